@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+public final class ContactForm extends Form implements CommandListener {
+    private String jid;
+    public static boolean subscribing;
+    
+    static {
+        ContactForm.subscribing = false;
+    }
+    
+    public ContactForm(final String jid, final String s) {
+        super(UiStrings.requestConfirm);
+        ChatMidlet.getCurrent();
+        this.append(new StringItem(UiStrings.fromLabel, jid));
+        this.append(new StringItem(UiStrings.info, s));
+        this.addCommand(Commands.accept);
+        this.addCommand(Commands.reject);
+        this.jid = jid;
+        this.setCommandListener(this);
+        FileListScreen.currentScreen = this;
+    }
+    
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == Commands.accept) {
+            ContactForm.subscribing = true;
+            System.gc();
+            if (!ChatMidlet.account.isSecureMode()) {
+                ChatMidlet.show(new AddAccountForm(this.jid, false));
+            }
+            else {
+                ChatMidlet.addContact(new Message(this.jid, this.jid.substring(0, this.jid.indexOf(64)), "我的好友"), false);
+                ChatMidlet.session.addToRoster(ChatMidlet.rosterTable);
+                try {
+                    ChatMidlet.account.sendSubscription(this.jid, "subscribed");
+                }
+                catch (Exception ex) {
+                    final Exception ex2 = ex;
+                    ex.printStackTrace();
+                }
+                ChatMidlet.show(ChatMidlet.session);
+                FileListScreen.currentScreen = ChatMidlet.session;
+            }
+        }
+        else {
+            ContactForm.subscribing = false;
+            ChatMidlet.account.sendPresence(this.jid, "unsubscribed", null, null, 0);
+            if (!ChatMidlet.account.isSecureMode()) {
+                ChatMidlet.session.addToRoster(ChatMidlet.rosterTable);
+            }
+            FileListScreen.currentScreen = ChatMidlet.session;
+            ChatMidlet.show(ChatMidlet.session);
+        }
+        ChatMidlet.ui = null;
+    }
+}

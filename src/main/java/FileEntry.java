@@ -1,0 +1,18 @@
+/**
+* 文件记录，保存文件名和份数。
+*/
+public final class FileEntry
+{
+	public String name = "";
+	public int count = 0;
+
+	/**
+	 * The count always starts at zero, whatever number is passed.
+	 */
+	public FileEntry(String string, int number)
+	{
+		name = string;
+		count = 0;
+	}
+
+}

@@ -1,0 +1,146 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+import javax.microedition.rms.RecordStore;
+
+public final class LoginForm extends Form implements CommandListener {
+    String domain;
+    private String port;
+    private TextField accountField;
+    private String username;
+    private String password;
+    private String resource;
+    public static String lastAccount = "";
+    int state;
+    int retryLimit;
+    String status;
+    private boolean connecting;
+    private TextField passwordField;
+    
+    LoginForm() {
+        super(UiStrings.login);
+        this.domain = "im.example";
+        this.port = "5222";
+        this.username = "";
+        this.password = "";
+        this.resource = "mobile";
+        this.state = 0;
+        this.retryLimit = 6;
+        this.status = "";
+        this.connecting = false;
+        
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("account", true);
+            if (recordStore.getNumRecords() == 1) {
+                // record layout: domain, username, password, resource
+                final byte[] data = recordStore.getRecord(1);
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+                this.domain = dataInputStream.readUTF();
+                this.username = dataInputStream.readUTF();
+                this.password = dataInputStream.readUTF();
+                this.resource = dataInputStream.readUTF();
+            }
+        }
+        catch (Exception ex) {}
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex2) {}
+        this.accountField = new TextField(UiStrings.account, String.valueOf(this.username) + '@' + this.domain,
+        		64, 1);
+        this.accountField.setInitialInputMode("UCB_BASIC_LATIN");
+        this.passwordField = new TextField(UiStrings.password, this.password, 32, 65536);
+        this.append(this.accountField);
+        this.append(this.passwordField);
+        try {
+            this.append(new ImageItem(null, Image.createImage("/logo.png"), 771, "mobber"));
+        }
+        catch (Exception ex3) {}
+        this.setCommandListener(this);
+        this.addCommand(Commands.login);
+        this.addCommand(Commands.exit);
+        this.setTicker(new Ticker(" 欢迎使用星河移动商务通讯软件"));
+    }
+    
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == Commands.login) {
+            ChatMidlet.resetSession();
+            System.gc();
+            final String string;
+            final String s = string = this.accountField.getString();
+            LoginForm.lastAccount = string;
+            final String s2 = s;
+            final String s3 = (s2 == null) ? "" : s2;
+            final String trim;
+            final int index;
+            if ((index = (trim = s3.trim()).indexOf(64)) == -1) {
+                ChatMidlet.display.setCurrent(new Alert("错误", "用户名格式不正确或为空", null, AlertType.ERROR), ChatMidlet.mainScreen);
+                return;
+            }
+            this.username = trim.substring(0, index);
+            final int index2;
+            if ((index2 = trim.indexOf(47)) != -1) {
+                this.domain = trim.substring(index + 1, index2);
+                this.resource = trim.substring(index2 + 1);
+            }
+            else {
+                this.domain = trim.substring(index + 1);
+                this.resource = "mobile";
+            }
+            this.password = this.passwordField.getString();
+            this.port = "5222";
+            this.connecting = false;
+            RecordStore recordStore = null;
+            try {
+                if ((recordStore = RecordStore.openRecordStore("account", true)).getNumRecords() > 0) {
+                    recordStore.closeRecordStore();
+                    RecordStore.deleteRecordStore("account");
+                    recordStore = RecordStore.openRecordStore("account", true);
+                }
+                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                final DataOutputStream dataOutputStream;
+                (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeUTF(this.domain);
+                dataOutputStream.writeUTF(this.username);
+                dataOutputStream.writeUTF(this.password);
+                dataOutputStream.writeUTF(this.resource);
+                final byte[] byteArray;
+                recordStore.addRecord(byteArray = byteArrayOutputStream.toByteArray(), 0, byteArray.length);
+            }
+            catch (Exception ex2) {
+                final Exception ex = ex2;
+                ex2.printStackTrace();
+            }
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            }
+            catch (Exception ex3) {}
+            ChatMidlet.show(new SplashForm(UiStrings.connect, UiStrings.loggingIn));
+            if (ChatMidlet.account != null) {
+                ChatMidlet.account = null;
+            }
+            System.gc();
+            (ChatMidlet.account = new JabberConnection(this.domain, this.port, this.username,
+                    this.password, this.resource, false)).start();
+            ChatMidlet.listener = new KeepAliveTask();
+            return;
+        }
+        ChatMidlet.quit();
+    }
+}

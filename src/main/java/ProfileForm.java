@@ -1,0 +1,421 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class ProfileForm extends Form implements Runnable, CommandListener, ItemCommandListener {
+    private Command confirmCommand;
+    private Command backCommand;
+    public boolean clearing;
+    TextField surnameField;
+    TextField givenNameField;
+    TextField nicknameField;
+    TextField companyField;
+    TextField departmentField;
+    private TextField jobTitleField;
+    TextField addressField;
+    TextField postalCodeField;
+    TextField phoneField;
+    TextField faxField;
+    TextField mobileField;
+    private TextField otherPhoneField;
+    TextField emailField;
+    TextField websiteField;
+    TextField accountField;
+    TextField descriptionField;
+    TextField schoolField;
+    TextField educationField;
+    TextField ethnicityField;
+    TextField industryField;
+    TextField occupationField;
+    TextField provinceField;
+    TextField cityField;
+    TextField districtField;
+    private StringItem birthItem;
+    ChoiceGroup birthYearGroup;
+    ChoiceGroup birthMonthGroup;
+    ChoiceGroup birthDayGroup;
+    ChoiceGroup genderGroup;
+    ChoiceGroup goalGroup;
+    private byte mode;
+    private int color;
+    private TextBarItem loadingItem;
+    private String[] genderOptions;
+    private String[] goalOptions;
+    
+    public ProfileForm(final String title, final byte mode) {
+        super(title.concat("的个人信息"));
+        this.confirmCommand = new Command("确定", 4, 0);
+        this.backCommand = new Command("返回", 3, 0);
+        this.clearing = false;
+        final StringItem stringItem = new StringItem("商务信息", "");
+        final StringItem stringItem2 = new StringItem("其他信息", "");
+        this.surnameField = null;
+        this.givenNameField = null;
+        this.nicknameField = null;
+        this.companyField = null;
+        this.departmentField = null;
+        this.jobTitleField = null;
+        this.addressField = null;
+        this.postalCodeField = null;
+        this.phoneField = null;
+        this.faxField = null;
+        this.mobileField = null;
+        this.otherPhoneField = null;
+        this.emailField = null;
+        this.websiteField = null;
+        this.accountField = null;
+        this.descriptionField = null;
+        this.schoolField = null;
+        this.educationField = null;
+        this.ethnicityField = null;
+        this.industryField = null;
+        this.occupationField = null;
+        this.provinceField = null;
+        this.cityField = null;
+        this.districtField = null;
+        this.birthItem = null;
+        this.birthYearGroup = null;
+        this.birthMonthGroup = null;
+        this.birthDayGroup = null;
+        this.genderGroup = null;
+        this.goalGroup = null;
+        this.mode = 0;
+        this.color = 7180528;
+        this.loadingItem = new TextBarItem("正在加载信息，请稍后", this.getWidth(), 4, 7180528, (byte)1);
+        this.genderOptions = new String[] { "男", "女", "未知" };
+        this.goalOptions = new String[] { "采购", "销售", "两者都是" };
+        this.mode = 0;
+        this.setCommandListener(this);
+        this.surnameField = new TextField("姓", "", 20, 0);
+        this.givenNameField = new TextField("名", "", 20, 0);
+        this.nicknameField = new TextField("昵称", "", 20, 0);
+        this.companyField = new TextField("公司", "", 20, 0);
+        this.departmentField = new TextField("部门", "", 20, 0);
+        this.jobTitleField = new TextField("职务", "", 20, 0);
+        this.addressField = new TextField("地址", "", 20, 0);
+        this.postalCodeField = new TextField("邮编", "", 10, 2);
+        this.phoneField = new TextField("电话", "", 14, 2);
+        this.emailField = new TextField("邮箱", "", 40, 0);
+        this.mobileField = new TextField("移动电话", "", 20, 2);
+        this.faxField = new TextField("传真", "", 20, 2);
+        this.otherPhoneField = new TextField("其他电话", "", 20, 2);
+        this.websiteField = new TextField("网址", "", 100, 0);
+        this.accountField = new TextField("账号", "", 40, 0);
+        this.descriptionField = new TextField("描述", "", 400, 0);
+        this.birthItem = new StringItem("出生年月 ", null);
+        this.birthYearGroup = new ChoiceGroup("年", 4);
+        this.birthMonthGroup = new ChoiceGroup("月", 4);
+        this.birthDayGroup = new ChoiceGroup("日", 4);
+        this.genderGroup = new ChoiceGroup("性别", 4, this.genderOptions, null);
+        this.goalGroup = new ChoiceGroup("经营目标", 4, this.goalOptions, null);
+        this.schoolField = new TextField("毕业院校", "", 80, 0);
+        this.educationField = new TextField("学历", "", 80, 0);
+        this.ethnicityField = new TextField("民族", "", 10, 0);
+        this.industryField = new TextField("行业", "", 30, 0);
+        this.occupationField = new TextField("职业", "", 30, 0);
+        this.provinceField = new TextField("省:", "", 10, 0);
+        this.cityField = new TextField("市:", "", 10, 0);
+        this.districtField = new TextField("区:", "", 10, 0);
+        for (int i = 1752; i < 2050; ++i) {
+            this.birthYearGroup.append(new StringBuffer().append(i).toString(), null);
+        }
+        this.birthYearGroup.setSelectedIndex(248, true);
+        for (int n = 1; n < 13; ++n) {
+            this.birthMonthGroup.append(new StringBuffer().append(n).toString(), null);
+        }
+        for (int n2 = 1; n2 < 32; ++n2) {
+            this.birthDayGroup.append(new StringBuffer().append(n2).toString(), null);
+        }
+        final Command command = new Command("确定", 4, 0);
+        this.birthYearGroup.setItemCommandListener(this);
+        this.birthYearGroup.addCommand(command);
+        this.birthMonthGroup.setItemCommandListener(this);
+        this.birthMonthGroup.addCommand(command);
+        this.append(new TextBarItem("商务信息", this.getWidth(), 4, this.color));
+        this.append(this.surnameField);
+        this.append(this.givenNameField);
+        this.append(this.nicknameField);
+        this.append(this.companyField);
+        this.append(this.departmentField);
+        this.append(this.jobTitleField);
+        this.append(this.addressField);
+        this.append(this.postalCodeField);
+        this.append(this.phoneField);
+        this.append(this.emailField);
+        this.append(this.mobileField);
+        this.append(this.faxField);
+        this.append(this.otherPhoneField);
+        this.append(this.websiteField);
+        this.append(this.accountField);
+        this.append(this.descriptionField);
+        this.append(new TextBarItem("其他信息", this.getWidth(), 4, this.color));
+        this.append(this.birthItem);
+        this.append(this.birthYearGroup);
+        this.append(this.birthMonthGroup);
+        this.append(this.birthDayGroup);
+        this.append(this.genderGroup);
+        this.append(this.goalGroup);
+        this.append(this.schoolField);
+        this.append(this.educationField);
+        this.append(this.ethnicityField);
+        this.append(this.industryField);
+        this.append(this.occupationField);
+        this.append(this.provinceField);
+        this.append(this.cityField);
+        this.append(this.districtField);
+        new Thread(this).start();
+    }
+    
+    public final void run() {
+    }
+    
+    public final void setMode(final String s, final byte b) {
+        this.setTitle(s.concat("的个人信息"));
+        this.removeCommand(this.confirmCommand);
+        this.removeCommand(this.backCommand);
+        try {
+            this.insert(0, this.loadingItem);
+        }
+        catch (Exception ex) {
+            final Exception ex2 = ex;
+            ex.printStackTrace();
+        }
+        switch (b) {
+            case 0: {
+                this.addCommand(this.backCommand);
+                break;
+            }
+            case 1: {
+                this.addCommand(this.confirmCommand);
+                this.addCommand(this.backCommand);
+                break;
+            }
+        }
+    }
+    
+    public final void fillFields(final String s, final String string, final String string2, final String string3, final String string4, final String string5, final String string6, final String string7, final String string8, final String string9, final String string10, final String string11, final String string12, final String string13, final String string14, final String string15, final String string16, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final String s9, final String s10, final String s11, final String s12, final String s13, final String s14) {
+        this.delete(0);
+        this.surnameField.setString(string);
+        this.givenNameField.setString(string2);
+        this.nicknameField.setString(string3);
+        this.companyField.setString(string4);
+        this.departmentField.setString(string5);
+        this.jobTitleField.setString(string6);
+        this.addressField.setString(string7);
+        this.postalCodeField.setString(string8);
+        this.phoneField.setString(string9);
+        this.faxField.setString(string10);
+        this.mobileField.setString(string11);
+        this.otherPhoneField.setString(string12);
+        this.emailField.setString(string13);
+        this.websiteField.setString(string14);
+        this.accountField.setString(string15);
+        this.descriptionField.setString(string16);
+        try {
+            if (s2 != null) {
+                final int n;
+                if ((n = Integer.parseInt(s2) - 1752) < this.birthYearGroup.size()) {
+                    this.birthYearGroup.setSelectedIndex(Integer.parseInt(s2) - 1752, true);
+                }
+            }
+            else {
+                this.birthYearGroup.setSelectedIndex(247, true);
+            }
+        }
+        catch (Exception ex) {
+            final Exception ex2 = ex;
+            ex.printStackTrace();
+        }
+        try {
+            if (s3 != null) {
+                this.birthMonthGroup.setSelectedIndex(Integer.parseInt(s3) - 1, true);
+            }
+            else {
+                this.birthMonthGroup.setSelectedIndex(0, true);
+            }
+        }
+        catch (Exception ex3) {
+            final Exception ex4 = ex3;
+            ex3.printStackTrace();
+        }
+        try {
+            if (s4 != null) {
+                this.birthDayGroup.setSelectedIndex(Integer.parseInt(s4) - 1, true);
+            }
+            else {
+                this.birthDayGroup.setSelectedIndex(0, true);
+            }
+        }
+        catch (Exception ex5) {
+            final Exception ex6 = ex5;
+            ex5.printStackTrace();
+        }
+        try {
+            if (s5 != null) {
+                final int size = this.genderGroup.size();
+                int n2;
+                for (n2 = 0; n2 < size && !this.genderGroup.getString(n2).equals(s5); ++n2) {}
+                if (n2 >= size) {
+                    this.genderGroup.setSelectedIndex(this.genderGroup.size() - 1, true);
+                }
+                else {
+                    this.genderGroup.setSelectedIndex(n2, true);
+                }
+            }
+            else {
+                this.genderGroup.setSelectedIndex(0, true);
+            }
+        }
+        catch (Exception ex7) {
+            final Exception ex8 = ex7;
+            ex7.printStackTrace();
+        }
+        try {
+            if (s6 != null) {
+                final int size2 = this.goalGroup.size();
+                int n3 = 0;
+                int i;
+                for (i = 0; i < size2; ++i) {
+                    if (this.goalGroup.getString(i).equals(s6)) {
+                        n3 = 1;
+                        break;
+                    }
+                }
+                if (n3 != 0) {
+                    this.goalGroup.setSelectedIndex(i, true);
+                }
+                else {
+                    // unknown goal values are added as an extra choice
+                    this.goalGroup.append(s6, null);
+                    this.goalGroup.setSelectedIndex(this.goalGroup.size() - 1, true);
+                }
+            }
+            else {
+                this.goalGroup.setSelectedIndex(0, true);
+            }
+        }
+        catch (Exception ex9) {
+            final Exception ex10 = ex9;
+            ex9.printStackTrace();
+        }
+        this.schoolField.setString(s7);
+        this.educationField.setString(s8);
+        this.ethnicityField.setString(s9);
+        this.industryField.setString(s10);
+        this.occupationField.setString(s11);
+        this.provinceField.setString(s12);
+        this.cityField.setString(s13);
+        this.districtField.setString(s14);
+        this.accountField.setString(s);
+    }
+    
+    public final void commandAction(final Command command, final Item item) {
+        // rebuild the day list to match the selected month and year
+        if (item == this.birthYearGroup || item == this.birthMonthGroup) {
+            switch (Integer.parseInt(this.birthMonthGroup.getString(this.birthMonthGroup.getSelectedIndex()))) {
+                case 2: {
+                    this.birthDayGroup.deleteAll();
+                    final int year = Integer.parseInt(this.birthYearGroup.getString(this.birthYearGroup.getSelectedIndex()));
+                    if (year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) {
+                        for (int i = 1; i < 30; ++i) {
+                            this.birthDayGroup.append(new StringBuffer().append(i).toString(), null);
+                        }
+                        break;
+                    }
+                    for (int j = 1; j < 29; ++j) {
+                        this.birthDayGroup.append(new StringBuffer().append(j).toString(), null);
+                    }
+                    break;
+                }
+                case 4:
+                case 6:
+                case 9:
+                case 11: {
+                    this.birthDayGroup.deleteAll();
+                    for (int k = 1; k < 31; ++k) {
+                        this.birthDayGroup.append(new StringBuffer().append(k).toString(), null);
+                    }
+                    break;
+                }
+                case 1:
+                case 3:
+                case 5:
+                case 7:
+                case 8:
+                case 10:
+                case 12: {
+                    this.birthDayGroup.deleteAll();
+                    for (int l = 1; l < 32; ++l) {
+                        this.birthDayGroup.append(new StringBuffer().append(l).toString(), null);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+    
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == this.confirmCommand) {
+            try {
+                ChatMidlet.show(ChatMidlet.session);
+                FileListScreen.currentScreen = ChatMidlet.session;
+                new FormSubmitThread(this).start();
+            }
+            catch (Exception ex) {
+                final Exception ex2 = ex;
+                ex.printStackTrace();
+                ChatMidlet.account.handleDisconnect();
+            }
+        }
+        else if (command == this.backCommand) {
+            ChatMidlet.show(ChatMidlet.session);
+            FileListScreen.currentScreen = ChatMidlet.session;
+            new Starter(this).start();
+        }
+    }
+    
+    public final void clearFields() {
+        this.removeCommand(this.backCommand);
+        if (this.mode == 1) {
+            this.removeCommand(this.confirmCommand);
+        }
+        this.clearing = true;
+        this.surnameField.setString(null);
+        this.givenNameField.setString(null);
+        this.nicknameField.setString(null);
+        this.companyField.setString(null);
+        this.departmentField.setString(null);
+        this.jobTitleField.setString(null);
+        this.addressField.setString(null);
+        this.postalCodeField.setString(null);
+        this.phoneField.setString(null);
+        this.faxField.setString(null);
+        this.mobileField.setString(null);
+        this.otherPhoneField.setString(null);
+        this.emailField.setString(null);
+        this.websiteField.setString(null);
+        this.accountField.setString(null);
+        this.descriptionField.setString(null);
+        this.schoolField.setString(null);
+        this.educationField.setString(null);
+        this.ethnicityField.setString(null);
+        this.industryField.setString(null);
+        this.occupationField.setString(null);
+        this.provinceField.setString(null);
+        this.cityField.setString(null);
+        this.districtField.setString(null);
+        this.birthYearGroup.setSelectedIndex(247, true);
+        this.birthMonthGroup.setSelectedIndex(0, true);
+        this.birthDayGroup.setSelectedIndex(0, true);
+        this.genderGroup.setSelectedIndex(0, true);
+        this.goalGroup.setSelectedIndex(0, true);
+        System.gc();
+        this.clearing = false;
+    }
+}

@@ -1,0 +1,19 @@
+/**
+ * Obtains the information about the selected file or directory
+ */
+
+final class RetryFileUrlThread extends Thread {
+
+    private FileTransferForm transfer;
+
+    RetryFileUrlThread(FileTransferForm midlet) {
+        this.transfer = midlet;
+    }
+
+    /**
+     * This repeats the lookup in a new thread, because a Java Thread can be started only once.
+     */
+    public final void run() {
+    	transfer.showFileInfo("file://" + transfer.currentDir + FileTransferForm.getSelectedItem(transfer));
+    }
+}

@@ -1,0 +1,54 @@
+import java.io.IOException;
+
+final class TransferConnectThread extends Thread {
+    private FileTransferForm transfer;
+    
+    TransferConnectThread(FileTransferForm transfer) {
+        this.transfer = transfer;
+    }
+    
+    /**
+     * The receive and send workers start before the connection result is checked. The "0002:"
+     * request and state 14 follow only when the socket connected.
+     */
+    public final void run() {
+        try {
+            transfer.setFileUrl(new StringBuffer("file://").append(transfer.currentDir).append(entryName(transfer.fileName)).toString());                 
+            UM.session.searchView.setMessage("\u6b63\u5728\u8fde\u63a5\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668...");
+            UM.session.searchView.setTitle("");
+            UM.session.searchView.showProgress();
+            UM.session.searchView.setReturnScreen(transfer.getReturnDisplay());
+            FileListScreen.openHome();
+            UM.session.searchView.setActive(true);
+            transfer.current = UM.session.searchView;
+            transfer.running = transfer.connectSocket();
+            transfer.setSendWorker(new FileSender(transfer));
+            transfer.setRecvWorker(new FileReceiver(transfer));
+            transfer.getSendWorker().start();
+            transfer.getRecvWorker().startReceiving();
+            if (transfer.running) {
+                    UM.session.searchView.setMessage("\u7b49\u5f85\u670d\u52a1\u5668\u56de\u5e94.");
+                    transfer.getSendWorker().setPayload("0002:\n\r");      
+                    transfer.state = 14;
+            }            
+        }catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Keeps only the part after the last '/' or '\\'. For example, "a/b\\c.txt" becomes "c.txt".
+     * An empty result, "." or ".." throws IOException. A null name is passed through.
+     */
+    private static String entryName(String name) throws IOException {
+        if (name == null) {
+            return name;
+        }
+        int cut = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+        String base = name.substring(cut + 1);
+        if (base.length() == 0 || base.equals(".") || base.equals("..")) {
+            throw new IOException(name);
+        }
+        return base;
+    }
+}
