@@ -171,8 +171,8 @@ public final class ChatCanvas extends Canvas
     public final void setReturnScreen(Displayable ds) {
         returnScreen = ds;
         // Gives the active transfer the same return screen as this canvas.
-        if (UM.session.fileTransfer != null) {
-            UM.session.fileTransfer.returnScreen = ds;
+        if (UM.session.uploader != null) {
+            UM.session.uploader.current = ds;
         }
     }
 
@@ -192,17 +192,17 @@ public final class ChatCanvas extends Canvas
         // after release.
         if (c == confirmCommand) {
             if (enabled) {
-                UM.account.resetTransfer();
-                UM.account.cleanupTransfer();
-                if (UM.session.fileTransfer != null) {
-                    if (UM.session.fileTransfer.finished) {
-                        UM.account.closeTransfer(UM.session.fileTransfer.peerJid, UM.session.fileTransfer.streamId);
-                        UM.session.transferList.removeTransfer(UM.session.fileTransfer.peerJid);
+                UM.account.resetOfflineState();
+                UM.account.clearPendingFile();
+                if (UM.session.uploader != null) {
+                    if (UM.session.uploader.closing) {
+                        UM.account.acceptOfflineFile(UM.session.uploader.peerName, UM.session.uploader.sessionKey);
+                        UM.session.detailView.refreshIfSender(UM.session.uploader.peerName);
                     }
-                    UM.session.fileTransfer.release();
-                    UM.session.fileTransfer = null;
-                    UM.account.resetTransfer();
-                    UM.account.cleanupTransfer();
+                    UM.session.uploader.exitToMain();
+                    UM.session.uploader = null;
+                    UM.account.resetOfflineState();
+                    UM.account.clearPendingFile();
                 }
                 System.gc();
             }
@@ -212,44 +212,44 @@ public final class ChatCanvas extends Canvas
             }
             close();
             // fileTransfer is still set here only when enabled was false.
-            if (UM.session.fileTransfer != null) {
-                UM.session.fileTransfer.promptShown = false;
+            if (UM.session.uploader != null) {
+                FileTransferForm.setAborted(UM.session.uploader, false);
             }
         }
         // Yes sets transfer state 21 and shows the transfer screen. The transfer screen then
         // becomes its own return screen.
         if (c == yesCommand) {
-            UM.session.fileTransfer.state = 21;
+            UM.session.uploader.state = 21;
             close();
             setStateNormal();
-            UM.show(UM.session.fileTransfer);
-            UM.session.fileTransfer.returnScreen = UM.session.fileTransfer;
+            UM.show(UM.session.uploader);
+            UM.session.uploader.current = UM.session.uploader;
         }
         // Overwrite sets state 20 when no file exists. Otherwise it deletes the existing file and
         // sets state 22. Both paths switch to state 2.
         if (c == overwriteCommand) {
-            if (!UM.session.fileTransfer.fileExists) {
-                UM.session.fileTransfer.state = 20;
+            if (!UM.session.uploader.offlineMode) {
+                UM.session.uploader.state = 20;
                 setStateSwitch();
                 return;
             } else {
-                UM.session.fileTransfer.deleteExistingFile();
-                UM.session.fileTransfer.state = 22;
+                UM.session.uploader.prepareFileUrl();
+                UM.session.uploader.state = 22;
                 setStateSwitch();
                 return;
             }
         }
         if (c == stopCommand) {
-            if (UM.session.fileTransfer != null) {
-                UM.session.fileTransfer.stop();
+            if (UM.session.uploader != null) {
+                UM.session.uploader.stopTransfer();
                 // In state 3, stop aborts with a timeout message. Otherwise a direction-1 transfer
                 // returns to its previous screen and is cancelled.
                 if (state == 3) {
-                    UM.session.fileTransfer.abort("文件传输超时，退出传送");
+                    UM.session.uploader.abortWithError("文件传输超时，退出传送");
                 } else {
-                    if (UM.session.fileTransfer.getDirection() == 1) {
-                        returnScreen = UM.session.fileTransfer.previousScreen;
-                        UM.session.fileTransfer.cancel();
+                    if (UM.session.uploader.getMode() == 1) {
+                        returnScreen = UM.session.uploader.fileList;
+                        UM.session.uploader.resetConnections();
                     }
                     setStateNormal();
                 }
@@ -373,7 +373,7 @@ public final class ChatCanvas extends Canvas
     }
 
     /**
-     * Re-adding commands that are already present has no effect. Requires UM.session.fileTransfer
+     * Re-adding commands that are already present has no effect. Requires UM.session.uploader
      * to be non-null.
      */
     public final void setStateSwitch() {
@@ -391,8 +391,8 @@ public final class ChatCanvas extends Canvas
         }
         addCommand(switchCommand);
         addCommand(stopCommand);
-        UM.session.setTransferRunning(true);
-        UM.session.fileTransfer.returnScreen = this;
+        UM.session.setUploadMode(true);
+        UM.session.uploader.current = this;
 
         state = 2;
     }

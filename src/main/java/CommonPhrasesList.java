@@ -65,7 +65,7 @@ public final class CommonPhrasesList extends List implements CommandListener
 			}
 			sentMessages = null;
 
-			String nickname = UM.account.nickName;// 发送者用户名
+			String nickname = UM.account.userName;// 发送者用户名
 
 			sentMessages = (Vector) UM.getMessages(target);
 			// The first message to this contact creates and registers a history vector. Later

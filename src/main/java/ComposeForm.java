@@ -43,11 +43,11 @@ public final class ComposeForm extends Form implements CommandListener {
      * Builds the compose screen
      */
     public ComposeForm() {
-        super(Texts.info);
+        super(UiStrings.info);
 
         // The recipient and subject are limited to 64 characters, and the body to 400.
-        recipientField = new TextField(Texts.sendTo, "", 64, TextField.EMAILADDR);
-        noteField = new TextField(Texts.theme, "", 64, 0);
+        recipientField = new TextField(UiStrings.sendTo, "", 64, TextField.EMAILADDR);
+        noteField = new TextField(UiStrings.theme, "", 64, 0);
         contentField = new TextField("发送内容", "", 400, TextField.ANY);
 
         append(recipientField);

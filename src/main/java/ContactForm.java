@@ -14,7 +14,7 @@ public final class ContactForm extends Form implements CommandListener {
     
     public ContactForm(final String jid, final String s) {
         super(UiStrings.requestConfirm);
-        ChatMidlet.getCurrent();
+        UM.getCurrent();
         this.append(new StringItem(UiStrings.fromLabel, jid));
         this.append(new StringItem(UiStrings.info, s));
         this.addCommand(Commands.accept);
@@ -28,32 +28,32 @@ public final class ContactForm extends Form implements CommandListener {
         if (command == Commands.accept) {
             ContactForm.subscribing = true;
             System.gc();
-            if (!ChatMidlet.account.isSecureMode()) {
-                ChatMidlet.show(new AddAccountForm(this.jid, false));
+            if (!UM.account.isSecureMode()) {
+                UM.show(new AddAccountForm(this.jid, false));
             }
             else {
-                ChatMidlet.addContact(new Message(this.jid, this.jid.substring(0, this.jid.indexOf(64)), "我的好友"), false);
-                ChatMidlet.session.addToRoster(ChatMidlet.rosterTable);
+                UM.addContact(new Message(this.jid, this.jid.substring(0, this.jid.indexOf(64)), "我的好友"), false);
+                UM.session.reload(UM.rosterTable);
                 try {
-                    ChatMidlet.account.sendSubscription(this.jid, "subscribed");
+                    UM.account.sendSubscription(this.jid, "subscribed");
                 }
                 catch (Exception ex) {
                     final Exception ex2 = ex;
                     ex.printStackTrace();
                 }
-                ChatMidlet.show(ChatMidlet.session);
-                FileListScreen.currentScreen = ChatMidlet.session;
+                UM.show(UM.session);
+                FileListScreen.currentScreen = UM.session;
             }
         }
         else {
             ContactForm.subscribing = false;
-            ChatMidlet.account.sendPresence(this.jid, "unsubscribed", null, null, 0);
-            if (!ChatMidlet.account.isSecureMode()) {
-                ChatMidlet.session.addToRoster(ChatMidlet.rosterTable);
+            UM.account.sendPresence(this.jid, "unsubscribed", null, null, 0);
+            if (!UM.account.isSecureMode()) {
+                UM.session.reload(UM.rosterTable);
             }
-            FileListScreen.currentScreen = ChatMidlet.session;
-            ChatMidlet.show(ChatMidlet.session);
+            FileListScreen.currentScreen = UM.session;
+            UM.show(UM.session);
         }
-        ChatMidlet.ui = null;
+        UM.ui = null;
     }
 }

@@ -260,7 +260,7 @@ final public class FileListScreen extends List implements CommandListener
 		if (c == Commands.editProfile)
 		{
 			//第一个属性是jid
-			UM.emptyString.open(UM.account.fullJid, (byte) 1);
+			UM.emptyString.setMode(UM.account.fullJid, (byte) 1);
 			UM.account.fileSendDialog = UM.account.fullJid;
 			FileListScreen.currentScreen = UM.emptyString;
 			UM.show(UM.emptyString);
@@ -294,7 +294,7 @@ final public class FileListScreen extends List implements CommandListener
 				// state, save the roster, then show the main screen.
 				UM.session.uploader.exitToMain();
 				UM.session.uploader = null;
-				UM.session.searchView.exitToMain();
+				UM.session.searchView.setActive(false);
 				UM.session.searchView.setEnabled(true);
 			}
 
@@ -351,7 +351,7 @@ final public class FileListScreen extends List implements CommandListener
 				this.reload(UM.rosterTable);
 			}
 
-			UM.account.sendRosterRemove(selectedName, null, null, "remove");
+			UM.account.sendRosterUpdate(selectedName, null, null, "remove");
 
 			selectedName = "";
 			UM.lastError = null;
@@ -439,7 +439,7 @@ final public class FileListScreen extends List implements CommandListener
 				else if ((c == Commands.viewProfile))
 				{
 					UM.account.fileSendDialog = jid;
-					UM.emptyString.open(UM.account.fileSendDialog, (byte) 0);
+					UM.emptyString.setMode(UM.account.fileSendDialog, (byte) 0);
 					FileListScreen.currentScreen = UM.emptyString;
 					UM.show(UM.emptyString);
 					UM.account.requestVCard(UM.account.fileSendDialog);
@@ -540,7 +540,7 @@ final public class FileListScreen extends List implements CommandListener
 								// 如果没有FTP登录则登录;
 								if (uploader == null)
 								{
-									this.uploader = new FileTransferForm(this, UM.mainScreen.host + ":5224", contact);
+									this.uploader = new FileTransferForm(this, UM.mainScreen.domain + ":5224", contact);
 									this.uploader.setDisplay(UM.display);
 									this.uploader.startThread();
 								}
@@ -548,7 +548,7 @@ final public class FileListScreen extends List implements CommandListener
 							}
 							else if (uploader == null)
 							{
-								this.uploader = new FileTransferForm(this, UM.mainScreen.host + ":5224", contact);
+								this.uploader = new FileTransferForm(this, UM.mainScreen.domain + ":5224", contact);
 								this.uploader.setDisplay(UM.display);
 								this.uploader.startThread();
 							}
@@ -562,7 +562,7 @@ final public class FileListScreen extends List implements CommandListener
 				}
 
 				// 显示文件传输界面
-				if (c == Commands.viewTransfer)
+				if (c == Commands.viewTransferProgress)
 				{
 					// 调用searchView方法
 					this.searchView.setActive(true);
@@ -619,11 +619,11 @@ final public class FileListScreen extends List implements CommandListener
 	{
 		if (continueUpload)
 		{
-			this.swapCommand(Commands.sendFile, Commands.viewTransfer);
+			this.swapCommand(Commands.sendFile, Commands.viewTransferProgress);
 		}
 		else
 		{
-			this.swapCommand(Commands.viewTransfer, Commands.sendFile);
+			this.swapCommand(Commands.viewTransferProgress, Commands.sendFile);
 		}
 	}
 

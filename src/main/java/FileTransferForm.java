@@ -128,7 +128,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		infoView = new FileInfoForm(this);
 		this.returnDisplay = display;
 		thread = new Thread(this);
-		UM.session.infoScreen.setReturnScreen(display);
+		UM.session.searchView.setReturnScreen(display);
 		current = fileList;
 
 	}
@@ -173,16 +173,16 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 			  this.running = false;
 			  this.state = 17;
 			  this.refused = true;
-			  UM.session.infoScreen.setReturnScreen(FileListScreen.currentScreen);
-			  UM.session.infoScreen.setMessage("\u8b66\u544a\uff1a \u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u4f20\u9001\n\u539f\u56e0\uff1a\n \u7cfb\u7edf\u53ef\u7528\u5185\u5b58\u4e0d\u8db3\n\u8be6\u7ec6\u4fe1\u606f:\n"
+			  UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+			  UM.session.searchView.setMessage("\u8b66\u544a\uff1a \u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u4f20\u9001\n\u539f\u56e0\uff1a\n \u7cfb\u7edf\u53ef\u7528\u5185\u5b58\u4e0d\u8db3\n\u8be6\u7ec6\u4fe1\u606f:\n"
 					  + info + "\u89e3\u51b3\u65b9\u6cd5: \u6587\u4ef6\u5927\u5c0f\u5e94\u5728\u53ef\u5206\u914d\u5185\u5b58\u5927\u5c0f\u8303\u56f4\u4e4b\u5185");
 			  
-			  UM.session.infoScreen.refresh();
-			  UM.session.infoScreen.setFinished(true);
+			  UM.session.searchView.setStateNormal();
+			  UM.session.searchView.setEnabled(true);
 			  FileListScreen.openHome();
-			  UM.session.infoScreen.setVisible(true);
+			  UM.session.searchView.setActive(true);
 			  this.current = UM
-						  .session.infoScreen;
+						  .session.searchView;
 			  return;
 		  }
 		  this.mode = 2;
@@ -205,7 +205,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		  infoView = new FileInfoForm(this);
 
 		  this.returnDisplay = returnDisplay;
-		  UM.session.infoScreen.setReturnScreen(returnDisplay);
+		  UM.session.searchView.setReturnScreen(returnDisplay);
 		  thread = new Thread(this);
 		  state = 16;
 		
@@ -272,16 +272,16 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 					  "127.0.0.1", "0");
 			  UM.account.sendMessage(peerName, "","\u5bf9\u65b9\u624b\u673a\u5185\u5b58\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u4f20\u9001\n\u8bf7\u4f20\u9001 "
 					  +(safeMemory/1024)+"KB\u4ee5\u5185\u6587\u4ef6");
-			  UM.session.infoScreen.setReturnScreen(FileListScreen.currentScreen);
-			  UM.session.infoScreen.setMessage("\u8b66\u544a\uff1a \u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u4f20\u9001\n\u539f\u56e0\uff1a\n \u7cfb\u7edf\u53ef\u7528\u5185\u5b58\u4e0d\u8db3\n\u8be6\u7ec6\u4fe1\u606f:\n"
+			  UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+			  UM.session.searchView.setMessage("\u8b66\u544a\uff1a \u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u4f20\u9001\n\u539f\u56e0\uff1a\n \u7cfb\u7edf\u53ef\u7528\u5185\u5b58\u4e0d\u8db3\n\u8be6\u7ec6\u4fe1\u606f:\n"
 					  + info + "\u89e3\u51b3\u65b9\u6cd5: \u6587\u4ef6\u5927\u5c0f\u5e94\u5728\u53ef\u5206\u914d\u5185\u5b58\u5927\u5c0f\u8303\u56f4\u4e4b\u5185");
 			  
-			  UM.session.infoScreen.refresh();
-			  UM.session.infoScreen.setFinished(true);
+			  UM.session.searchView.setStateNormal();
+			  UM.session.searchView.setEnabled(true);
 			  FileListScreen.openHome();
-			  UM.session.infoScreen.setVisible(true);
+			  UM.session.searchView.setActive(true);
 			  this.current = UM
-						  .session.infoScreen;
+						  .session.searchView;
 			  return;
 		  }
 		  this.mode = 2;
@@ -307,7 +307,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		  infoView = new FileInfoForm(this);
 
 		  this.returnDisplay = returnDisplay;
-		  UM.session.infoScreen.setReturnScreen(returnDisplay);
+		  UM.session.searchView.setReturnScreen(returnDisplay);
 		  thread = new Thread(this);
 		  state = 16;
 
@@ -420,7 +420,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		}
 		else{
 			this.running = false;
-		    UM.session.infoScreen.setFinished(true);
+		    UM.session.searchView.setEnabled(true);
 			FileListScreen.openHome();
 		    this.current = FileListScreen.currentScreen;
 
@@ -455,15 +455,15 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		this.stopRequested = false;
 		
 		if (this.currentDir.equals("/")) {//文件系统
-		    UM.session.infoScreen.setFinished(false);
-		    UM.session.infoScreen.setTitle("非法访问：");
-		    UM.session.infoScreen.setMessage("root目录禁止操作!");
-		    UM.session.infoScreen.setReturnScreen(fileList);
-		    UM.session.infoScreen.refresh();
+		    UM.session.searchView.setEnabled(false);
+		    UM.session.searchView.setTitle("非法访问：");
+		    UM.session.searchView.setMessage("root目录禁止操作!");
+		    UM.session.searchView.setReturnScreen(fileList);
+		    UM.session.searchView.setStateNormal();
 		    FileListScreen.openHome();
-		    UM.session.infoScreen.setVisible(true);
+		    UM.session.searchView.setActive(true);
 		    this.current = UM
-						    .session.infoScreen;
+						    .session.searchView;
 		    return;
 		}
 
@@ -486,22 +486,22 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		if (this.offlineMode){
 			this.prepareFileUrl();
 			this.state = 22;
-		    UM.session.infoScreen.startProgress();
+		    UM.session.searchView.setStateSwitch();
 		    FileListScreen.openHome();
-		    UM.session.infoScreen.setVisible(true);
+		    UM.session.searchView.setActive(true);
 		    this.current = UM
-						    .session.infoScreen;
-		    UM.session.infoScreen.setReturnScreen(FileListScreen.currentScreen);
+						    .session.searchView;
+		    UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
 
 		}
 		else{
-		    UM.session.infoScreen.setMessage("\u6b63\u5728\u8fdb\u884c\u6587\u4ef6\u4f20\u90010%");
-		    UM.session.infoScreen.startProgress();
-		    UM.session.infoScreen.setReturnScreen(FileListScreen.currentScreen);
+		    UM.session.searchView.setMessage("\u6b63\u5728\u8fdb\u884c\u6587\u4ef6\u4f20\u90010%");
+		    UM.session.searchView.setStateSwitch();
+		    UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
 		    FileListScreen.openHome();
-		    UM.session.infoScreen.setVisible(true);
+		    UM.session.searchView.setActive(true);
 		    this.current = UM
-						    .session.infoScreen;
+						    .session.searchView;
 		    this.state = 20; // 覆盖写入
 	    }
 
@@ -518,9 +518,9 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	    }
 	    if (!this.duplicateName) {
 			FileListScreen.openHome();
-			UM.session.infoScreen.setVisible(true);
+			UM.session.searchView.setActive(true);
 			this.current = UM
-						    .session.infoScreen;
+						    .session.searchView;
 			this.fileName = fileName;
 			new FileWriteThread(this).start();
 	    }
@@ -552,7 +552,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 			     toString();
 	    this.state = 6;
 
-	    UM.session.infoScreen.setMessage("\u5df2\u83b7\u5f97\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668\u4fe1\u606f\uff0c\u6b63\u5728\u8fde\u63a5\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668");
+	    UM.session.searchView.setMessage("\u5df2\u83b7\u5f97\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668\u4fe1\u606f\uff0c\u6b63\u5728\u8fde\u63a5\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668");
 	    new OfflineReceiveThread(this).start();
 
 	}
@@ -674,19 +674,19 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	try {
 	    view.owner.fileConnection = (FileConnection)Connector.open(url);
 	    boolean directory = view.owner.fileConnection.isDirectory();
-	    view.content = "\n\u6587\u4ef6: " + new String(view.owner.fileConnection.getName())
+	    view.fileInfo = "\n\u6587\u4ef6: " + new String(view.owner.fileConnection.getName())
 			    + "\n\u5b8c\u6574\u8def\u5f84 File://" + view.owner.currentDir
 			    + new String(view.owner.fileConnection.getName())
 			    + "\n\u662f\u5426\u6587\u4ef6\u5939: ";
 	    if (directory) {
-		view.content += "\u662f";
+		view.fileInfo += "\u662f";
 	    }
 	    else {
 		long size = view.owner.fileConnection.fileSize();
 		float kb = (float) (size / 1024.0);
 		float mb = (float) (kb / 1024.0);
 		if ((int) kb <= 0) {
-		    view.content += "\u5426\n\u5927\u5c0f: " + size + "B";
+		    view.fileInfo += "\u5426\n\u5927\u5c0f: " + size + "B";
 		}
 		else if ((int) mb <= 0) {
 		    String text = String.valueOf(kb);
@@ -695,7 +695,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    if (dot != -1 && text.length() - dot > 3) {
 			text = text.substring(0, dot + 3);
 		    }
-		    view.content += "\u5426\n\u5927\u5c0f: " + text + "KB";
+		    view.fileInfo += "\u5426\n\u5927\u5c0f: " + text + "KB";
 		}
 		else {
 		    String text = String.valueOf(mb);
@@ -703,24 +703,24 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    if (dot != -1 && text.length() - dot > 3) {
 			text = text.substring(0, dot + 3);
 		    }
-		    view.content += "\u5426\n\u5927\u5c0f: " + text + "MB";
+		    view.fileInfo += "\u5426\n\u5927\u5c0f: " + text + "MB";
 		}
 	    }
-	    view.content += "\n\u53ef\u8bfb: ";
+	    view.fileInfo += "\n\u53ef\u8bfb: ";
 	    if (view.owner.fileConnection.canRead()) {
-		view.content += "\u662f";
+		view.fileInfo += "\u662f";
 	    }
 	    else {
-		view.content += "\u5426";
+		view.fileInfo += "\u5426";
 	    }
-	    view.content += "\n\u53ef\u5199: ";
+	    view.fileInfo += "\n\u53ef\u5199: ";
 	    if (view.owner.fileConnection.canWrite()) {
-		view.content += "\u662f";
+		view.fileInfo += "\u662f";
 	    }
 	    else {
-		view.content += "\u5426";
+		view.fileInfo += "\u5426";
 	    }
-	    view.contentItem.setText(view.content);
+	    view.infoItem.setText(view.fileInfo);
 	    view.owner.fileConnection.close();
 	    view.owner.fileConnection = null;
 	}
@@ -854,7 +854,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	}
 	catch (final SecurityException se) {
 	    this.running = false;
-	    UM.session.infoScreen.setFinished(true);
+	    UM.session.searchView.setEnabled(true);
 	    this.abortWithError("\u9000\u51fa\u6587\u4ef6\u4f20\u9001:\n\u60a8\u7981\u6b62\u4e86UM\u7684\u6587\u4ef6\u8bbf\u95ee\uff0c\u53ea\u6709\u5728\u7cfb\u7edf\u8be2\u95ee\u662f\u5426\u5141\u8bb8\u8bfb/\u5199\u6587\u4ef6\u7cfb\u7edf\u7684\u65f6\u5019\u9009\u62e9\"\u662f\"\u624d\u80fd\u4f7f\u7528\u6587\u4ef6\u4f20\u9001\u529f\u80fd!");
 		se.printStackTrace();
 	}
@@ -875,23 +875,23 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	this.selectedItem = System.getProperty(
 					"microedition.io.file.FileConnection.version");
 	if (this.selectedItem == null) { //如果手机不支持文件读写
-	    UM.session.infoScreen.setMessage("\u60a8\u7684\u624b\u673a\u4e0d\u652f\u6301\u6587\u4ef6\u7cfb\u7edf\n");
-	    UM.session.infoScreen.refresh();
+	    UM.session.searchView.setMessage("\u60a8\u7684\u624b\u673a\u4e0d\u652f\u6301\u6587\u4ef6\u7cfb\u7edf\n");
+	    UM.session.searchView.setStateNormal();
 	    FileListScreen.openHome();
-	    UM.session.infoScreen.setVisible(true);
+	    UM.session.searchView.setActive(true);
 	    this.current = UM
-					    .session.infoScreen;
-	    UM.session.infoScreen.setFinished(true);
+					    .session.searchView;
+	    UM.session.searchView.setEnabled(true);
 	    this.running = false;
 	}
 	else {
 	    new ReceiveStartThread(this).start();
 	}
 
-	UM.session.infoScreen.setListScreen(this.fileList);
-	UM.session.infoScreen.prepare();
+	UM.session.searchView.setReturnScreen(this.fileList);
+	UM.session.searchView.createBuffer();
 	FileListScreen.openHome();
-	UM.session.infoScreen.setVisible(false);
+	UM.session.searchView.setActive(false);
 	this.display.setCurrent(this.fileList);
 	this.current = fileList;
 	System.gc();
@@ -914,15 +914,15 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    if (this.pendingCmd.equals("FileRecvStop")) {
 		    			this.pendingCmd = "";
 		    			this.state = 3;
-		    			UM.session.infoScreen.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
+		    			UM.session.searchView.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
 		    				+ this.fileName + "\u7684\u63a5\u6536");
-		    			UM.session.infoScreen.setReturnScreen(this.fileList);
-		    			UM.session.infoScreen.setTitle("\u6587\u4ef6\u4f20\u9001");
-		    			UM.session.infoScreen.refresh();
-		    			UM.session.infoScreen.setFinished(false);
+		    			UM.session.searchView.setReturnScreen(this.fileList);
+		    			UM.session.searchView.setTitle("\u6587\u4ef6\u4f20\u9001");
+		    			UM.session.searchView.setStateNormal();
+		    			UM.session.searchView.setEnabled(false);
 		    			FileListScreen.openHome();
-		    			UM.session.infoScreen.setVisible(true);
-		    			this.current = UM.session.infoScreen;
+		    			UM.session.searchView.setActive(true);
+		    			this.current = UM.session.searchView;
 		    			this.resetConnections();
 		    		    }
 		    		    break;
@@ -937,15 +937,15 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    if (this.pendingCmd.equals("FileRecvStop")) {
 		    			this.pendingCmd = "";
 		    			this.state = 3;
-		    			UM.session.infoScreen.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
+		    			UM.session.searchView.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
 		    				+ this.fileName + "\u7684\u63a5\u6536");
-		    			UM.session.infoScreen.setReturnScreen(this.fileList);
-		    			UM.session.infoScreen.setTitle("\u6587\u4ef6\u4f20\u9001");
-		    			UM.session.infoScreen.refresh();
-		    			UM.session.infoScreen.setFinished(false);
+		    			UM.session.searchView.setReturnScreen(this.fileList);
+		    			UM.session.searchView.setTitle("\u6587\u4ef6\u4f20\u9001");
+		    			UM.session.searchView.setStateNormal();
+		    			UM.session.searchView.setEnabled(false);
 		    			FileListScreen.openHome();
-		    			UM.session.infoScreen.setVisible(true);
-		    			this.current = UM.session.infoScreen;
+		    			UM.session.searchView.setActive(true);
+		    			this.current = UM.session.searchView;
 		    			this.resetConnections();
 		    			break;
 		    		    }
@@ -955,7 +955,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    				this.recvWorker.receivedText.length() - 2);
 		    			if (this.sendFileOffer()) {
 		    			    this.state = 10;
-		    			    UM.session.infoScreen.setMessage("与" + this.peerName + "验证传输");
+		    			    UM.session.searchView.setMessage("与" + this.peerName + "验证传输");
 		    			}
 		    			else {
 		    			    this.running = false;
@@ -967,15 +967,15 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    if (this.pendingCmd.equals("FileRecvRefuse")) {
 		    			this.pendingCmd = "";
 		    			System.gc();
-		    			UM.session.infoScreen.setTitle("\u62d2\u7edd\u4f20\u8f93");
-		    			UM.session.infoScreen.setMessage(this.peerName
+		    			UM.session.searchView.setTitle("\u62d2\u7edd\u4f20\u8f93");
+		    			UM.session.searchView.setMessage(this.peerName
 		    				+ "\u62d2\u7edd\u4e86\u60a8\u7684\u6587\u4ef6\u4f20\u8f93\u8bf7\u6c42\n\u53ef\u80fd\u7684\u539f\u56e0\uff1a\n    1\u3001\u5bf9\u65b9\u4e3b\u52a8\u62d2\u7edd\n    2\u3001\u5bf9\u65b9\u4e3a\u624b\u673a\u7528\u6237\uff0c\u6b63\u5728\u6267\u884c\u6587\u4ef6\u4f20\u9001\u64cd\u4f5c");
 		    			FileListScreen.openHome();
-		    			UM.session.infoScreen.setVisible(true);
-		    			this.current = UM.session.infoScreen;
-		    			UM.session.infoScreen.setFinished(false);
-		    			UM.session.infoScreen.setReturnScreen(this.fileList);
-		    			UM.session.infoScreen.refresh();
+		    			UM.session.searchView.setActive(true);
+		    			this.current = UM.session.searchView;
+		    			UM.session.searchView.setEnabled(false);
+		    			UM.session.searchView.setReturnScreen(this.fileList);
+		    			UM.session.searchView.setStateNormal();
 		    			this.state = 8;
 		    			this.sendWorker.running = false;
 		    			this.recvWorker.active = false;
@@ -997,15 +997,15 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    if (this.pendingCmd.equals("FileRecvStop")) {
 		    			this.pendingCmd = "";
 		    			this.state = 3;
-		    			UM.session.infoScreen.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
+		    			UM.session.searchView.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
 		    				+ this.fileName + "\u7684\u63a5\u6536");
-		    			UM.session.infoScreen.setReturnScreen(this.fileList);
-		    			UM.session.infoScreen.setTitle("\u6587\u4ef6\u4f20\u9001");
-		    			UM.session.infoScreen.refresh();
-		    			UM.session.infoScreen.setFinished(false);
+		    			UM.session.searchView.setReturnScreen(this.fileList);
+		    			UM.session.searchView.setTitle("\u6587\u4ef6\u4f20\u9001");
+		    			UM.session.searchView.setStateNormal();
+		    			UM.session.searchView.setEnabled(false);
 		    			FileListScreen.openHome();
-		    			UM.session.infoScreen.setVisible(true);
-		    			this.current = UM.session.infoScreen;
+		    			UM.session.searchView.setActive(true);
+		    			this.current = UM.session.searchView;
 		    			this.resetConnections();
 		    			break;
 		    		    }
@@ -1046,20 +1046,20 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    if (this.pendingCmd.equals("FileRecvStop")) {
 		    			this.pendingCmd = "";
 		    			this.state = 3;
-		    			UM.session.infoScreen.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
+		    			UM.session.searchView.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
 		    				+ this.fileName + "\u7684\u63a5\u6536");
-		    			UM.session.infoScreen.setReturnScreen(this.fileList);
-		    			UM.session.infoScreen.setTitle("\u6587\u4ef6\u4f20\u9001");
-		    			UM.session.infoScreen.refresh();
-		    			UM.session.infoScreen.setFinished(false);
+		    			UM.session.searchView.setReturnScreen(this.fileList);
+		    			UM.session.searchView.setTitle("\u6587\u4ef6\u4f20\u9001");
+		    			UM.session.searchView.setStateNormal();
+		    			UM.session.searchView.setEnabled(false);
 		    			FileListScreen.openHome();
-		    			UM.session.infoScreen.setVisible(true);
-		    			this.current = UM.session.infoScreen;
+		    			UM.session.searchView.setActive(true);
+		    			this.current = UM.session.searchView;
 		    			this.resetConnections();
 		    			break;
 		    		    }
 		    		    if (this.recvWorker.receivedText.indexOf("000202:") != -1) {
-		    			UM.session.infoScreen.setMessage("\u670d\u52a1\u5668\u5df2\u5c31\u4f4d,\u5f00\u59cb\u6587\u4ef6\u4f20\u9001");
+		    			UM.session.searchView.setMessage("\u670d\u52a1\u5668\u5df2\u5c31\u4f4d,\u5f00\u59cb\u6587\u4ef6\u4f20\u9001");
 		    			try {
 		    			    this.outStream.write(("000101:" + this.headerInfo + ":"
 		    				    + this.fileSize + "\r\n").getBytes());
@@ -1079,11 +1079,11 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    this.sessionKey = "";
 		    		    this.sendWorker = null;
 		    		    this.resetConnections();
-		    		    UM.session.infoScreen.setReturnScreen(this.fileList);
-		    		    UM.session.infoScreen.refresh();
+		    		    UM.session.searchView.setReturnScreen(this.fileList);
+		    		    UM.session.searchView.setStateNormal();
 		    		    FileListScreen.openHome();
-		    		    UM.session.infoScreen.setVisible(true);
-		    		    this.current = UM.session.infoScreen;
+		    		    UM.session.searchView.setActive(true);
+		    		    this.current = UM.session.searchView;
 		    		    System.gc();
 		    		    break;
 		    		}
@@ -1160,7 +1160,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    break;
 		    		}
 		    		case 15: {
-		    		    UM.session.infoScreen.setMessage("\u7b49\u5f85\u5bf9\u65b9\u5f00\u59cb\u4f20\u8f93");
+		    		    UM.session.searchView.setMessage("\u7b49\u5f85\u5bf9\u65b9\u5f00\u59cb\u4f20\u8f93");
 		    		    if (this.pendingCmd.equals("FileSendStart")) {
 		    			this.pendingCmd = "";
 		    			if (this.fileConnection != null) {
@@ -1185,20 +1185,20 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    				    this.outStream.flush();
 		    				    this.recvWorker.waitFor102 = true;
 		    				    this.state = 4;
-		    				    UM.session.infoScreen.setMessage("\u6587\u4ef6\u4f20\u90010%");
+		    				    UM.session.searchView.setMessage("\u6587\u4ef6\u4f20\u90010%");
 		    				}
 		    				else { //文件重名
 		    				    this.infoItem.setText("正在重命名文件...");
 		    				    this.nameField.setString(this.fileName);
 		    				    this.state = 19;
-		    				    UM.session.infoScreen.resetMessage();
-		    				    UM.session.infoScreen.setMessage(this.fileName
+		    				    UM.session.searchView.showConfirm();
+		    				    UM.session.searchView.setMessage(this.fileName
 		    					    + "\u5df2\u5b58\u5728\uff0c\u662f\u5426\u91cd\u547d\u540d\u8981\u63a5\u6536\u7684\u6587\u4ef6\uff1f");
-		    				    UM.session.infoScreen.setReturnScreen(FileListScreen.currentScreen);
-		    				    UM.session.infoScreen.setFinished(false);
+		    				    UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+		    				    UM.session.searchView.setEnabled(false);
 		    				    FileListScreen.openHome();
-		    				    UM.session.infoScreen.setVisible(true);
-		    				    this.current = UM.session.infoScreen;
+		    				    UM.session.searchView.setActive(true);
+		    				    this.current = UM.session.searchView;
 		    				}
 		    			    }
 		    			}
@@ -1232,7 +1232,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		}
 		    		case 20: {
 		    		    try {
-		    			UM.session.infoScreen.setReturnScreen(FileListScreen.currentScreen);
+		    			UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
 		    			//这里覆盖重新写文件
 		    			this.fileConnection.delete();
 		    			this.fileConnection.create();
@@ -1242,7 +1242,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    			this.outStream.flush();
 		    			this.recvWorker.waitFor102 = true;
 		    			this.state = 4;
-		    			UM.session.infoScreen.setMessage("\u6587\u4ef6\u4f20\u90010%");
+		    			UM.session.searchView.setMessage("\u6587\u4ef6\u4f20\u90010%");
 		    		    }
 		    		    catch (final IOException ioe) {
 		    			this.abortWithError("\u8986\u76d6\u5199\u5165\u6587\u4ef6\u5931\u8d25\uff0c\u9000\u51faUM\u6587\u4ef6\u4f20\u9001");
@@ -1277,11 +1277,11 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    this.sendWorker = null;
 		    		    this.resetConnections();
 		    		    UM.account.notifyOfflineFilesSent(peerName);
-		    		    UM.session.infoScreen.setReturnScreen(fileList);
-		    		    UM.session.infoScreen.refresh();
+		    		    UM.session.searchView.setReturnScreen(fileList);
+		    		    UM.session.searchView.setStateNormal();
 		    		    FileListScreen.openHome();
-		    		    UM.session.infoScreen.setVisible(true);
-		    		    this.current = UM.session.infoScreen;
+		    		    UM.session.searchView.setActive(true);
+		    		    this.current = UM.session.searchView;
 		    		    break;
 		    		}
 		    		default:
@@ -1328,7 +1328,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	    }
 
 	    case 22: {
-		UM.session.infoScreen.setMessage("\u5411\u670d\u52a1\u5668\u53d1\u9001\u79bb\u7ebf\u6587\u4ef6\u63a5\u6536\u8bf7\u6c42,\u7b49\u5f85\u670d\u52a1\u5668\u56de\u5e94");
+		UM.session.searchView.setMessage("\u5411\u670d\u52a1\u5668\u53d1\u9001\u79bb\u7ebf\u6587\u4ef6\u63a5\u6536\u8bf7\u6c42,\u7b49\u5f85\u670d\u52a1\u5668\u56de\u5e94");
 		UM.account.sendOfflineFileNotice(peerName, this.sessionKey);
 				this.state = 23;
 		return;
@@ -1390,34 +1390,34 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 										   substring(0,
 							this.responseBuf.indexOf(' '));
 							if (this.responseBuf.equals("220")) {
-								UM.session.infoScreen.setReturnScreen(UM.session);
-								UM.session.infoScreen.setMessage("\u670d\u52a1\u5668\u5c31\u7eea\uff0c\u6b63\u5728\u9a8c\u8bc1\u7528\u6237\u540d");
+								UM.session.searchView.setReturnScreen(UM.session);
+								UM.session.searchView.setMessage("\u670d\u52a1\u5668\u5c31\u7eea\uff0c\u6b63\u5728\u9a8c\u8bc1\u7528\u6237\u540d");
 								this.responseBuf = "";
 							return;
 						    }
 							if (this.responseBuf.equals("331")) {
-									UM.session.infoScreen.setMessage("\u7528\u6237\u540d\u9a8c\u8bc1\u901a\u8fc7\uff0c\u6b63\u5728\u9a8c\u8bc1\u5bc6\u7801");
+									UM.session.searchView.setMessage("\u7528\u6237\u540d\u9a8c\u8bc1\u901a\u8fc7\uff0c\u6b63\u5728\u9a8c\u8bc1\u5bc6\u7801");
 									this.responseBuf = "";
 									this.state = 26;
 							return;
 						    }
 							if (this.responseBuf.equals("230")) {
-								UM.session.infoScreen.setMessage("\u7528\u6237\u9a8c\u8bc1\u901a\u8fc7\uff0c\u5411\u670d\u52a1\u5668\u53d1\u9001\u6570\u636e\u8fde\u63a5");
+								UM.session.searchView.setMessage("\u7528\u6237\u9a8c\u8bc1\u901a\u8fc7\uff0c\u5411\u670d\u52a1\u5668\u53d1\u9001\u6570\u636e\u8fde\u63a5");
 								this.responseBuf = "";
 								this.state = 27;
 							return;
 						    }
 							if (this.responseBuf.equals("200")) {
-								UM.session.infoScreen.setMessage("\u6570\u636e\u8fde\u63a5\u5df2\u5efa\u7acb\uff0c\u5411\u670d\u52a1\u5668\u53d1\u9001\u6587\u4ef6\u4fe1\u606f");
+								UM.session.searchView.setMessage("\u6570\u636e\u8fde\u63a5\u5df2\u5efa\u7acb\uff0c\u5411\u670d\u52a1\u5668\u53d1\u9001\u6587\u4ef6\u4fe1\u606f");
 						this.responseBuf = "";
 								this.state = 28;
 						return;
 					    }
 							if (this.responseBuf.equals("150")) {
 								System.out.println("\n\u6240\u6709\u9a8c\u8bc1\u5747\u5df2\u901a\u8fc7\uff0c\u51c6\u5907\u4f20\u9001\u6587\u4ef6");
-								UM.session.infoScreen.setMessage("\u6240\u6709\u9a8c\u8bc1\u5747\u5df2\u901a\u8fc7\uff0c\u51c6\u5907\u4f20\u9001\u6587\u4ef6");
+								UM.session.searchView.setMessage("\u6240\u6709\u9a8c\u8bc1\u5747\u5df2\u901a\u8fc7\uff0c\u51c6\u5907\u4f20\u9001\u6587\u4ef6");
 						this.responseBuf = "";
-								UM.session.infoScreen.setReturnScreen(UM.session);
+								UM.session.searchView.setReturnScreen(UM.session);
 							return;
 						    }
 						if (this.responseBuf.equals("226")) {
@@ -1499,17 +1499,17 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
      */
     private void endTransfer() {
 	this.running = false;
-	UM.session.infoScreen.setReturnScreen(this.returnDisplay);
-	UM.session.infoScreen.setFinished(true);
-	UM.session.infoScreen.refresh();
-	UM.session.infoScreen.setMessage("信息:"
+	UM.session.searchView.setReturnScreen(this.returnDisplay);
+	UM.session.searchView.setEnabled(true);
+	UM.session.searchView.setStateNormal();
+	UM.session.searchView.setMessage("信息:"
 					   +
 					   "\n" + this.peerName + "中止了文件" + this.fileName +
 					   "的传输\n");
 	FileListScreen.openHome();
-	UM.session.infoScreen.setVisible(true);
+	UM.session.searchView.setActive(true);
 	this.current = UM
-					    .session.infoScreen;
+					    .session.searchView;
     }
 
 	/**
@@ -1539,11 +1539,11 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 								this.peerPort, this.localIp, this.localPort);
 
 					if (!this.stopRequested)
-						UM.session.infoScreen.setMessage("\u60a8\u4e3b\u52a8\u4e2d\u6b62\u4e86\u6587\u4ef6\u53d1\u9001\uff0c\u8bf7\u7ee7\u7eed\u9009\u62e9\u5f85\u53d1\u9001\u7684\u6587\u4ef6");
+						UM.session.searchView.setMessage("\u60a8\u4e3b\u52a8\u4e2d\u6b62\u4e86\u6587\u4ef6\u53d1\u9001\uff0c\u8bf7\u7ee7\u7eed\u9009\u62e9\u5f85\u53d1\u9001\u7684\u6587\u4ef6");
 					if (this.sendWorker != null)
 						this.sendWorker.running = false;
 
-					UM.session.infoScreen.setFinished(false);
+					UM.session.searchView.setEnabled(false);
 					break;
 				}
 
@@ -1565,10 +1565,10 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 						this.recvWorker.waitFor102 = false;
 					}
 
-					UM.session.infoScreen.setMessage("\u60a8\u4e3b\u52a8\u4e2d\u6b62\u4e86\u6587\u4ef6\u63a5\u6536");
-					UM.session.infoScreen.setFinished(true);
-					UM.session.infoScreen.refresh();
-					UM.session.infoScreen.setReturnScreen(FileListScreen.currentScreen);
+					UM.session.searchView.setMessage("\u60a8\u4e3b\u52a8\u4e2d\u6b62\u4e86\u6587\u4ef6\u63a5\u6536");
+					UM.session.searchView.setEnabled(true);
+					UM.session.searchView.setStateNormal();
+					UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
 					break;
 				}
 			}
@@ -1595,7 +1595,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
      * exitToMain
      */
     public final void exitToMain() {
-	UM.session.setEnabled(false);
+	UM.session.setUploadMode(false);
 	this.running = false;
 	new StartupThread(this).start();
     }
@@ -1693,16 +1693,223 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		if (!this.stopRequested && !this.aborted && !this.closing){
 			this.stopTransfer();
 
-			UM.session.infoScreen.setFinished(true);
-			UM.session.infoScreen.setReturnScreen(FileListScreen.currentScreen);
-			UM.session.infoScreen.setMessage(errorMessage);
+			UM.session.searchView.setEnabled(true);
+			UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+			UM.session.searchView.setMessage(errorMessage);
 
-			UM.session.infoScreen.refresh();
+			UM.session.searchView.setStateNormal();
 			FileListScreen.openHome();
-			UM.session.infoScreen.setVisible(true);
+			UM.session.searchView.setActive(true);
 			this.current = UM
-			    .session.infoScreen;
+			    .session.searchView;
 		}
+	}
+
+	/**
+	 * Accessors used by the thread and worker classes.
+	 */
+	static String getResponseBuf(FileTransferForm form) {
+		return form.responseBuf;
+	}
+
+	static void setResponseBuf(FileTransferForm form, String s) {
+		form.responseBuf = s;
+	}
+
+	static long getStartTime(FileTransferForm form) {
+		return form.startTime;
+	}
+
+	static void setStartTime(FileTransferForm form, long l) {
+		form.startTime = l;
+	}
+
+	static long getLastTime(FileTransferForm form) {
+		return form.lastTime;
+	}
+
+	static void setLastTime(FileTransferForm form, long l) {
+		form.lastTime = l;
+	}
+
+	static long getProgressBytes(FileTransferForm form) {
+		return form.progressBytes;
+	}
+
+	static void setProgressBytes(FileTransferForm form, long l) {
+		form.progressBytes = l;
+	}
+
+	static int getSessionStep(FileTransferForm form) {
+		return form.sessionStep;
+	}
+
+	static void setSessionStep(FileTransferForm form, int i) {
+		form.sessionStep = i;
+	}
+
+	static String getPendingCmd(FileTransferForm form) {
+		return form.pendingCmd;
+	}
+
+	static void setPendingCmd(FileTransferForm form, String s) {
+		form.pendingCmd = s;
+	}
+
+	static ConnectionHolder getInReader(FileTransferForm form) {
+		return form.inReader;
+	}
+
+	static void clearInReader(FileTransferForm form, ConnectionHolder holder) {
+		form.inReader = null;
+	}
+
+	static ConnectionHolder getDataIn(FileTransferForm form) {
+		return form.dataIn;
+	}
+
+	static SocketConnection getSocket(FileTransferForm form) {
+		return form.socket;
+	}
+
+	static void clearSocket(FileTransferForm form, SocketConnection connection) {
+		form.socket = null;
+	}
+
+	static InputStream getInputStream(FileTransferForm form) {
+		return form.inStream;
+	}
+
+	static void setInputStream(FileTransferForm form, InputStream stream) {
+		form.inStream = stream;
+	}
+
+	static OutputStream getOutputStream(FileTransferForm form) {
+		return form.outStream;
+	}
+
+	static void setOutputStream(FileTransferForm form, OutputStream stream) {
+		form.outStream = stream;
+	}
+
+	static OutputStream getFileOutStream(FileTransferForm form) {
+		return form.fileOutStream;
+	}
+
+	static void setFileOutStream(FileTransferForm form, OutputStream stream) {
+		form.fileOutStream = stream;
+	}
+
+	static String getFileUrl(FileTransferForm form) {
+		return form.fileUrl;
+	}
+
+	static String getSelectedItem(FileTransferForm form) {
+		return form.selectedItem;
+	}
+
+	static FileReceiver getRecvWorker(FileTransferForm form) {
+		return form.recvWorker;
+	}
+
+	static void setSendWorker(FileTransferForm form, FileSender sender) {
+		form.sendWorker = sender;
+	}
+
+	static boolean isAborted(FileTransferForm form) {
+		return form.aborted;
+	}
+
+	static void setAborted(FileTransferForm form, boolean flag) {
+		form.aborted = flag;
+	}
+
+	static void clearAborted(FileTransferForm form, boolean flag) {
+		form.aborted = false;
+	}
+
+	static void setReturnDisplay(FileTransferForm form, Displayable d) {
+		form.returnDisplay = d;
+	}
+
+	static byte getMode(FileTransferForm form) {
+		return form.mode;
+	}
+
+	public final String getResponseBuf() {
+		return this.responseBuf;
+	}
+
+	public final void setResponseBuf(String s) {
+		this.responseBuf = s;
+	}
+
+	public final OutputStream getOutputStream() {
+		return this.outStream;
+	}
+
+	public final void setFileOutStream(OutputStream stream) {
+		this.fileOutStream = stream;
+	}
+
+	public final String getFileUrl() {
+		return this.fileUrl;
+	}
+
+	public final void setFileUrl(String url) {
+		this.fileUrl = url;
+	}
+
+	public final String getHeaderInfo() {
+		return this.headerInfo;
+	}
+
+	public final FileReceiver getRecvWorker() {
+		return this.recvWorker;
+	}
+
+	public final void setRecvWorker(FileReceiver receiver) {
+		this.recvWorker = receiver;
+	}
+
+	public final FileSender getSendWorker() {
+		return this.sendWorker;
+	}
+
+	public final void setSendWorker(FileSender sender) {
+		this.sendWorker = sender;
+	}
+
+	public final float getMemRatio() {
+		return this.memRatio;
+	}
+
+	public final Displayable getReturnDisplay() {
+		return this.returnDisplay;
+	}
+
+	public final StringItem getInfoItem() {
+		return this.infoItem;
+	}
+
+	public final TextField getNameField() {
+		return this.nameField;
+	}
+
+	public final ServerSocketConnection getServerSocket() {
+		return this.serverSocket;
+	}
+
+	public final void setServerSocket(ServerSocketConnection connection) {
+		this.serverSocket = connection;
+	}
+
+	public final String getOwnerName() {
+		return this.ownerName;
+	}
+
+	public final void setOwnerName(String name) {
+		this.ownerName = name;
 	}
 
 }

@@ -27,7 +27,7 @@ final class FileWriteThread extends Thread {
             // In offline mode nothing is sent to the server, and state 22 is set directly.
             if(transfer.offlineMode) {
                 transfer.state = 22;
-                UM.session.searchView.showProgress();
+                UM.session.searchView.setStateSwitch();
                 FileListScreen.openHome();
                 UM.session.searchView.setActive(true);
                 transfer.current = UM.session.searchView;
@@ -41,7 +41,7 @@ final class FileWriteThread extends Thread {
                 transfer.getOutputStream().flush();
                 transfer.getRecvWorker().waitFor102 = true;
                 UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
-                UM.session.searchView.showProgress();
+                UM.session.searchView.setStateSwitch();
                 FileListScreen.openHome();
                 UM.session.searchView.setActive(true);
                 transfer.current = UM.session.searchView;

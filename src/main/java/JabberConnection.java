@@ -80,7 +80,7 @@ public final class JabberConnection extends Thread {
         this.resource = resource;
         this.useTls = useTls;
         this.fullJid = new StringBuffer(String.valueOf(userName)).append("@").append(host).toString();
-        FileListScreen.currentScreen = ChatMidlet.session;
+        FileListScreen.currentScreen = UM.session;
     }
 
     public final void run() {
@@ -107,12 +107,12 @@ public final class JabberConnection extends Thread {
 
                 //Remove menu commands
                 try {
-                    if (ChatMidlet.session != null) {
-                        ((List)ChatMidlet.session).removeCommand(Commands.refreshList);
-                        ((List)ChatMidlet.session).removeCommand(Commands.editProfile);
-                        ((List)ChatMidlet.session).removeCommand(Commands.viewProfile);
-                        ((List)ChatMidlet.session).removeCommand(Commands.sendFile);
-                        ((List)ChatMidlet.session).removeCommand(Commands.receiveOfflineFile);
+                    if (UM.session != null) {
+                        ((List)UM.session).removeCommand(Commands.refreshList);
+                        ((List)UM.session).removeCommand(Commands.editProfile);
+                        ((List)UM.session).removeCommand(Commands.viewProfile);
+                        ((List)UM.session).removeCommand(Commands.sendFile);
+                        ((List)UM.session).removeCommand(Commands.receiveOfflineFile);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -129,21 +129,21 @@ public final class JabberConnection extends Thread {
                 return;
             }
         } catch (Exception e2) {
-            if (ChatMidlet.session.transfer != null) {
-                ChatMidlet.session.transfer.close();
-                ChatMidlet.session.transfer = null;
-                ChatMidlet.session.canvas.setActive(false);
+            if (UM.session.uploader != null) {
+                UM.session.uploader.exitToMain();
+                UM.session.uploader = null;
+                UM.session.searchView.setActive(false);
             }
             handleDisconnect();
             return;
         }
         try {
             initStream();
-            ChatMidlet.restoreRoster();
-            ChatMidlet.show(new LogoForm(Texts.connect, Texts.downloadFriends));
-            ChatMidlet.listener.start();
-            if (((List) ChatMidlet.session).size() > 0) {
-                ChatMidlet.session.setSelectedIndex(0, true);
+            UM.restoreRoster();
+            UM.show(new LogoForm(UiStrings.connect, UiStrings.downloadFriends));
+            UM.listener.start();
+            if (((List) UM.session).size() > 0) {
+                UM.session.setSelectedIndex(0, true);
             }
             parseStream();
         } catch (Exception e3) {
@@ -232,9 +232,9 @@ public final class JabberConnection extends Thread {
         xmlWriter.closeTag();
         xmlWriter.closeTag();
         xmlWriter.flush();
-        if (ChatMidlet.listener != null) {
-            ChatMidlet.listener.pending = true;
-            ChatMidlet.listener.resetIdle();
+        if (UM.listener != null) {
+            UM.listener.pending = true;
+            UM.listener.resetIdle();
         }
     }
 
@@ -315,7 +315,7 @@ public final class JabberConnection extends Thread {
             xmlWriter.closeTag();
             xmlWriter.flush();
         } catch (Exception e) {
-            ErrorNotifier.showError(null, "发送请求出错");
+            Resources.showError(null, "发送请求出错");
         }
     }
 
@@ -366,7 +366,7 @@ public final class JabberConnection extends Thread {
 
     public final void sendAddFriend(String jid, String id, String name, Enumeration groups, String msg) {
         try {
-            if (ChatMidlet.account.secureMode) {
+            if (UM.account.secureMode) {
                 xmlWriter.openTag("presence");
                 xmlWriter.writeAttribute("to", jid);
                 xmlWriter.writeAttribute("type", "subscribe");
@@ -499,12 +499,12 @@ public final class JabberConnection extends Thread {
             while (xmlReader.nextToken() == 2);
             if (lastIqId.equals("auth")) {
                 disconnect();
-                ChatMidlet.showAlert(new Alert(Texts.error, Texts.loginFailed, null, AlertType.ERROR), ChatMidlet.mainScreen);
+                UM.showAlert(new Alert(UiStrings.error, UiStrings.loginFailed, null, AlertType.ERROR), UM.mainScreen);
             } else if (secureMode && lastIqId.equals("m_101")) {
                 disconnect();
-                ChatMidlet.showAlert(new Alert(Texts.error, Texts.loginFailed, null, AlertType.ERROR), ChatMidlet.mainScreen);
+                UM.showAlert(new Alert(UiStrings.error, UiStrings.loginFailed, null, AlertType.ERROR), UM.mainScreen);
             } else {
-                ChatMidlet.show(new Alert(Texts.error, readText(), null, AlertType.ERROR));
+                UM.show(new Alert(UiStrings.error, readText(), null, AlertType.ERROR));
             }
             return;
         }
@@ -558,9 +558,9 @@ public final class JabberConnection extends Thread {
                 tName = xmlReader.getTagName();
                 if (tName.equals("vCard")) {
                     parseVCard();
-                    if (ChatMidlet.profileForm == null || ChatMidlet.profileForm.clearing)
+                    if (UM.emptyString == null || UM.emptyString.clearing)
                         return;
-                    ChatMidlet.profileForm.fillFields(fileSendDialog,vcardFamilyName,vcardGivenName,vcardNickName,vcardOrgName,vcardOrgUnit,vcardTitle,vcardStreet,vcardZip,vcardVoice,vcardFax,vcardMobile,vcardEtcVoice,vcardEmail,vcardUrl,null,vcardDesc,vcardBirthYear,vcardBirthMonth,vcardBirthDay,vcardSex,vcardBusinessType,vcardCollege,vcardEducation,vcardNational,vcardIndustry,vcardRole,vcardArea1,vcardArea2,vcardArea3);
+                    UM.emptyString.fillFields(fileSendDialog,vcardFamilyName,vcardGivenName,vcardNickName,vcardOrgName,vcardOrgUnit,vcardTitle,vcardStreet,vcardZip,vcardVoice,vcardFax,vcardMobile,vcardEtcVoice,vcardEmail,vcardUrl,null,vcardDesc,vcardBirthYear,vcardBirthMonth,vcardBirthDay,vcardSex,vcardBusinessType,vcardCollege,vcardEducation,vcardNational,vcardIndustry,vcardRole,vcardArea1,vcardArea2,vcardArea3);
                     return;
                 }
             }
@@ -575,8 +575,8 @@ public final class JabberConnection extends Thread {
                         while (xmlReader.nextToken() == 2) {
                             tName = xmlReader.getTagName();
                             if (tName.equals("item")) {
-                                if (ChatMidlet.listener != null) {
-                                    ChatMidlet.listener.pending = false;
+                                if (UM.listener != null) {
+                                    UM.listener.pending = false;
                                 }
                                 type = xmlReader.getAttribute("type");
                                 String sub = xmlReader.getAttribute("subscription");
@@ -586,7 +586,7 @@ public final class JabberConnection extends Thread {
                                 if (j.indexOf('/') != -1)
                                     j = j.substring(0, j.indexOf('/')); // Strip resource
 
-                                ChatMidlet.removeContact(j);
+                                UM.removeContact(j);
 
                                 if (!secureMode) {
                                      while (xmlReader.nextToken() == 2) {
@@ -596,7 +596,7 @@ public final class JabberConnection extends Thread {
                                              if (group.length() == 0 || group == "") {
                                                  group = "好友";
                                              }
-                                             ChatMidlet.addContact(new Message(j, name, group), false);
+                                             UM.addContact(new Message(j, name, group), false);
                                          } else {
                                              skipElement();
                                          }
@@ -605,13 +605,13 @@ public final class JabberConnection extends Thread {
                                      if (name == null) {
                                          name = j.substring(0, j.indexOf('@'));
                                      }
-                                     ChatMidlet.addContact(new Message(j,name,"我的好友"), false);
+                                     UM.addContact(new Message(j,name,"我的好友"), false);
                                      xmlReader.nextToken(); // skip closing item tag
                                  }
 
                                 if (sub.equals("remove")) {
                                     requestRoster();
-                                    ChatMidlet.clearAll();
+                                    UM.clearAll();
                                 }
                             } else {
                                 skipElement();
@@ -630,7 +630,7 @@ public final class JabberConnection extends Thread {
                         xmlWriter.writeText("wjtqq");
                         xmlWriter.closeTag();
                         xmlWriter.openTag("version");
-                        xmlWriter.writeText(ChatMidlet.VERSION);
+                        xmlWriter.writeText(UM.VERSION);
                         xmlWriter.closeTag();
                         xmlWriter.openTag("os");
                         xmlWriter.writeText("J2ME");
@@ -668,8 +668,8 @@ public final class JabberConnection extends Thread {
                             if (field.equals("lport"))
                                 lport = readText();
                         }
-                        if (ChatMidlet.fileConnVersion == null) {
-                            ChatMidlet.account.sendMessage(jid, "", "抱歉，本手机系统不支持文件系统，无法进行文件传输");
+                        if (UM.fileConnVersion == null) {
+                            UM.account.sendMessage(jid, "", "抱歉，本手机系统不支持文件系统，无法进行文件传输");
                             sendFileTransferRequest("12", jid, sfilename, filesize, sonlyid, "FileRecvRefuse", pip, pport, lip, lport);
                             continue;
                         }
@@ -682,8 +682,8 @@ public final class JabberConnection extends Thread {
                         /**
                          * 拒绝不在好友列表中的用户发送文件传输请求
                          */
-                        if ((!ChatMidlet.nicknames.containsKey(jid) && ChatMidlet.session.transfer == null && fileRequestDialog == null)) {
-                            ChatMidlet.account.sendMessage(jid, "", "对不起，您不在对方的好友列表中，无法向对方发送文件！");
+                        if ((!UM.nicknames.containsKey(jid) && UM.session.uploader == null && fileRequestDialog == null)) {
+                            UM.account.sendMessage(jid, "", "对不起，您不在对方的好友列表中，无法向对方发送文件！");
                             sendFileTransferRequest("12", jid, sfilename, filesize, sonlyid, "FileRecvRefuse", pip, pport, lip, lport);
                             continue;
                         }
@@ -701,18 +701,18 @@ public final class JabberConnection extends Thread {
                         /**
                          * 处理文件传输会话
                          */
-                        if (ChatMidlet.session.transfer != null) {
+                        if (UM.session.uploader != null) {
                             /**
                              * 处理文件同传同收
                              */
-                            if (!jid.equals(ChatMidlet.session.transfer.peerJid)) { //当其他用户发起文件传送请求
-                                if (!sonlyid.equals(ChatMidlet.session.transfer.sessionId)){
-                                    ChatMidlet.account.sendMessage(jid, "", "对不起，对方正在进行文件传送，请稍候再试");
+                            if (!jid.equals(UM.session.uploader.peerName)) { //当其他用户发起文件传送请求
+                                if (!sonlyid.equals(UM.session.uploader.sessionKey)){
+                                    UM.account.sendMessage(jid, "", "对不起，对方正在进行文件传送，请稍候再试");
                                     sendFileTransferRequest("12", jid, sfilename, filesize, sonlyid, "FileRecvRefuse", pip, pport, lip, lport);
                                 }
                                 continue;
                             } else {   // 当前用户发来的会话
-                                ChatMidlet.session.transfer.handleRequest(lastIqId, jid, sfilename, filesize, sonlyid, stype, resource, pip, lip, pport, lport);
+                                UM.session.uploader.handleControlMessage(lastIqId, jid, sfilename, filesize, sonlyid, stype, resource, pip, lip, pport, lport);
                                 continue;
                             }
                         } else {
@@ -725,12 +725,12 @@ public final class JabberConnection extends Thread {
                             } else if (fileRequestDialog != null) {
                                 if (sonlyid.equals(fileRequestDialog.fileName)) {
                                     if (stype.equals("FileSendStop")) {
-                                        ChatMidlet.session.canvas.setStateNormal();
-                                        ChatMidlet.session.canvas.setReturnScreen(ChatMidlet.session);
-                                        ChatMidlet.session.canvas.setEnabled(true);
-                                        ChatMidlet.session.canvas.setTitle("文件传送");
-                                        ChatMidlet.session.canvas.setMessage(new StringBuffer().append(pendingFileJid).append("停止了文件").append(sfilename).append("的传送").toString());
-                                        ChatMidlet.session.canvas.setActive(true);
+                                        UM.session.searchView.setStateNormal();
+                                        UM.session.searchView.setReturnScreen(UM.session);
+                                        UM.session.searchView.setEnabled(true);
+                                        UM.session.searchView.setTitle("文件传送");
+                                        UM.session.searchView.setMessage(new StringBuffer().append(pendingFileJid).append("停止了文件").append(sfilename).append("的传送").toString());
+                                        UM.session.searchView.setActive(true);
                                         System.gc();
                                     }
                                 } else {
@@ -774,7 +774,7 @@ public final class JabberConnection extends Thread {
                                 if (fileRequestDialog == null) {
                                     String prompt = new StringBuffer().append(jid).append("请求发送文件:").append(sfilename).append("\n(文件大小: ").append(fileSize).append(")\n是否接收?").toString();
                                     fileRequestDialog =new RequestAlert(this, "确认文件接收", prompt, ChatCanvas.logoImage, AlertType.ALARM, pendingFileJid, sfilename, filesize, sonlyid, stype, resource, pip, lip, pport, lport);
-                                    ChatMidlet.show(fileRequestDialog);
+                                    UM.show(fileRequestDialog);
                                     fileDialogShown = true;
                                 }
                             }
@@ -832,24 +832,24 @@ public final class JabberConnection extends Thread {
                             while (from0.hasMoreElements()) {
                                 String from1 = (String) from0.nextElement();
                                 Vector v = (Vector) offlineFiles.get(from1);
-                                if (ChatMidlet.groups.containsKey(from)) {
-                                    savedListIndex = ((List) ChatMidlet.session).getSelectedIndex();
-                                    savedListSize = ((List) ChatMidlet.session).size();
-                                    Enumeration groups = ((Vector) ChatMidlet.groups.get(from)).elements();
-                                    Integer code = (Integer) ChatMidlet.statusCodes.get(from);
+                                if (UM.groups.containsKey(from)) {
+                                    savedListIndex = ((List) UM.session).getSelectedIndex();
+                                    savedListSize = ((List) UM.session).size();
+                                    Enumeration groups = ((Vector) UM.groups.get(from)).elements();
+                                    Integer code = (Integer) UM.statusCodes.get(from);
                                     if (code != null) {
                                         while (groups.hasMoreElements()) {
-                                            ChatMidlet.addContact(new Message(from, Texts.newFile, code.intValue(), (String) groups.nextElement()), true);
+                                            UM.addContact(new Message(from, UiStrings.newFile, code.intValue(), (String) groups.nextElement()), true);
                                         }
                                     } else {
                                         while (groups.hasMoreElements()) {
-                                            ChatMidlet.addContact(new Message(from, Texts.newFile, 4, (String) groups.nextElement()), true);
+                                            UM.addContact(new Message(from, UiStrings.newFile, 4, (String) groups.nextElement()), true);
                                         }
                                     }
-                                    Vector messages = (Vector) ChatMidlet.pendingMessages.get(from);
+                                    Vector messages = (Vector) UM.pendingMessages.get(from);
                                     if (messages == null)
                                         messages = new Vector();
-                                    name = (String) ChatMidlet.nicknames.get(from1);
+                                    name = (String) UM.nicknames.get(from1);
                                     if (name == null || name.equals("")) {
                                         name = from.indexOf('@') == -1 ? from : from.substring(0, from.indexOf('@'));
                                     }
@@ -860,13 +860,13 @@ public final class JabberConnection extends Thread {
                                         fileInfo += ((MessageRecord) v.elementAt(i)).jid + ", ";
                                     }
                                     messages.addElement(fileInfo);
-                                    ChatMidlet.putMessages(from, messages);
-                                    savedListSize = ((List) ChatMidlet.session).size() - savedListSize;
-                                    ((List) ChatMidlet.session).setSelectedIndex(savedListIndex + savedListSize, true);
+                                    UM.putMessages(from, messages);
+                                    savedListSize = ((List) UM.session).size() - savedListSize;
+                                    ((List) UM.session).setSelectedIndex(savedListIndex + savedListSize, true);
                                 }
                             }
                             if (SoundPlayer.ready)
-                                ChatMidlet.defaults.play();
+                                UM.defaults.play();
                         } else if (type.equals("102")) {
                             String fileIp = "";
                             String filePort = "";
@@ -887,8 +887,8 @@ public final class JabberConnection extends Thread {
                                     System.gc();
                                 }
                             }
-                            if (ChatMidlet.session.transfer != null) {
-                                ChatMidlet.session.transfer.setAddress(fileIp, filePort, filename);
+                            if (UM.session.uploader != null) {
+                                UM.session.uploader.onServerReady(fileIp, filePort, filename);
                             }
                         }
                     } else if (xmlns.equals("jabber:iq:umerror")) {
@@ -905,17 +905,17 @@ public final class JabberConnection extends Thread {
                         if (errorType.equals("101")) {
                             parseState = 9999;
                             String ss = "您的账号在别处登录，被迫下线!";
-                            if (ChatMidlet.session.transfer != null) {
-                                ChatMidlet.session.transfer.close();
-                                ChatMidlet.session.transfer = null;
+                            if (UM.session.uploader != null) {
+                                UM.session.uploader.exitToMain();
+                                UM.session.uploader = null;
                             }
-                            if (ChatMidlet.listener != null) {
-                                ChatMidlet.listener.running = false;
-                                ChatMidlet.listener = null;
+                            if (UM.listener != null) {
+                                UM.listener.running = false;
+                                UM.listener = null;
                             }
-                            FileListScreen.currentScreen = ChatMidlet.mainScreen;
-                            ChatMidlet.session.canvas.setReturnScreen(FileListScreen.currentScreen);
-                            ChatMidlet.showAlert(new Alert(Texts.error, ss, ChatCanvas.logoImage, AlertType.ERROR), ChatMidlet.mainScreen);
+                            FileListScreen.currentScreen = UM.mainScreen;
+                            UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+                            UM.showAlert(new Alert(UiStrings.error, ss, ChatCanvas.logoImage, AlertType.ERROR), UM.mainScreen);
                         }
                     } else {
                         skipElement();
@@ -926,26 +926,26 @@ public final class JabberConnection extends Thread {
             }
             if (type != null && type.equals("result")) {
                 if (lastIqId != null) {
-                    PendingEntry pe = (PendingEntry) ChatMidlet.pendingAuths.get(lastIqId);
+                    FileEntry pe = (FileEntry) UM.pendingAuths.get(lastIqId);
                     if (pe != null) {
                         if (pe.count == 0) {
                             sendPresence(pe.name, "subscribe", null, null, 0);
-                            ChatMidlet.pendingAuths.remove(lastIqId);
+                            UM.pendingAuths.remove(lastIqId);
                             pe.count++; //Only resend once
-                            ChatMidlet.pendingAuths.put(lastIqId, pe);
+                            UM.pendingAuths.put(lastIqId, pe);
                         }
                     }
                 }
             }
         }
 
-        if (!fileDialogShown && ChatMidlet.session.transfer == null && (ChatMidlet.session.canvas == null || !ChatMidlet.session.canvas.isActive())) {
+        if (!fileDialogShown && UM.session.uploader == null && (UM.session.searchView == null || !UM.session.searchView.isActive())) {
             if (ContactForm.subscribing == false) {
-                if (ChatMidlet.ui != null) {
-                    ChatMidlet.show(ChatMidlet.ui);
+                if (UM.ui != null) {
+                    UM.show(UM.ui);
                 } else {
-                    ChatMidlet.session.reload(ChatMidlet.rosterTable);
-                    ChatMidlet.show(ChatMidlet.session);
+                    UM.session.reload(UM.rosterTable);
+                    UM.show(UM.session);
                 }
             }
         }
@@ -1049,7 +1049,7 @@ public final class JabberConnection extends Thread {
         }
     }
 
-    public final void sendVCard(String familyName,String givenName,String nickName,String orgName,String orgUnit,String title,String addr, String zip,String voice,String fax,String mob,String etcVoice,String email,String url,String text,String birthYear,String birthMonth,String birthDay,String sex,String bsType,String college,String education,String nation,String industry,String role,String area1,String area2,String area3) {
+    public final void sendVCard(String familyName,String givenName,String nickName,String orgName,String orgUnit,String title,String addr, String zip,String voice,String fax,String mob,String etcVoice,String email,String url,String text,String birthYear,String birthMonth,String birthDay,String sex,String bsType,String college,String education,String nation,String industry,String role,String area1,String area2,String area3) throws IOException {
         xmlWriter.openTag("iq");
         xmlWriter.writeAttribute("id", "pAsk");
         xmlWriter.writeAttribute("type", "set");
@@ -1147,6 +1147,7 @@ public final class JabberConnection extends Thread {
         xmlWriter.closeTag();
         xmlWriter.closeTag();
         xmlWriter.closeTag();
+        xmlWriter.flush();
     }
 
     public final void resetOfflineState() {
@@ -1187,34 +1188,34 @@ public final class JabberConnection extends Thread {
             presence = 5;
         }
         if (type != null && type.equals("subscribe")) {
-            if (ChatMidlet.nicknames.containsKey(from)) {
+            if (UM.nicknames.containsKey(from)) {
                 sendPresence(from, "subscribe", null, null, 0);
                 return;
             }
-            ChatMidlet.show(ChatMidlet.ui = new ContactForm(from, status));
-            FileListScreen.currentScreen = ChatMidlet.ui;
+            UM.show(UM.ui = new ContactForm(from, status));
+            FileListScreen.currentScreen = UM.ui;
             return;
         }
         if (from.indexOf('/') != -1) {
             from = from.substring(0, from.indexOf('/'));
         }
-        ChatMidlet.setPresence(from, presence);
+        UM.setPresence(from, presence);
         if (!fullJid.equals(from)) {
             boolean added = true;
-            if (ChatMidlet.groups != null) {
+            if (UM.groups != null) {
                 //Check if the contact has groups
-                if (ChatMidlet.groups.containsKey(from)) {
-                    Enumeration groups = ((Vector) ChatMidlet.groups.get(from)).elements();
+                if (UM.groups.containsKey(from)) {
+                    Enumeration groups = ((Vector) UM.groups.get(from)).elements();
                     while (groups.hasMoreElements()) {
                         added = false;
                         String group = (String) groups.nextElement();
-                        ChatMidlet.addContact(new Message(from, status, presence, group), true);
+                        UM.addContact(new Message(from, status, presence, group), true);
                     }
                 }
             }
             if (added) {
                 // No group, put the jid in 'contacts'
-                ChatMidlet.addContact(new Message(from, status, presence, "联系人"), true);
+                UM.addContact(new Message(from, status, presence, "联系人"), true);
             }
         }
     }
@@ -1236,44 +1237,44 @@ public final class JabberConnection extends Thread {
             String jid = from.indexOf('/') == -1 ? from : from.substring(0, from.indexOf('/'));
             ChatDialog dlg;
             Vector msgQueue = null;
-            if (ChatMidlet.pendingMessages != null && ChatMidlet.pendingMessages.size() > 0) {
-                msgQueue = (Vector) ChatMidlet.pendingMessages.get(jid);
+            if (UM.pendingMessages != null && UM.pendingMessages.size() > 0) {
+                msgQueue = (Vector) UM.pendingMessages.get(jid);
             }
             if (msgQueue == null) {
                 msgQueue = new Vector();
             }
-            String nick = (String) ChatMidlet.nicknames.get(jid);
+            String nick = (String) UM.nicknames.get(jid);
             if (nick == null || nick.equals(""))
             {
                 nick = (jid.indexOf('@') == -1) ? jid : jid.substring(0, jid.indexOf('@'));
             }
             msgQueue.addElement(nick + " >" + body);
-            ChatMidlet.pendingMessages.put(jid, msgQueue);
-            if (ChatMidlet.lastError != null && jid.equals(ChatMidlet.lastError)) {
+            UM.pendingMessages.put(jid, msgQueue);
+            if (UM.lastError != null && jid.equals(UM.lastError)) {
                 dlg = new ChatDialog(jid);
-                ChatMidlet.display.setCurrent(dlg);
+                UM.display.setCurrent(dlg);
             } else {
                 String key = jid;
-                Integer presence = (Integer) ChatMidlet.statusCodes.get(key);
+                Integer presence = (Integer) UM.statusCodes.get(key);
                 if (presence == null) {
                     presence = new Integer(7);
                 }
                 boolean added = true;
-                if (ChatMidlet.groups.containsKey(key)) {
-                    Enumeration groups = ((Vector) ChatMidlet.groups.get(key)).elements();
+                if (UM.groups.containsKey(key)) {
+                    Enumeration groups = ((Vector) UM.groups.get(key)).elements();
                     while (groups.hasMoreElements()) {
                         added = false;
-                        ChatMidlet.addContact(new Message(key, Texts.newMessage, presence.intValue(), (String) groups.nextElement()), true);
+                        UM.addContact(new Message(key, UiStrings.newMessage, presence.intValue(), (String) groups.nextElement()), true);
                     }
                 }
                 if (added) {
                     // No group, put the jid in 'contacts'
-                    ChatMidlet.addContact(new Message(key, Texts.newMessage, presence.intValue(), "联系人"), true);
+                    UM.addContact(new Message(key, UiStrings.newMessage, presence.intValue(), "联系人"), true);
                 }
             }
         }
         if (SoundPlayer.ready)
-            ChatMidlet.defaults.play();
+            UM.defaults.play();
     }
 
     // Returns the text between a tag
@@ -1300,65 +1301,65 @@ public final class JabberConnection extends Thread {
     }
 
     public final void handleDisconnect() {
-        String str = Texts.connectFailed;
-        if (ChatMidlet.session.transfer != null) {
-            ChatMidlet.session.transfer.close();
-            ChatMidlet.session.transfer = null;
+        String str = UiStrings.connectFailed;
+        if (UM.session.uploader != null) {
+            UM.session.uploader.exitToMain();
+            UM.session.uploader = null;
         }
-        if (ChatMidlet.listener != null) {
-            ChatMidlet.listener.running = false;
-            ChatMidlet.listener = null;
+        if (UM.listener != null) {
+            UM.listener.running = false;
+            UM.listener = null;
         }
-        FileListScreen.currentScreen = ChatMidlet.mainScreen;
-        ChatMidlet.session.canvas.setReturnScreen(FileListScreen.currentScreen);
-        if (!ChatMidlet.session.active) {
-            ChatMidlet.showAlert(new Alert(Texts.error,str, ChatCanvas.logoImage, AlertType.ERROR), ChatMidlet.mainScreen);
+        FileListScreen.currentScreen = UM.mainScreen;
+        UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+        if (!UM.session.loggedOut) {
+            UM.showAlert(new Alert(UiStrings.error,str, ChatCanvas.logoImage, AlertType.ERROR), UM.mainScreen);
         } else {
-            ChatMidlet.session.active = false;
+            UM.session.loggedOut = false;
         }
     }
 
     public static void sendFileTransferRequest(String id, String to, String sfilename, String filesize, String sonlyid, String stype, String pip, String pport, String lip, String lport) {
         try {
-            ChatMidlet.account.xmlWriter.openTag("iq");
-            ChatMidlet.account.xmlWriter.writeAttribute("id", id);
-            ChatMidlet.account.xmlWriter.writeAttribute("to", to);
-            ChatMidlet.account.xmlWriter.writeAttribute("type", "set");
-            ChatMidlet.account.xmlWriter.openTag("query");
-            ChatMidlet.account.xmlWriter.writeAttribute("xmlns", "jabber:iq:umfiletransfer");
-            ChatMidlet.account.xmlWriter.openTag("jid");
-            ChatMidlet.account.xmlWriter.writeText(ChatMidlet.account.userName + "@" + ChatMidlet.account.host);
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.openTag("resource");
-            ChatMidlet.account.xmlWriter.writeText("mobile");
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.openTag("stype");
-            ChatMidlet.account.xmlWriter.writeText(stype);
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.openTag("sonlyid");
-            ChatMidlet.account.xmlWriter.writeText(sonlyid);
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.openTag("sfilename");
-            ChatMidlet.account.xmlWriter.writeText(sfilename);
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.openTag("filesize");
-            ChatMidlet.account.xmlWriter.writeText(String.valueOf(filesize));
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.openTag("pip");
-            ChatMidlet.account.xmlWriter.writeText(pip);
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.openTag("lip");
-            ChatMidlet.account.xmlWriter.writeText(lip);
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.openTag("pport");
-            ChatMidlet.account.xmlWriter.writeText(pport);
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.openTag("lport");
-            ChatMidlet.account.xmlWriter.writeText(lport);
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.closeTag();
-            ChatMidlet.account.xmlWriter.flush();
+            UM.account.xmlWriter.openTag("iq");
+            UM.account.xmlWriter.writeAttribute("id", id);
+            UM.account.xmlWriter.writeAttribute("to", to);
+            UM.account.xmlWriter.writeAttribute("type", "set");
+            UM.account.xmlWriter.openTag("query");
+            UM.account.xmlWriter.writeAttribute("xmlns", "jabber:iq:umfiletransfer");
+            UM.account.xmlWriter.openTag("jid");
+            UM.account.xmlWriter.writeText(UM.account.userName + "@" + UM.account.host);
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.openTag("resource");
+            UM.account.xmlWriter.writeText("mobile");
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.openTag("stype");
+            UM.account.xmlWriter.writeText(stype);
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.openTag("sonlyid");
+            UM.account.xmlWriter.writeText(sonlyid);
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.openTag("sfilename");
+            UM.account.xmlWriter.writeText(sfilename);
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.openTag("filesize");
+            UM.account.xmlWriter.writeText(String.valueOf(filesize));
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.openTag("pip");
+            UM.account.xmlWriter.writeText(pip);
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.openTag("lip");
+            UM.account.xmlWriter.writeText(lip);
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.openTag("pport");
+            UM.account.xmlWriter.writeText(pport);
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.openTag("lport");
+            UM.account.xmlWriter.writeText(lport);
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.closeTag();
+            UM.account.xmlWriter.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -79,7 +79,7 @@ public final class LoginForm extends Form implements CommandListener {
     
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == Commands.login) {
-            ChatMidlet.resetSession();
+            UM.resetSession();
             System.gc();
             final String string;
             final String s = string = this.accountField.getString();
@@ -89,7 +89,7 @@ public final class LoginForm extends Form implements CommandListener {
             final String trim;
             final int index;
             if ((index = (trim = s3.trim()).indexOf(64)) == -1) {
-                ChatMidlet.display.setCurrent(new Alert("错误", "用户名格式不正确或为空", null, AlertType.ERROR), ChatMidlet.mainScreen);
+                UM.display.setCurrent(new Alert("错误", "用户名格式不正确或为空", null, AlertType.ERROR), UM.mainScreen);
                 return;
             }
             this.username = trim.substring(0, index);
@@ -131,16 +131,16 @@ public final class LoginForm extends Form implements CommandListener {
                 }
             }
             catch (Exception ex3) {}
-            ChatMidlet.show(new SplashForm(UiStrings.connect, UiStrings.loggingIn));
-            if (ChatMidlet.account != null) {
-                ChatMidlet.account = null;
+            UM.show(new SplashForm(UiStrings.connect, UiStrings.loggingIn));
+            if (UM.account != null) {
+                UM.account = null;
             }
             System.gc();
-            (ChatMidlet.account = new JabberConnection(this.domain, this.port, this.username,
+            (UM.account = new JabberConnection(this.domain, this.port, this.username,
                     this.password, this.resource, false)).start();
-            ChatMidlet.listener = new KeepAliveTask();
+            UM.listener = new KeepAliveTask();
             return;
         }
-        ChatMidlet.quit();
+        UM.quit();
     }
 }

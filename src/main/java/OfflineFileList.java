@@ -131,7 +131,7 @@ public final class OfflineFileList extends List implements CommandListener {
 				
 			// Only one file transfer may run at a time. The alert returns to this list when
 			// dismissed.
-			if (UM.session.fileTransfer != null) {
+			if (UM.session.uploader != null) {
 				UM.display.setCurrent(new Alert("信息提示","您正在进行文件传送，请在传送完毕后再进行离线文件接收!",null,AlertType.INFO), this);
 				System.gc();
 				return;
@@ -143,12 +143,12 @@ public final class OfflineFileList extends List implements CommandListener {
 				
 				selectedEntry = (MessageRecord)fileEntries.elementAt(getSelectedIndex());
 				
-				UM.session.fileTransfer = new FileTransferForm(FileListScreen.currentScreen, UM.mainScreen.serverAddress + ":5224",
+				UM.session.uploader = new FileTransferForm(FileListScreen.currentScreen, UM.mainScreen.domain + ":5224",
 				"peer_12", selectedEntry,this.sender);
-				UM.session.fileTransfer.setDisplay(UM.display);                              
+				UM.session.uploader.setDisplay(UM.display);                              
 				// fileDialogShown is reset before the transfer thread starts.
 				UM.account.fileDialogShown = false;					
-				UM.session.fileTransfer.startThread();
+				UM.session.uploader.startThread();
 			}
 		}		
 	}

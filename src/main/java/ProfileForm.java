@@ -363,19 +363,19 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.confirmCommand) {
             try {
-                ChatMidlet.show(ChatMidlet.session);
-                FileListScreen.currentScreen = ChatMidlet.session;
+                UM.show(UM.session);
+                FileListScreen.currentScreen = UM.session;
                 new FormSubmitThread(this).start();
             }
             catch (Exception ex) {
                 final Exception ex2 = ex;
                 ex.printStackTrace();
-                ChatMidlet.account.handleDisconnect();
+                UM.account.handleDisconnect();
             }
         }
         else if (command == this.backCommand) {
-            ChatMidlet.show(ChatMidlet.session);
-            FileListScreen.currentScreen = ChatMidlet.session;
+            UM.show(UM.session);
+            FileListScreen.currentScreen = UM.session;
             new Starter(this).start();
         }
     }

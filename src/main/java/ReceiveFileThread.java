@@ -23,7 +23,7 @@ final class ReceiveFileThread extends Thread {
                 transfer.fileConnection.create();
                 transfer.setFileOutStream(transfer.fileConnection.openOutputStream());
                 transfer.state = 22;
-                UM.session.searchView.showProgress();
+                UM.session.searchView.setStateSwitch();
                 UM.session.searchView.setActive(true);
                 transfer.current = UM.session.searchView;
                 return;
@@ -34,7 +34,7 @@ final class ReceiveFileThread extends Thread {
                 UM.session.searchView.showConfirm();
                 UM.session.searchView.setMessage(new StringBuffer(String.valueOf(transfer.fileName)).append("\u5df2\u5b58\u5728\uff0c\u662f\u5426\u91cd\u547d\u540d\u8981\u63a5\u6536\u7684\u6587\u4ef6\uff1f").toString());
                 UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
-                UM.session.searchView.setProgressVisible(false);
+                UM.session.searchView.setEnabled(false);
                 FileListScreen.openHome();
                 UM.session.searchView.setActive(true);
                 transfer.current = UM.session.searchView;

@@ -51,27 +51,27 @@ final class RequestAlert extends Alert implements CommandListener {
     
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.acceptCommand) {
-            ChatMidlet.session.transfer = new FileTransferForm(FileListScreen.currentScreen, String.valueOf(ChatMidlet.mainScreen.host) + ":" + 5224, JabberConnection.getTransferId(this.owner), this.peerName, this.peerId, this.sessionId, this.fileName, this.filePath, this.fileSize, this.fileHash, false);
-            ChatMidlet.session.transfer.setDisplay(ChatMidlet.display);
+            UM.session.uploader = new FileTransferForm(FileListScreen.currentScreen, String.valueOf(UM.mainScreen.domain) + ":" + 5224, JabberConnection.getLastIqId(this.owner), this.peerName, this.peerId, this.sessionId, this.fileName, this.filePath, this.fileSize, this.fileHash, false);
+            UM.session.uploader.setDisplay(UM.display);
             this.owner.fileDialogShown = false;
-            ChatMidlet.session.transfer.startThread();
+            UM.session.uploader.startThread();
         }
         if (command == this.ignoreCommand) {
-            JabberConnection.clearOfflineFlag(this.owner, false);
-            ChatMidlet.show(FileListScreen.currentScreen);
+            JabberConnection.clearOfflineFileQueue(this.owner, false);
+            UM.show(FileListScreen.currentScreen);
             this.owner.fileDialogShown = false;
             System.gc();
         }
         if (command == this.refuseCommand) {
-            JabberConnection.clearPendingFileJid(this.owner, null);
-            if (JabberConnection.getOfflineFlag(this.owner)) {
+            JabberConnection.resetPendingFileJid(this.owner, null);
+            if (JabberConnection.isOfflineFileQueued(this.owner)) {
                 this.owner.refuseAllOfflineFiles();
-                JabberConnection.clearOfflineFlag(this.owner, false);
+                JabberConnection.clearOfflineFileQueue(this.owner, false);
             }
             else {
-                JabberConnection.sendFileTransferRequest(JabberConnection.getTransferId(this.owner), this.peerName, this.peerId, this.sessionId, this.fileName, "FileRecvRefuse", this.fileSize, this.fileHash, this.fileType, this.note);
+                JabberConnection.sendFileTransferRequest(JabberConnection.getLastIqId(this.owner), this.peerName, this.peerId, this.sessionId, this.fileName, "FileRecvRefuse", this.fileSize, this.fileHash, this.fileType, this.note);
             }
-            ChatMidlet.show(FileListScreen.currentScreen);
+            UM.show(FileListScreen.currentScreen);
             this.owner.fileDialogShown = false;
         }
     }

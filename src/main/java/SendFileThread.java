@@ -23,8 +23,8 @@ final class SendFileThread extends Thread {
             // list.
             if (fileSize > sizeSet) {
                 UM.session.searchView.setMessage(new StringBuffer("\u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u53d1\u9001\uff1a\n\u539f\u56e0:\u60a8\u9009\u62e9\u7684\u6587\u4ef6\u5927\u5c0f\u8d85\u8fc7\u53ef\u7528\u5185\u5b58\u5927\u5c0f\n\u5efa\u8bae\uff1a\u53d1\u9001\u5c0f\u4e8e\u624b\u673a\u5185\u5b58\u5927\u5c0f\u7684\u6587\u4ef6\n\u8be6\u7ec6\u4fe1\u606f\uff1a\n    \u6587\u4ef6\u5927\u5c0f: ").append(fileSize).append("\n    \u53ef\u5206\u914d\u5185\u5b58\u5927\u5c0f: ").append(sizeSet).toString());
-                UM.session.searchView.showError();
-                UM.session.searchView.setProgressVisible(false);
+                UM.session.searchView.setStateNormal();
+                UM.session.searchView.setEnabled(false);
                 UM.session.searchView.setReturnScreen(transfer.fileList);
                 FileListScreen.openHome();                
                 UM.session.searchView.setActive(true);
@@ -39,7 +39,7 @@ final class SendFileThread extends Thread {
                     UM.session.searchView.setMessage("\u6b63\u5728\u5efa\u7acb\u79bb\u7ebf\u6587\u4ef6\u4f20\u8f93\u8fde\u63a5\uff0c\u7b49\u5f85\u670d\u52a1\u5668\u56de\u5e94"); 
                 }
                 
-                UM.session.searchView.showProgress();
+                UM.session.searchView.setStateSwitch();
                 FileListScreen.openHome();
                 UM.session.searchView.setActive(true);
                 transfer.current = UM.session.searchView;

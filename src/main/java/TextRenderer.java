@@ -18,7 +18,7 @@ public final class TextRenderer {
     // draws the text wrapped to the given width and returns the width of the
     // last laid-out line, or zero for empty text or a non-positive width
     public static int drawWrappedText(String text, Font font, Graphics cv,
-                                      int width, int height, int x, int y, ChatView owner) {
+                                      int width, int height, int x, int y, ChatCanvas owner) {
         // These guards return before the font is touched, so there is nothing to restore on these
         // paths.
         if (width <= 0 || text == null || text.length() == 0) {

@@ -16,7 +16,7 @@ final class TransferConnectThread extends Thread {
             transfer.setFileUrl(new StringBuffer("file://").append(transfer.currentDir).append(entryName(transfer.fileName)).toString());                 
             UM.session.searchView.setMessage("\u6b63\u5728\u8fde\u63a5\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668...");
             UM.session.searchView.setTitle("");
-            UM.session.searchView.showProgress();
+            UM.session.searchView.setStateSwitch();
             UM.session.searchView.setReturnScreen(transfer.getReturnDisplay());
             FileListScreen.openHome();
             UM.session.searchView.setActive(true);

@@ -133,7 +133,7 @@ public class UM extends MIDlet implements Runnable {
         System.gc();
         session = new FileListScreen(rosterTable);
         if(fileConnVersion != null) {          
-            session.searchView.setOwner(session);
+            session.searchView.setReturnScreen(session);
         }  
     }
     
@@ -193,7 +193,7 @@ public class UM extends MIDlet implements Runnable {
     public synchronized void startApp() {
         active = true;
         if(session != null && session.searchView != null)
-            session.searchView.refresh();
+            session.searchView.setStateNormal();
     }
 
     public static void quit() {
@@ -204,7 +204,7 @@ public class UM extends MIDlet implements Runnable {
    public void pauseApp() {
         active = false;
         if(session != null && session.searchView != null)
-            session.searchView.refresh();
+            session.searchView.setStateNormal();
     }    
     
     /**退出时保存联系人列表并清除数据 */

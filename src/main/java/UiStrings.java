@@ -69,6 +69,8 @@ public final class UiStrings {
 
     public static final String error = new String("错误");
 
+    public static final String genericError = new String("程序出错！");
+
     public static final String connectFailed = new String("与服务器连接失败！");
 
     public static final String loginFailed = new String("用户名或密码错误！");

@@ -34,7 +34,7 @@ public final class XmlWriter extends OutputStreamWriter {
 		dirty= false;
 
 		if (UM.listener != null)
-			UM.listener.onWritten();
+			UM.listener.touch();
     }
 
     /**
