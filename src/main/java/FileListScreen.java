@@ -290,8 +290,8 @@ final public class FileListScreen extends List implements CommandListener
 			// 退出登陆
 			if (UM.session.uploader != null)
 			{
-				// Logout order: stop any transfer, stop the keep-alive task, disconnect, clear
-				// state, save the roster, then show the main screen.
+				// Logout order: stop any transfer, stop the keep-alive task, disconnect, save
+				// the roster, clear state, then show the main screen.
 				UM.session.uploader.exitToMain();
 				UM.session.uploader = null;
 				UM.session.searchView.setActive(false);
@@ -312,9 +312,9 @@ final public class FileListScreen extends List implements CommandListener
 
 			this.deleteAll();
 
-			UM.clearAll();
-
 			UM.saveRoster();
+
+			UM.clearAll();
 
 			UM.show(UM.mainScreen);
 			loggedOut = true;
@@ -549,6 +549,7 @@ final public class FileListScreen extends List implements CommandListener
 							else if (uploader == null)
 							{
 								this.uploader = new FileTransferForm(this, UM.mainScreen.domain + ":5224", contact);
+								this.uploader.offlineMode = false;
 								this.uploader.setDisplay(UM.display);
 								this.uploader.startThread();
 							}

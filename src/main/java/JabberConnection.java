@@ -197,7 +197,6 @@ public final class JabberConnection extends Thread {
             xmlWriter.closeTag();
             xmlWriter.closeTag();
             xmlWriter.closeTag();
-            xmlWriter.closeTag();
             xmlWriter.flush();
         }
     }
