@@ -207,8 +207,8 @@ public final class AddAccountForm extends Form implements CommandListener {
 		// Whether or not the roster request throws, the form returns to the session screen and
 		// subscribing is reset.
 		try {
-				UM.account.requestRoster();
 				UM.clearAll();
+				UM.account.requestRoster();
 				this.account= accountField.getString();
 				UM.show(UM.session);
 				FileListScreen.currentScreen= UM.session;

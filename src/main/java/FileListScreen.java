@@ -331,8 +331,8 @@ final public class FileListScreen extends List implements CommandListener
 			FileListScreen.currentScreen = this;
 			try
 			{
-				UM.account.requestRoster();
 				UM.clearAll();
+				UM.account.requestRoster();
 			}
 			catch (Exception e)
 			{
