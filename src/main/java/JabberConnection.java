@@ -636,6 +636,7 @@ public final class JabberConnection extends Thread {
                         xmlWriter.closeTag();
                         xmlWriter.closeTag();
                         xmlWriter.closeTag();
+                        xmlWriter.flush();
                     } else if (xmlns.equals("jabber:iq:umfiletransfer")) {
                         String jid = null;
                         String resource = null;
@@ -915,6 +916,7 @@ public final class JabberConnection extends Thread {
                             FileListScreen.currentScreen = UM.mainScreen;
                             UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
                             UM.showAlert(new Alert(UiStrings.error, ss, ChatCanvas.logoImage, AlertType.ERROR), UM.mainScreen);
+                            return;
                         }
                     } else {
                         skipElement();
