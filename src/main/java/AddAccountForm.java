@@ -159,6 +159,9 @@ public final class AddAccountForm extends Form implements CommandListener {
 		String tsMark= String.valueOf(System.currentTimeMillis());
 
 		if(!isNewFriend) {
+		if(!UM.nicknames.containsKey(s1)) {
+			UM.pendingAuths.put(s1+"_"+tsMark, new FileEntry(s1, 0));
+		}
 			if(orginalGroup != null) {
 			Vector updatedGroup= new Vector();
 			updatedGroup.removeAllElements();
@@ -195,9 +198,6 @@ public final class AddAccountForm extends Form implements CommandListener {
 						 nickField.getString(),
 						 new SelectedEnumeration(this, selectedQty, selLst), null);
 			}
-		if(!UM.nicknames.containsKey(s1)) {
-			UM.pendingAuths.put(s1+"_"+tsMark, new FileEntry(s1, 0));
-		}
 			} else {
 			UM.account.sendRosterUpdate(accountField.getString(),
 						nickField.getString(),
