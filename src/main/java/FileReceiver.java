@@ -274,7 +274,9 @@ final class FileReceiver implements Runnable {
             active = false;
             FileTransferForm.clearInReader( owner, null );
         } catch ( IOException ioe ) {
-            owner.abortWithError( "无法读取文件内容或网络传输失败，退出UM文件传送" );
+            // A worker already stopped sees its socket closed under it; that is no failure.
+            if ( active )
+                owner.abortWithError( "无法读取文件内容或网络传输失败，退出UM文件传送" );
             active = false;
             ioe.printStackTrace();
         } catch ( Exception e ) {
