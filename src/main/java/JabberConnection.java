@@ -1561,9 +1561,11 @@ public final class JabberConnection extends Thread {
                     System.gc();
                     return true;
                 }
-                MessageRecord messageRecord = (MessageRecord) v.elementAt(0);
-                messageRecord.name.equals(fileInfoName);
-                v.removeElementAt(0);
+                for (int j = 0; j < v.size(); j++) {
+                    MessageRecord messageRecord = (MessageRecord) v.elementAt(j);
+                    if (messageRecord.name.equals(fileInfoName))
+                        v.removeElementAt(j);
+                }
                 offlineFiles.put(from, v);
             }
             System.gc();
