@@ -31,7 +31,14 @@ final class Harness {
         if (server != null) {
             return;
         }
-        new File(System.getProperty("user.home"), ".microemulator/filesystem/c/inbox").mkdirs();
+        File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+        File inbox = new File(root, "inbox");
+        inbox.mkdirs();
+        for (File old : inbox.listFiles()) {
+            old.delete();
+        }
+        new File(root, "docs").mkdirs();
+        java.nio.file.Files.write(new File(root, "docs/hello.txt").toPath(), content(20000));
         System.setProperty("chat.idleSeconds", "45");
         startServer();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--impl",
@@ -61,6 +68,37 @@ final class Harness {
     static <T> T screen(Class<T> type) throws Exception {
         waitFor(() -> type.isInstance(UM.getCurrent()));
         return type.cast(UM.getCurrent());
+    }
+
+    /** Bytes that show a shifted or cut transfer: each block of 8192 differs from the others. */
+    static byte[] content(int size) {
+        byte[] b = new byte[size];
+        for (int i = 0; i < size; i++) {
+            b[i] = (byte) (i * 7 + i / 8192);
+        }
+        return b;
+    }
+
+    static File file(String path) {
+        return new File(System.getProperty("user.home"), ".microemulator/filesystem/" + path);
+    }
+
+    /** Picks an entry of a transfer's file browser and fires a command at it. */
+    static void pick(FileTransferForm transfer, String entry, Command c) throws Exception {
+        javax.microedition.lcdui.List list = transfer.fileList;
+        settle();
+        waitFor(() -> indexOf(list, entry) != -1 && transfer.fileConnection == null); // the folder is read
+        list.setSelectedIndex(indexOf(list, entry), true);
+        transfer.commandAction(c, list);
+    }
+
+    static int indexOf(javax.microedition.lcdui.List list, String entry) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Fires a command at the screen's own listener, as a key press would. */

@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 22: logout saves the roster; exit on the login screen quits (the last thing in its JVM). */
+public class ExitJobTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.start();
+    }
+
+    @Test
+    public void logoutSavesTheRosterAndExitQuits() throws Exception {
+        Harness.login("alice@localhost", "alice123");
+        Harness.fire(UM.session, Commands.logout);
+        Harness.screen(javax.microedition.lcdui.Alert.class);
+        Harness.fire(UM.session, Commands.back);
+        Harness.screen(FileListScreen.class);
+        Harness.fire(UM.session, Commands.logout);
+        Harness.fire(UM.session, Commands.exit);
+        Harness.waitFor(() -> UM.getCurrent() == UM.mainScreen);
+        assertEquals(0, UM.rosterTable.size());
+        UM.restoreRoster();
+        assertEquals("BOB", UM.nicknames.get("bob@localhost"));
+        assertEquals("CAROL", UM.nicknames.get("carol@localhost"));
+
+        java.lang.reflect.Field exit = org.microemu.app.Common.class.getDeclaredField("exitOnMIDletDestroy");
+        exit.setAccessible(true);
+        exit.setBoolean(org.microemu.MIDletBridge.getMicroEmulator(), false); // the host would end this JVM
+        Harness.fire(UM.mainScreen, Commands.exit);
+        assertNull(UM.mainScreen);
+        assertNull(UM.rosterTable);
+    }
+}
