@@ -206,15 +206,18 @@ public class FileJobsTest {
                 request(bob, "FileRecvRefuse");
                 Harness.waitFor(() -> UM.getCurrent() != alert);
             }
-            receive(bob, "s2", Harness.content(600));
+            receive(bob, "s2", Harness.content(600), null);
             assertArrayEquals(Harness.content(600), Files.readAllBytes(Harness.file("c/inbox/song.txt").toPath()));
-            receive(bob, "s3", Harness.content(700));
+            receive(bob, "s3", Harness.content(700), null);
             assertArrayEquals(Harness.content(700), Files.readAllBytes(Harness.file("c/inbox/song.txt").toPath()));
+            receive(bob, "s4", Harness.content(800), "song2.txt");
+            assertArrayEquals(Harness.content(800), Files.readAllBytes(Harness.file("c/inbox/song2.txt").toPath()));
+            assertEquals(700, Harness.file("c/inbox/song.txt").length());
         }
     }
 
-    /** bob sends song.txt; alice saves it in c/inbox, overwriting a file of that name. */
-    private static void receive(Harness.Peer bob, String sid, byte[] data) throws Exception {
+    /** bob sends song.txt; alice saves it in c/inbox, overwriting a file of that name or renaming it. */
+    private static void receive(Harness.Peer bob, String sid, byte[] data, String rename) throws Exception {
         try (Relay relay = new Relay("0001:\n")) {
             boolean exists = Harness.file("c/inbox/song.txt").exists();
             bob.send(control("FileSend", sid, "song.txt", data.length, relay.id));
@@ -231,7 +234,16 @@ public class FileJobsTest {
             bob.send(control("FileSendStart", sid, "song.txt", data.length, relay.id));
             if (exists) {
                 Harness.waitFor(() -> transfer.state == 19);
-                Harness.fire(UM.session.searchView, Harness.command(UM.session.searchView, "overwriteCommand"));
+                ChatCanvas canvas = UM.session.searchView;
+                Harness.fire(canvas, Harness.command(canvas, rename == null ? "overwriteCommand" : "yesCommand"));
+            }
+            if (rename != null) {
+                Harness.screen(FileTransferForm.class);
+                transfer.getNameField().setString("song.txt");
+                Harness.fire(transfer, Harness.command(transfer, "renameCmd"));
+                assertTrue(transfer.getInfoItem().getText().startsWith("song.txt已存在"));
+                transfer.getNameField().setString(rename);
+                Harness.fire(transfer, Harness.command(transfer, "renameCmd"));
             }
             assertEquals("000202:" + back.childText("pip") + ":" + back.childText("pport").trim(), relay.line());
             relay.write("000101:" + back.childText("pip") + ":" + back.childText("pport").trim() + ":" + data.length + "\r\n");
