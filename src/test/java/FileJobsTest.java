@@ -87,13 +87,7 @@ public class FileJobsTest {
 
         list.setSelectedIndex(entry(list, "a.txt"), true);
         Harness.fire(list, Harness.command(list, "receiveCommand"));
-        Harness.waitFor(() -> UM.session.uploader != null && UM.getCurrent() == UM.session.uploader.fileList);
-        FileTransferForm transfer = UM.session.uploader;
-        transfer.commandAction(Harness.command(transfer, "saveCmd"), transfer.fileList);
-        Harness.waitFor(() -> "root目录禁止操作!".equals(searchViewText()));
-        Harness.pick(transfer, "c/", List.SELECT_COMMAND);
-        Harness.pick(transfer, "inbox/", List.SELECT_COMMAND);
-        transfer.commandAction(Harness.command(transfer, "saveCmd"), transfer.fileList);
+        saveInInbox();
         Harness.waitFor(() -> Harness.file("c/inbox/a.txt").length() == 1500 && searchViewText().startsWith("成功接收文件"));
         assertArrayEquals(Harness.content(1500), Files.readAllBytes(Harness.file("c/inbox/a.txt").toPath()));
         Harness.fire(UM.session.searchView, Harness.command(UM.session.searchView, "confirmCommand"));
@@ -216,6 +210,18 @@ public class FileJobsTest {
         }
     }
 
+    /** Saves the file being received: the root folder is refused, then it goes into c/inbox. */
+    private static FileTransferForm saveInInbox() throws Exception {
+        Harness.waitFor(() -> UM.session.uploader != null && UM.getCurrent() == UM.session.uploader.fileList);
+        FileTransferForm transfer = UM.session.uploader;
+        transfer.commandAction(Harness.command(transfer, "saveCmd"), transfer.fileList);
+        Harness.waitFor(() -> "root目录禁止操作!".equals(searchViewText()));
+        Harness.pick(transfer, "c/", List.SELECT_COMMAND);
+        Harness.pick(transfer, "inbox/", List.SELECT_COMMAND);
+        transfer.commandAction(Harness.command(transfer, "saveCmd"), transfer.fileList);
+        return transfer;
+    }
+
     /** bob sends song.txt; alice saves it in c/inbox, overwriting a file of that name or renaming it. */
     private static void receive(Harness.Peer bob, String sid, byte[] data, String rename) throws Exception {
         try (Relay relay = new Relay("0001:\n")) {
@@ -223,13 +229,7 @@ public class FileJobsTest {
             bob.send(control("FileSend", sid, "song.txt", data.length, relay.id));
             RequestAlert alert = Harness.screen(RequestAlert.class);
             Harness.fire(alert, Harness.command(alert, "acceptCommand"));
-            Harness.waitFor(() -> UM.session.uploader != null && UM.getCurrent() == UM.session.uploader.fileList);
-            FileTransferForm transfer = UM.session.uploader;
-            transfer.commandAction(Harness.command(transfer, "saveCmd"), transfer.fileList);
-            Harness.waitFor(() -> "root目录禁止操作!".equals(searchViewText()));
-            Harness.pick(transfer, "c/", List.SELECT_COMMAND);
-            Harness.pick(transfer, "inbox/", List.SELECT_COMMAND);
-            transfer.commandAction(Harness.command(transfer, "saveCmd"), transfer.fileList);
+            FileTransferForm transfer = saveInInbox();
             ChatServer.Element back = request(bob, "FileRecvBack");
             bob.send(control("FileSendStart", sid, "song.txt", data.length, relay.id));
             if (exists) {
