@@ -90,8 +90,7 @@ public class FileJobsTest {
         saveInInbox();
         Harness.waitFor(() -> Harness.file("c/inbox/a.txt").length() == 1500 && searchViewText().startsWith("成功接收文件"));
         assertArrayEquals(Harness.content(1500), Files.readAllBytes(Harness.file("c/inbox/a.txt").toPath()));
-        Harness.fire(UM.session.searchView, Harness.command(UM.session.searchView, "confirmCommand"));
-        Harness.waitFor(() -> UM.session.uploader == null);
+        confirm();
 
         Harness.select("BOB");
         Harness.fire(UM.session, Commands.receiveOfflineFile);
@@ -210,6 +209,13 @@ public class FileJobsTest {
         }
     }
 
+    /** Confirms the finished transfer on the status canvas, which ends it. */
+    private static void confirm() throws Exception {
+        Harness.settle();
+        Harness.fire(UM.session.searchView, Harness.command(UM.session.searchView, "confirmCommand"));
+        Harness.waitFor(() -> UM.session.uploader == null);
+    }
+
     /** Saves the file being received: the root folder is refused, then it goes into c/inbox. */
     private static FileTransferForm saveInInbox() throws Exception {
         Harness.waitFor(() -> UM.session.uploader != null && UM.getCurrent() == UM.session.uploader.fileList);
@@ -249,8 +255,7 @@ public class FileJobsTest {
             relay.write("000101:" + back.childText("pip") + ":" + back.childText("pport").trim() + ":" + data.length + "\r\n");
             relay.socket.getOutputStream().write(data);
             Harness.waitFor(() -> searchViewText().startsWith("成功接收文件"));
-            Harness.fire(UM.session.searchView, Harness.command(UM.session.searchView, "confirmCommand"));
-            Harness.waitFor(() -> UM.session.uploader == null);
+            confirm();
         }
     }
 

@@ -71,7 +71,9 @@ public class ProgramRulesTest {
             Harness.fire(alert, Harness.command(alert, "acceptCommand"));
             bob.expect(e -> e.toXml().contains("FileRecvRefuse"));
             assertTrue(bob.expect(e -> e.name.equals("message")).childText("body").contains("内存不足"));
-            Harness.fire(Harness.screen(ChatCanvas.class), Harness.command(UM.session.searchView, "confirmCommand"));
+            Harness.screen(ChatCanvas.class);
+            Harness.settle();
+            Harness.fire(UM.session.searchView, Harness.command(UM.session.searchView, "confirmCommand"));
             Harness.waitFor(() -> UM.session.uploader == null);
 
             Harness.select("CAROL");
