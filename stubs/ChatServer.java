@@ -29,7 +29,6 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -503,7 +502,6 @@ public class ChatServer {
         String id = s.getInetAddress().getHostAddress() + ":" + s.getPort();
         relays.put(id, s);
         InputStream in = s.getInputStream();
-        OutputStream out = s.getOutputStream();
         try {
             String line;
             while ((line = readLine(in)) != null) {

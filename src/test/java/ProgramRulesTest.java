@@ -1,10 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
