@@ -567,7 +567,7 @@ public class ChatServer {
     }
 
     /** Reads a line byte by byte, so nothing after it is taken; '\r' is dropped, empty lines skipped. */
-    private static String readLine(InputStream in) throws IOException {
+    static String readLine(InputStream in) throws IOException {
         StringBuilder b = new StringBuilder();
         int c;
         while ((c = in.read()) != -1) {

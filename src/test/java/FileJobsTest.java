@@ -138,13 +138,7 @@ public class FileJobsTest {
         }
 
         String line() throws Exception {
-            StringBuilder b = new StringBuilder();
-            for (int c; (c = socket.getInputStream().read()) != '\n';) {
-                if (c != '\r') {
-                    b.append((char) c);
-                }
-            }
-            return b.toString();
+            return ChatServer.readLine(socket.getInputStream());
         }
 
         byte[] read(int size) throws Exception {
@@ -159,7 +153,7 @@ public class FileJobsTest {
     }
 
     /** A jabber:iq:umfiletransfer request from bob, as his client sends it. */
-    private static String control(String stype, String sid, String name, int size, String relayId) {
+    static String control(String stype, String sid, String name, long size, String relayId) {
         String host = relayId.substring(0, relayId.indexOf(':'));
         String port = relayId.substring(relayId.indexOf(':') + 1);
         return "<iq type='set' id='" + stype + "' to='alice@localhost/mobile'><query xmlns='jabber:iq:umfiletransfer'>"

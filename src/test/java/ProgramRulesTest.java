@@ -64,7 +64,7 @@ public class ProgramRulesTest {
     public void aSecondTransferAndAnOversizedFileAreRefused() throws Exception {
         try (Harness.Peer bob = new Harness.Peer("bob", "localhost").available()) {
             Harness.login("alice@localhost", "alice123");
-            bob.send(offer("s9", "big.bin", "900000000000"));
+            bob.send(FileJobsTest.control("FileSend", "s9", "big.bin", 900000000000L, "h:1"));
             RequestAlert alert = Harness.screen(RequestAlert.class);
             Harness.fire(alert, Harness.command(alert, "acceptCommand"));
             bob.expect(e -> e.toXml().contains("FileRecvRefuse"));
@@ -77,18 +77,11 @@ public class ProgramRulesTest {
             Harness.select("CAROL");
             Harness.fire(UM.session, Commands.sendFile);
             Harness.waitFor(() -> UM.session.uploader != null);
-            bob.send(offer("s10", "other.bin", "10"));
+            bob.send(FileJobsTest.control("FileSend", "s10", "other.bin", 10, "h:1"));
             bob.expect(e -> e.toXml().contains("FileRecvRefuse"));
             assertTrue(bob.expect(e -> e.name.equals("message")).childText("body").contains("文件传送"));
             UM.session.uploader.commandAction(Harness.command(UM.session.uploader, "cancelCmd"), UM.session.uploader.fileList);
             Harness.waitFor(() -> UM.session.uploader == null);
         }
-    }
-
-    private static String offer(String sid, String name, String size) {
-        return "<iq type='set' id='" + sid + "' to='alice@localhost/mobile'><query xmlns='jabber:iq:umfiletransfer'>"
-                + "<jid>bob@localhost</jid><resource>pc</resource><stype>FileSend</stype><sonlyid>" + sid + "</sonlyid>"
-                + "<sfilename>" + name + "</sfilename><filesize>" + size + "</filesize><pip>h</pip><lip>h</lip>"
-                + "<pport>1</pport><lport>1</lport></query></iq>";
     }
 }
