@@ -305,6 +305,7 @@ final public class FileListScreen extends List implements CommandListener
 				UM.listener = null;
 			}
 
+			loggedOut = true;
 			UM.account.disconnect();
 			UM.account.xmlReader = null;
 
@@ -317,7 +318,6 @@ final public class FileListScreen extends List implements CommandListener
 			UM.clearAll();
 
 			UM.show(UM.mainScreen);
-			loggedOut = true;
 		}
 		else if (c == Commands.back)
 		{
