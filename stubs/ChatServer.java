@@ -290,12 +290,7 @@ public class ChatServer {
         broadcast(ses, p);
         if (!ses.available) {
             ses.available = true;
-            for (String contact : roster(ses.jid).keySet()) {
-                Session other = online.get(contact);
-                if (other != null && other.available) {
-                    ses.send(other.presence.copy().set("from", other.fullJid()));
-                }
-            }
+            sendContactsPresence(ses);
             List<Element> kept = stored.remove(ses.jid);
             if (kept != null) {
                 for (Element k : kept) {
@@ -306,6 +301,16 @@ public class ChatServer {
                 f.announced &= !f.to.equals(ses.jid);
             }
             announceFiles(ses.jid, null);
+        }
+    }
+
+    /** Sends a user the current presence of each available contact in its roster. */
+    private void sendContactsPresence(Session ses) {
+        for (String contact : roster(ses.jid).keySet()) {
+            Session other = online.get(contact);
+            if (other != null && other.available) {
+                ses.send(other.presence.copy().set("from", other.fullJid()));
+            }
         }
     }
 
@@ -357,6 +362,9 @@ public class ChatServer {
                     result.add(view(item, ses.secure));
                 }
                 ses.send(iq("result").set("id", id).add(result));
+                if (ses.available) {
+                    sendContactsPresence(ses); // the client empties its presence table before a roster get
+                }
             } else if ("set".equals(type)) {
                 for (Element item : query.children) {
                     updateRoster(ses.jid, item);

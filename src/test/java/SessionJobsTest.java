@@ -70,12 +70,15 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void refreshFetchesTheRosterAgain() throws Exception {
-        Harness.login("alice@localhost", "alice123");
-        UM.nicknames.remove("carol@localhost");
-        Harness.fire(UM.session, Commands.refreshList);
-        Harness.waitFor(() -> "CAROL".equals(UM.nicknames.get("carol@localhost")));
-        Harness.select("CAROL");
+    public void refreshFetchesTheRosterAgainWithPresence() throws Exception {
+        try (Harness.Peer bob = new Harness.Peer("bob", "localhost").available()) {
+            Harness.login("alice@localhost", "alice123");
+            UM.nicknames.remove("carol@localhost");
+            Harness.fire(UM.session, Commands.refreshList);
+            Harness.waitFor(() -> "CAROL".equals(UM.nicknames.get("carol@localhost")));
+            Harness.select("CAROL");
+            Harness.waitFor(() -> UM.getPresence("bob@localhost") == 0);
+        }
     }
 
     @Test
