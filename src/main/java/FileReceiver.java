@@ -42,7 +42,7 @@ final class FileReceiver implements Runnable {
             int b = -1;
             // In offline mode the first byte is read only when getMode is 1; otherwise b stays -1,
             // the loop is skipped and receivedText stays empty.
-            if ( !owner.offlineMode || FileTransferForm.getMode( owner ) == 1 ) {
+            if ( !owner.offlineMode || owner.getMode() == 1 ) {
                 b = FileTransferForm.getInReader( owner ).read();
             }
             receivedText = "";
@@ -283,7 +283,7 @@ final class FileReceiver implements Runnable {
             try {
                 // When getMode is not 1, any other failure deletes the file so no partial copy is
                 // left behind.
-                if ( FileTransferForm.getMode( owner ) != 1 )
+                if ( owner.getMode() != 1 )
                     owner.fileConnection.delete();
             } catch ( IOException e1 ) {
                 e1.printStackTrace();

@@ -58,8 +58,8 @@ final class FileSender implements Runnable {
                         }
                     } else if (session.fileConnection == null || !session.fileConnection.isOpen()) {
                         // The receive worker is stopped before the file send begins.
-                        if (FileTransferForm.getRecvWorker(session) != null) {
-                            FileTransferForm.getRecvWorker(session).active = false;
+                        if (session.getRecvWorker() != null) {
+                            session.getRecvWorker().active = false;
                         }
                         // currentDir and fileName are joined with no separator added.
                         String path = (new StringBuffer("file://")).append(session.currentDir).append(session.fileName).toString();
@@ -89,7 +89,7 @@ final class FileSender implements Runnable {
                                 if (FileTransferForm.getPendingCmd(session).endsWith("FileRecvStop") && running) {
                                     session.state = 3;
                                     session.sessionKey = "";
-                                    FileTransferForm.setSendWorker(session, null);
+                                    session.setSendWorker(null);
                                     // isAborted chooses the message: the peer stopped receiving,
                                     // or the local side stopped sending. The flag is reset either
                                     // way.

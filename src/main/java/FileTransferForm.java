@@ -1796,24 +1796,8 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		return form.fileOutStream;
 	}
 
-	static void setFileOutStream(FileTransferForm form, OutputStream stream) {
-		form.fileOutStream = stream;
-	}
-
-	static String getFileUrl(FileTransferForm form) {
-		return form.fileUrl;
-	}
-
 	static String getSelectedItem(FileTransferForm form) {
 		return form.selectedItem;
-	}
-
-	static FileReceiver getRecvWorker(FileTransferForm form) {
-		return form.recvWorker;
-	}
-
-	static void setSendWorker(FileTransferForm form, FileSender sender) {
-		form.sendWorker = sender;
 	}
 
 	static boolean isAborted(FileTransferForm form) {
@@ -1830,10 +1814,6 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 
 	static void setReturnDisplay(FileTransferForm form, Displayable d) {
 		form.returnDisplay = d;
-	}
-
-	static byte getMode(FileTransferForm form) {
-		return form.mode;
 	}
 
 	public final String getResponseBuf() {

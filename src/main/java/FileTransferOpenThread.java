@@ -25,7 +25,7 @@ final class FileTransferOpenThread extends Thread {
             // Opening in READ_WRITE mode can trigger the platform permission prompt. If the user
             // refuses, the SecurityException handler below is reached.
             transfer.fileConnection = (FileConnection) Connector.open(
-                    FileTransferForm.getFileUrl(transfer), Connector.READ_WRITE);
+                    transfer.getFileUrl(), Connector.READ_WRITE);
             if (transfer.fileConnection == null) {
                 return;
             }
@@ -33,8 +33,8 @@ final class FileTransferOpenThread extends Thread {
             if (!transfer.fileConnection.exists()) {
                 transfer.fileConnection.create();
 
-                FileTransferForm.setFileOutStream(transfer, transfer.fileConnection.openOutputStream());
-                FileTransferForm.getRecvWorker(transfer).waitFor102 = true;
+                transfer.setFileOutStream(transfer.fileConnection.openOutputStream());
+                transfer.getRecvWorker().waitFor102 = true;
 
                 // waitFor102, state 4 and the 0% status are set only when the file did not exist
                 // before. The overwrite branch leaves them unchanged.
@@ -45,7 +45,7 @@ final class FileTransferOpenThread extends Thread {
                 // writing over the start of the old content.
                 transfer.fileConnection.delete();
                 transfer.fileConnection.create();
-                FileTransferForm.setFileOutStream(transfer, transfer.fileConnection.openOutputStream());
+                transfer.setFileOutStream(transfer.fileConnection.openOutputStream());
             }
         } catch (SecurityException se) {
             transfer.abortWithError(
