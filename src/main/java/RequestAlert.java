@@ -64,13 +64,7 @@ final class RequestAlert extends Alert implements CommandListener {
         }
         if (command == this.refuseCommand) {
             JabberConnection.resetPendingFileJid(this.owner, null);
-            if (JabberConnection.isOfflineFileQueued(this.owner)) {
-                this.owner.refuseAllOfflineFiles();
-                JabberConnection.clearOfflineFileQueue(this.owner, false);
-            }
-            else {
-                JabberConnection.sendFileTransferRequest(JabberConnection.getLastIqId(this.owner), this.peerName, this.peerId, this.sessionId, this.fileName, "FileRecvRefuse", this.fileSize, this.fileHash, this.fileType, this.note);
-            }
+            JabberConnection.sendFileTransferRequest(JabberConnection.getLastIqId(this.owner), this.peerName, this.peerId, this.sessionId, this.fileName, "FileRecvRefuse", this.fileSize, this.fileHash, this.fileType, this.note);
             UM.show(FileListScreen.currentScreen);
             this.owner.fileDialogShown = false;
         }

@@ -184,7 +184,11 @@ public class FileJobsTest {
 
     @Test
     public void job19FileFromAContactIsRefusedOrSavedAndOverwritten() throws Exception {
+        try (Harness.Peer bob = new Harness.Peer("bob", "localhost")) {
+            upload(bob, "queued.txt", Harness.content(10));
+        }
         Harness.login("alice@localhost", "alice123");
+        Harness.waitFor(() -> UM.account.offlineFiles.containsKey("bob@localhost"));
         try (Harness.Peer bob = new Harness.Peer("bob", "localhost").available()) {
             try (Relay relay = new Relay("0001:\n")) {
                 bob.send(control("FileSend", "s1", "song.txt", 600, relay.id));
@@ -193,6 +197,11 @@ public class FileJobsTest {
                 request(bob, "FileRecvRefuse");
                 Harness.waitFor(() -> UM.getCurrent() != alert);
             }
+            Harness.select("BOB");
+            Harness.fire(UM.session, Commands.receiveOfflineFile);
+            OfflineFileList queued = Harness.screen(OfflineFileList.class);
+            assertEquals(0, entry(queued, "queued.txt"));
+            Harness.fire(queued, Harness.command(queued, "rejectAllCommand"));
             receive(bob, "s2", Harness.content(600), null);
             assertArrayEquals(Harness.content(600), Files.readAllBytes(Harness.file("c/inbox/song.txt").toPath()));
             receive(bob, "s3", Harness.content(700), null);
