@@ -209,7 +209,8 @@ public class UM extends MIDlet implements Runnable {
     
     /**退出时保存联系人列表并清除数据 */
     public void destroyApp(boolean unconditional) {
-        saveRoster();
+        if (account != null && account.xmlWriter != null)
+            saveRoster();
         mainScreen = null;
         session = null;
         pendingMessages.clear();

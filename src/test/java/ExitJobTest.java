@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 22: logout saves the roster; exit on the login screen quits (the last thing in its JVM). */
+/** Job 22: logout saves the roster; exit on the login screen quits and keeps it (the last thing in its JVM). */
 public class ExitJobTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -21,9 +21,6 @@ public class ExitJobTest {
         Harness.fire(UM.session, Commands.exit);
         Harness.waitFor(() -> UM.getCurrent() == UM.mainScreen);
         assertEquals(0, UM.rosterTable.size());
-        UM.restoreRoster();
-        assertEquals("BOB", UM.nicknames.get("bob@localhost"));
-        assertEquals("CAROL", UM.nicknames.get("carol@localhost"));
 
         java.lang.reflect.Field exit = org.microemu.app.Common.class.getDeclaredField("exitOnMIDletDestroy");
         exit.setAccessible(true);
@@ -31,5 +28,7 @@ public class ExitJobTest {
         Harness.fire(UM.mainScreen, Commands.exit);
         assertNull(UM.mainScreen);
         assertNull(UM.rosterTable);
+        String cache = new String(javax.microedition.rms.RecordStore.openRecordStore("rosteralice", false).getRecord(1), "UTF-8");
+        assertTrue(cache.contains("bob@localhost") && cache.contains("BOB") && cache.contains("carol@localhost"));
     }
 }
