@@ -497,9 +497,11 @@ public final class JabberConnection extends Thread {
         if (type.equals("error")) {
             while (xmlReader.nextToken() == 2);
             if (lastIqId.equals("auth")) {
+                UM.session.loggedOut = true;
                 disconnect();
                 UM.showAlert(new Alert(UiStrings.error, UiStrings.loginFailed, null, AlertType.ERROR), UM.mainScreen);
             } else if (secureMode && lastIqId.equals("m_101")) {
+                UM.session.loggedOut = true;
                 disconnect();
                 UM.showAlert(new Alert(UiStrings.error, UiStrings.loginFailed, null, AlertType.ERROR), UM.mainScreen);
             } else {

@@ -14,7 +14,8 @@ public class GmailJobTest {
     public void gmailAccountLogsInChatsAndKeepsItsRoster() throws Exception {
         try (Harness.Peer bob = new Harness.Peer("bob", "gmail.com").available();
                 Harness.Peer carol = new Harness.Peer("carol", "gmail.com").available()) {
-            Harness.type(UM.mainScreen, 0, "alice@gmail.com");
+            Harness.refusedLogin("alice@gmail.com");
+            UM.show(UM.mainScreen);
             Harness.type(UM.mainScreen, 1, "alice123");
             Harness.fire(UM.mainScreen, Commands.login);
             Harness.screen(FileListScreen.class);

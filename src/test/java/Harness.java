@@ -142,6 +142,23 @@ final class Harness {
         waitFor(() -> UM.getCurrent() == UM.session && UM.session.size() > 0);
     }
 
+    /** Logs in with a wrong password and waits for the alert that says so. */
+    static void refusedLogin(String account) throws Exception {
+        for (int attempt = 0; !"用户名或密码错误！".equals(alertText()); attempt++) {
+            // MicroEmulator shows an alert at once but other screens later, so the splash screen
+            // shown before the answer may still cover the alert; the login is tried again then.
+            if (attempt == 3) {
+                throw new AssertionError("the login ends on " + alertText());
+            }
+            UM.show(UM.mainScreen);
+            type(UM.mainScreen, 0, account);
+            type(UM.mainScreen, 1, "wrong");
+            fire(UM.mainScreen, Commands.login);
+            waitFor(() -> alertText() != null || UM.getCurrent() instanceof LogoForm);
+            settle();
+        }
+    }
+
     static String password(String user) {
         return user + "123";
     }

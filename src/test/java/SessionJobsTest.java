@@ -37,17 +37,7 @@ public class SessionJobsTest {
         Harness.fire(UM.mainScreen, Commands.login);
         assertEquals("用户名格式不正确或为空", Harness.alertText());
 
-        Harness.type(UM.mainScreen, 1, "wrong");
-        for (int attempt = 0; !"用户名或密码错误！".equals(Harness.alertText()); attempt++) {
-            // MicroEmulator shows an alert at once but other screens later, so the splash screen
-            // shown before the answer may still cover the alert; the login is tried again then.
-            assertTrue(attempt < 3);
-            UM.show(UM.mainScreen);
-            Harness.type(UM.mainScreen, 0, "alice@localhost");
-            Harness.fire(UM.mainScreen, Commands.login);
-            Harness.waitFor(() -> Harness.alertText() != null || UM.getCurrent() instanceof LogoForm);
-            Harness.settle();
-        }
+        Harness.refusedLogin("alice@localhost");
 
         Harness.type(UM.mainScreen, 0, "alice@nowhere");
         Harness.type(UM.mainScreen, 1, "alice123");
