@@ -66,7 +66,6 @@ public final class JabberConnection extends Thread {
     public RequestAlert fileRequestDialog = null;
     private int savedListIndex = 0;
     private int savedListSize = 0;
-    private boolean hasOfflineFileQueue = false;
     public boolean fileDialogShown = false;
     // Google specific
     private boolean secureMode = false;
@@ -782,7 +781,6 @@ public final class JabberConnection extends Thread {
                             }
                          }
                     } else if (xmlns.equals("jabber:iq:umofflinefiles")) {
-                        hasOfflineFileQueue = true;
                         String jid = "";
                         String name = "";
                         String filesize = null;
@@ -827,8 +825,6 @@ public final class JabberConnection extends Thread {
                                 if (!fileDialogShown && fileRequestDialog != null) {
                                     fileRequestDialog = null;
                                 }
-                            } else {
-                                hasOfflineFileQueue = false;
                             }
                             Enumeration from0 = offlineFiles.keys();
                             while (from0.hasMoreElements()) {
@@ -1638,16 +1634,8 @@ public final class JabberConnection extends Thread {
         return jabberconnection.lastIqId;
     }
 
-    static void clearOfflineFileQueue(JabberConnection jabberconnection, boolean flag) {
-        jabberconnection.hasOfflineFileQueue = false;
-    }
-
     static void resetPendingFileJid(JabberConnection jabberconnection, String s) {
         jabberconnection.pendingFileJid = null;
-    }
-
-    static boolean isOfflineFileQueued(JabberConnection jabberconnection) {
-        return jabberconnection.hasOfflineFileQueue;
     }
 
 }

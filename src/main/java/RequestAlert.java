@@ -57,7 +57,6 @@ final class RequestAlert extends Alert implements CommandListener {
             UM.session.uploader.startThread();
         }
         if (command == this.ignoreCommand) {
-            JabberConnection.clearOfflineFileQueue(this.owner, false);
             UM.show(FileListScreen.currentScreen);
             this.owner.fileDialogShown = false;
             System.gc();
