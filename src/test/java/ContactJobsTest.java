@@ -51,12 +51,7 @@ public class ContactJobsTest {
     @Test
     public void job10EditFriendRenames() throws Exception {
         Harness.login("alice@localhost", "alice123");
-        Harness.select("Dave");
-        Harness.fire(UM.session, Commands.editFriend);
-        AddAccountForm form = Harness.screen(AddAccountForm.class);
-        Harness.field(form, "昵称").setString("David");
-        Harness.fire(form, Commands.ok);
-        Harness.select("David");
+        Harness.rename("Dave", "David");
         assertEquals("David", UM.nicknames.get("dave@localhost"));
         assertTrue(UM.groups.get("dave@localhost").toString().contains("Work"));
     }

@@ -41,12 +41,7 @@ public class GmailJobTest {
             bob.expect(e -> "hi from gmail".equals(e.childText("body")));
             Harness.fire(dialog, Commands.back);
 
-            Harness.select("Bobby");
-            Harness.fire(UM.session, Commands.editFriend);
-            AddAccountForm edit = Harness.screen(AddAccountForm.class);
-            Harness.field(edit, "昵称").setString("Robert");
-            Harness.fire(edit, Commands.ok);
-            Harness.select("Robert");
+            Harness.rename("Bobby", "Robert");
 
             Harness.fire(UM.session, Commands.changeStatus);
             StatusForm status = Harness.screen(StatusForm.class);

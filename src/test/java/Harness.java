@@ -199,6 +199,16 @@ final class Harness {
         UM.session.setSelectedIndex(row(label), true);
     }
 
+    /** Renames a contact through 编辑好友 and selects it under its new name. */
+    static void rename(String nickname, String newNickname) throws Exception {
+        select(nickname);
+        fire(UM.session, Commands.editFriend);
+        AddAccountForm form = screen(AddAccountForm.class);
+        field(form, "昵称").setString(newNickname);
+        fire(form, Commands.ok);
+        select(newNickname);
+    }
+
     static String rows() {
         StringBuilder b = new StringBuilder();
         for (int i = 0; UM.session != null && i < UM.session.size(); i++) {
