@@ -136,9 +136,9 @@ public final class LoginForm extends Form implements CommandListener {
                 UM.account = null;
             }
             System.gc();
+            UM.listener = new KeepAliveTask();
             (UM.account = new JabberConnection(this.domain, this.port, this.username,
                     this.password, this.resource, false)).start();
-            UM.listener = new KeepAliveTask();
             return;
         }
         UM.quit();
