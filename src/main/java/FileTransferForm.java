@@ -1180,10 +1180,10 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    				    this.fileConnection.create();
 		    				    this.fileOutStream = this.fileConnection.
 		    					    openOutputStream();
+		    				    this.recvWorker.waitFor102 = true;
 		    				    this.responseBuf = "000201:" + this.headerInfo + "\n\r";
 		    				    this.outStream.write(this.responseBuf.getBytes());
 		    				    this.outStream.flush();
-		    				    this.recvWorker.waitFor102 = true;
 		    				    this.state = 4;
 		    				    UM.session.searchView.setMessage("\u6587\u4ef6\u4f20\u90010%");
 		    				}
@@ -1237,10 +1237,10 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    			this.fileConnection.delete();
 		    			this.fileConnection.create();
 		    			this.fileOutStream = this.fileConnection.openOutputStream();
+		    			this.recvWorker.waitFor102 = true;
 		    			this.responseBuf = "000201:" + this.headerInfo + "\n\r";
 		    			this.outStream.write(this.responseBuf.getBytes());
 		    			this.outStream.flush();
-		    			this.recvWorker.waitFor102 = true;
 		    			this.state = 4;
 		    			UM.session.searchView.setMessage("\u6587\u4ef6\u4f20\u90010%");
 		    		    }

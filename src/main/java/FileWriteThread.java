@@ -34,12 +34,12 @@ final class FileWriteThread extends Thread {
                 UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
                 return;
             } else {
-                // Online, the "000201:" header reply is sent, and the receiver is told to wait for
-                // 102 before state 4.
+                // Online, the receiver is told to wait for 102 before the "000201:" header reply
+                // is sent, so no byte of the file is read as text; then state 4.
+                transfer.getRecvWorker().waitFor102 = true;
                 transfer.setResponseBuf(new StringBuffer("000201:").append(transfer.getHeaderInfo()).append("\n\r").toString());
                 transfer.getOutputStream().write(transfer.getResponseBuf().getBytes());
                 transfer.getOutputStream().flush();
-                transfer.getRecvWorker().waitFor102 = true;
                 UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
                 UM.session.searchView.setStateSwitch();
                 FileListScreen.openHome();
