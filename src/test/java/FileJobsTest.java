@@ -227,6 +227,8 @@ public class FileJobsTest {
         Harness.waitFor(() -> "root目录禁止操作!".equals(searchViewText()));
         Harness.pick(transfer, "c/", List.SELECT_COMMAND);
         Harness.pick(transfer, "inbox/", List.SELECT_COMMAND);
+        Harness.waitFor(() -> Harness.indexOf(transfer.fileList, "../") == 0 && Harness.indexOf(transfer.fileList, "inbox/") == -1
+                && transfer.fileConnection == null); // the inbox is read
         transfer.commandAction(Harness.command(transfer, "saveCmd"), transfer.fileList);
         return transfer;
     }

@@ -93,10 +93,14 @@ final class Harness {
     }
 
     static int indexOf(javax.microedition.lcdui.List list, String entry) {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(entry)) {
-                return i;
+        try {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.getString(i).equals(entry)) {
+                    return i;
+                }
             }
+        } catch (RuntimeException e) {
+            // the transfer's loader thread is filling the list right now
         }
         return -1;
     }
