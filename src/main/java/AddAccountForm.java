@@ -33,6 +33,7 @@ public final class AddAccountForm extends Form implements CommandListener {
      */
     public AddAccountForm(String account) {
 		super(UiStrings.editFriend);
+		this.account= account;
 		this.infoItem= new StringItem(UiStrings.account, account);
 		this.nickField= new TextField(UiStrings.nickname, (String)UM.nicknames.get(account), 32, TextField.ANY);
 		this.isNewFriend= true;

@@ -361,6 +361,11 @@ final public class FileListScreen extends List implements CommandListener
 		}
 		else if (c == Commands.commonPhrases)
 		{
+			// A phrase goes to a contact: a group row or no selection has none.
+			if (this.getSelectedIndex() == -1 || ((ContactItem) visibleItems.elementAt(this.getSelectedIndex())).getIndex() == ContactItem.kindContact)
+			{
+				return;
+			}
 			selectedItem = (ContactItem) visibleItems.elementAt(this.getSelectedIndex());
 			Message selectedMessage = (Message) selectedItem.getContent();
 			UM.lastError = null;
@@ -532,7 +537,7 @@ final public class FileListScreen extends List implements CommandListener
 					{
 						// 发送离线文件或者文件
 						String contact;
-						if ((contact = getSelectedPath()) != null && uploader == null)
+						if ((contact = getSelectedPath()) != null && !contact.equals("") && uploader == null)
 						{
 							int presenceType = UM.getPresence(contact);
 							if (presenceType == 7 || presenceType == 4 || presenceType == 5)

@@ -1,5 +1,8 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
 // submits the profile form in a background thread
 final class FormSubmitThread extends Thread {
 
@@ -25,13 +28,13 @@ final class FormSubmitThread extends Thread {
             formParts[3] = owner.companyField.getString();
 
             formParts[4] = owner.departmentField.getString();
-            formParts[5] = owner.occupationField.getString();
+            formParts[5] = owner.jobTitleField.getString();
             formParts[6] = owner.addressField.getString();
             formParts[7] = owner.postalCodeField.getString();
             formParts[8] = owner.phoneField.getString();
             formParts[9] = owner.faxField.getString();
             formParts[10] = owner.mobileField.getString();
-            formParts[11] = owner.phoneField.getString();
+            formParts[11] = owner.otherPhoneField.getString();
             formParts[12] = owner.emailField.getString();
             
             formParts[13] = owner.websiteField.getString();
@@ -49,13 +52,14 @@ final class FormSubmitThread extends Thread {
                     owner.educationField.getString(), owner.ethnicityField.getString(), owner.industryField.getString(),
                     owner.occupationField.getString(), owner.provinceField.getString(), owner.cityField.getString(),
                     owner.districtField.getString());
-            // The fields are cleared after a successful send and again below. The call at the end
-            // also runs when the send throws.
+            // The fields are cleared after a successful send and again below.
             owner.clearFields();
         } catch (IOException ex) {
             ex.printStackTrace();
+            // A failed send is reported and the form comes back with the entries kept.
+            UM.showAlert(new Alert(UiStrings.error, "发送请求出错", null, AlertType.ERROR), owner);
+            return;
         }
-        // This runs whether or not the send failed, so the form is empty afterwards in both cases.
         owner.clearFields();
     }
 }

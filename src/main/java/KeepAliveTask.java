@@ -6,7 +6,7 @@ public final class KeepAliveTask implements Runnable {
     /**
      * A flag indicating that the keep-alive task is still enabled
      */
-    public boolean running = true;
+    public volatile boolean running = true;
 
     /**
      * The keep-alive thread object
@@ -16,17 +16,17 @@ public final class KeepAliveTask implements Runnable {
     /**
      * Time the outgoing traffic last occurred
      */
-    private long lastActivity = 0L;
+    private volatile long lastActivity = 0L;
 
     /**
      * Timer for detecting expired connections
      */
-    private long idleMillis = 0L;
+    private volatile long idleMillis = 0L;
 
     /**
      * A flag indicating that the program is waiting for a response from a  server
      */
-    public boolean pending = false;
+    public volatile boolean pending = false;
 
     /**
      * Creates the keep-alive thread and starts it
@@ -53,7 +53,7 @@ public final class KeepAliveTask implements Runnable {
                 if (UM.active) {                	
                     // Sends four spaces as a keep-alive once no outgoing traffic has been seen for
                     // 24 s. It is skipped while xmlWriter.dirty is set.
-                    if (UM.account.xmlWriter != null && UM.account != null &&
+                    if (UM.account != null && UM.account.xmlWriter != null &&
                             !UM.account.xmlWriter.dirty &&
                             System.currentTimeMillis() - lastActivity >= 24 * 1000) {
                         UM.account.xmlWriter.write("    ");

@@ -94,7 +94,7 @@ public final class LoginForm extends Form implements CommandListener {
             }
             this.username = trim.substring(0, index);
             final int index2;
-            if ((index2 = trim.indexOf(47)) != -1) {
+            if ((index2 = trim.indexOf(47, index)) != -1) {
                 this.domain = trim.substring(index + 1, index2);
                 this.resource = trim.substring(index2 + 1);
             }

@@ -17,13 +17,13 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
     TextField nicknameField;
     TextField companyField;
     TextField departmentField;
-    private TextField jobTitleField;
+    TextField jobTitleField;
     TextField addressField;
     TextField postalCodeField;
     TextField phoneField;
     TextField faxField;
     TextField mobileField;
-    private TextField otherPhoneField;
+    TextField otherPhoneField;
     TextField emailField;
     TextField websiteField;
     TextField accountField;
@@ -100,11 +100,11 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
         this.jobTitleField = new NullSafeTextField("职务", "", 20, 0);
         this.addressField = new NullSafeTextField("地址", "", 20, 0);
         this.postalCodeField = new NullSafeTextField("邮编", "", 10, 2);
-        this.phoneField = new NullSafeTextField("电话", "", 14, 2);
+        this.phoneField = new NullSafeTextField("电话", "", 14, 3);
         this.emailField = new NullSafeTextField("邮箱", "", 40, 0);
-        this.mobileField = new NullSafeTextField("移动电话", "", 20, 2);
-        this.faxField = new NullSafeTextField("传真", "", 20, 2);
-        this.otherPhoneField = new NullSafeTextField("其他电话", "", 20, 2);
+        this.mobileField = new NullSafeTextField("移动电话", "", 20, 3);
+        this.faxField = new NullSafeTextField("传真", "", 20, 3);
+        this.otherPhoneField = new NullSafeTextField("其他电话", "", 20, 3);
         this.websiteField = new NullSafeTextField("网址", "", 100, 0);
         this.accountField = new NullSafeTextField("账号", "", 40, 0);
         this.descriptionField = new NullSafeTextField("描述", "", 400, 0);
@@ -176,6 +176,7 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
     }
     
     public final void setMode(final String s, final byte b) {
+        this.mode = b;
         this.setTitle(s.concat("的个人信息"));
         this.removeCommand(this.confirmCommand);
         this.removeCommand(this.backCommand);
@@ -291,7 +292,7 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
                     this.goalGroup.setSelectedIndex(i, true);
                 }
                 else {
-                    // unknown goal values are added as an extra choice
+                    // unknown goal values are added as an extra choice, until clearFields
                     this.goalGroup.append(s6, null);
                     this.goalGroup.setSelectedIndex(this.goalGroup.size() - 1, true);
                 }
@@ -414,6 +415,9 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
         this.birthMonthGroup.setSelectedIndex(0, true);
         this.birthDayGroup.setSelectedIndex(0, true);
         this.genderGroup.setSelectedIndex(0, true);
+        while (this.goalGroup.size() > this.goalOptions.length) {
+            this.goalGroup.delete(this.goalOptions.length);
+        }
         this.goalGroup.setSelectedIndex(0, true);
         System.gc();
         this.clearing = false;

@@ -141,15 +141,16 @@ public final class TextRenderer {
                                 }
                                 if (state[RESERVED_LEN] + state[LAST_WIDTH] > state[WIDTH]) {
                                     // If one word is wider than the line, it is cut at the
-                                    // overflowing character. With a reserved prefix, the line is
-                                    // left empty and the word starts on the next one.
+                                    // overflowing character, keeping at least one character so
+                                    // the text moves on. With a reserved prefix, the line is left
+                                    // empty and the word starts on the next one.
                                     if (!sawSpace) {
                                         if (state[RESERVED_LEN] > 0) {
                                             state[EOL] = state[START];
                                             state[EOL_DELIM] = state[START];
                                         } else {
-                                            state[EOL] = j;
-                                            state[EOL_DELIM] = j;
+                                            state[EOL] = (j > state[START]) ? j : j + 1;
+                                            state[EOL_DELIM] = state[EOL];
                                         }
                                     }
                                     flag3 = false;
@@ -176,13 +177,13 @@ public final class TextRenderer {
                 // lineY down.
                 if (reserved > k) {
                     if (cv != null) {
-                        cv.drawChars(chars, k, reserved - k, 0, lineY, 36);
+                        cv.drawChars(chars, k, reserved - k, x, y + lineY, 36);
                     }
                     if (flag) {
                         // The ellipsis is drawn directly after the last drawn character.
                         int i1 = font.charsWidth(chars, k, reserved - k);
                         if (cv != null) {
-                            cv.drawChars(ellipsis, 0, ellipsis.length, i1, lineY, 36);
+                            cv.drawChars(ellipsis, 0, ellipsis.length, x + i1, y + lineY, 36);
                         }
                     }
                 }

@@ -70,6 +70,10 @@ public class ChatJobsTest {
 
     @Test
     public void commonPhraseIsSentAndKept() throws Exception {
+        UM.session.setSelectedIndex(Harness.row("Friends"), true);
+        Harness.fire(UM.session, Commands.commonPhrases); // a group row has no one to send to
+        assertEquals(UM.session, UM.getCurrent());
+        Harness.select("BOB");
         Harness.fire(UM.session, Commands.commonPhrases);
         CommonPhrasesList list = Harness.screen(CommonPhrasesList.class);
         list.setSelectedIndex(1, true);

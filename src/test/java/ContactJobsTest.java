@@ -101,7 +101,7 @@ public class ContactJobsTest {
     public void job14ViewProfileOfAContact() throws Exception {
         try (Harness.Peer bob = new Harness.Peer("bob", "localhost")) {
             bob.send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><NICKNAME>Bobby</NICKNAME><BDAY>1990-5-17</BDAY>"
-                    + "<ORG><ORGNAME>Acme</ORGNAME></ORG></vCard></iq>");
+                    + "<ORG><ORGNAME>Acme</ORGNAME></ORG><Mobile_Add>+86 138-0013</Mobile_Add></vCard></iq>");
             bob.expect(e -> "v".equals(e.attr("id")));
         }
         Harness.login("alice@localhost", "alice123");
@@ -112,6 +112,7 @@ public class ContactJobsTest {
         assertEquals("Acme", profile.companyField.getString());
         assertEquals("1990", profile.birthYearGroup.getString(profile.birthYearGroup.getSelectedIndex()));
         assertEquals("bob@localhost", profile.accountField.getString());
+        assertEquals("+86 138-0013", profile.mobileField.getString());
         Harness.fire(profile, Harness.command(profile, "backCommand"));
         Harness.screen(FileListScreen.class);
     }
@@ -124,13 +125,16 @@ public class ContactJobsTest {
         Harness.waitFor(() -> "alice@localhost".equals(profile.accountField.getString()));
         profile.nicknameField.setString("Ally");
         profile.emailField.setString("ally@example.org");
+        profile.jobTitleField.setString("Buyer");
+        profile.otherPhoneField.setString("5550100");
         Harness.fire(profile, Harness.command(profile, "confirmCommand"));
         Harness.screen(FileListScreen.class);
         try (Harness.Peer bob = new Harness.Peer("bob", "localhost")) {
             Harness.waitFor(() -> {
                 bob.send("<iq type='get' id='p' to='alice@localhost'><vCard xmlns='vcard-temp'/></iq>");
                 ChatServer.Element card = bob.expect(e -> "p".equals(e.attr("id"))).child("vCard");
-                return "Ally".equals(card.childText("NICKNAME")) && "ally@example.org".equals(card.childText("EMAIL"));
+                return "Ally".equals(card.childText("NICKNAME")) && "ally@example.org".equals(card.childText("EMAIL"))
+                        && "Buyer".equals(card.childText("TITLE")) && "5550100".equals(card.childText("EtcVoice_Add"));
             });
         }
     }

@@ -42,6 +42,10 @@ public class GmailJobTest {
             Harness.fire(dialog, Commands.back);
 
             Harness.rename("Bobby", "Robert");
+            Harness.fire(UM.session, Commands.editFriend);
+            Harness.fire(Harness.screen(AddAccountForm.class), Commands.cancel);
+            bob.expect(e -> "unsubscribed".equals(e.attr("type")) && "alice@gmail.com".equals(e.attr("from")));
+            Harness.screen(FileListScreen.class);
 
             Harness.fire(UM.session, Commands.changeStatus);
             StatusForm status = Harness.screen(StatusForm.class);

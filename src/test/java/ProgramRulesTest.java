@@ -41,7 +41,7 @@ public class ProgramRulesTest {
         assertEquals(-1, UM.getPresence("zed@rules"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wrappedTextBreaksAtSpacesNewlinesAndOverlongWords() {
         Font font = Font.getDefaultFont();
         int width = font.stringWidth("aaaa b");
@@ -53,6 +53,7 @@ public class ProgramRulesTest {
         int cut = font.stringWidth("abcdef");
         int last = TextRenderer.drawWrappedText(word, font, null, cut, 100, 0, 0, null);
         assertTrue(last > 0 && last <= cut);
+        assertEquals(font.charWidth('b'), TextRenderer.drawWrappedText("ab", font, null, 1, 100, 0, 0, null));
     }
 
     @Test
