@@ -242,8 +242,6 @@ public final class JabberConnection extends Thread {
 
     public final void disconnect() {
         try {
-            xmlWriter.closeTag();
-            xmlWriter.flush();
             if (secureMode) {
                 xmlWriter.write("</stream:stream>");
                 xmlWriter.flushStream();
@@ -253,6 +251,9 @@ public final class JabberConnection extends Thread {
                 xmlWriter.closeTag();
                 xmlWriter.flush();
             }
+            // closes stream:stream after the unavailable presence
+            xmlWriter.closeTag();
+            xmlWriter.flush();
             xmlWriter = null;
             xmlReader = null;
             if (streamConnection != null) {
@@ -472,12 +473,17 @@ public final class JabberConnection extends Thread {
                     n = (char) xmlReader.read();
                     t += n;
                 }
-                if (t != "/") {
+                // The tokenizer has already taken the '/' of a self-closing <stream:features/>,
+                // so its '>' is the first character read here.
+                if (!t.equals(">")) {
                     while (t.indexOf("/stream:features>") == -1) {
-                        t += (char) xmlReader.read();
+                        int c = xmlReader.read();
+                        if (c == -1) {
+                            throw new IOException("stream ended in stream:features");
+                        }
+                        t += (char) c;
                     }
                 } else {
-                    xmlReader.read();
                     xmlReader.reset();
                 }
                 xmlReader.reset();
@@ -830,26 +836,26 @@ public final class JabberConnection extends Thread {
                             while (from0.hasMoreElements()) {
                                 String from1 = (String) from0.nextElement();
                                 Vector v = (Vector) offlineFiles.get(from1);
-                                if (UM.groups.containsKey(from)) {
+                                if (UM.groups.containsKey(from1)) {
                                     savedListIndex = ((List) UM.session).getSelectedIndex();
                                     savedListSize = ((List) UM.session).size();
-                                    Enumeration groups = ((Vector) UM.groups.get(from)).elements();
-                                    Integer code = (Integer) UM.statusCodes.get(from);
+                                    Enumeration groups = ((Vector) UM.groups.get(from1)).elements();
+                                    Integer code = (Integer) UM.statusCodes.get(from1);
                                     if (code != null) {
                                         while (groups.hasMoreElements()) {
-                                            UM.addContact(new Message(from, UiStrings.newFile, code.intValue(), (String) groups.nextElement()), true);
+                                            UM.addContact(new Message(from1, UiStrings.newFile, code.intValue(), (String) groups.nextElement()), true);
                                         }
                                     } else {
                                         while (groups.hasMoreElements()) {
-                                            UM.addContact(new Message(from, UiStrings.newFile, 4, (String) groups.nextElement()), true);
+                                            UM.addContact(new Message(from1, UiStrings.newFile, 4, (String) groups.nextElement()), true);
                                         }
                                     }
-                                    Vector messages = (Vector) UM.pendingMessages.get(from);
+                                    Vector messages = (Vector) UM.pendingMessages.get(from1);
                                     if (messages == null)
                                         messages = new Vector();
                                     name = (String) UM.nicknames.get(from1);
                                     if (name == null || name.equals("")) {
-                                        name = from.indexOf('@') == -1 ? from : from.substring(0, from.indexOf('@'));
+                                        name = from1.indexOf('@') == -1 ? from1 : from1.substring(0, from1.indexOf('@'));
                                     }
 
                                     String fileInfo = new StringBuffer().append(name).append(">发来离线文件 ").append(Clock.getFormattedTime()).append("请从\"接收离线文件\"菜单中选择接受以下文件:").toString();
@@ -858,7 +864,7 @@ public final class JabberConnection extends Thread {
                                         fileInfo += ((MessageRecord) v.elementAt(i)).jid + ", ";
                                     }
                                     messages.addElement(fileInfo);
-                                    UM.putMessages(from, messages);
+                                    UM.putMessages(from1, messages);
                                     savedListSize = ((List) UM.session).size() - savedListSize;
                                     ((List) UM.session).setSelectedIndex(savedListIndex + savedListSize, true);
                                 }
@@ -1000,7 +1006,8 @@ public final class JabberConnection extends Thread {
                     vcardRole = readText();
                 } else if (tName.equals("BDAY") && type != 3) {
                     String bday = readText();
-                    if (bday != null) {
+                    // An empty <BDAY/>, as sendVCard writes without a date, gives no birthday.
+                    if (bday != null && bday.indexOf('-') != -1) {
                         vcardBirthYear = bday.substring(0, bday.indexOf('-'));
                         vcardBirthMonth = bday.substring(bday.indexOf('-') + 1, bday.lastIndexOf('-'));
                         vcardBirthDay = bday.substring(bday.lastIndexOf('-') + 1);
@@ -1424,7 +1431,6 @@ public final class JabberConnection extends Thread {
                 xmlWriter.closeTag();
                 xmlWriter.flush();
                 offlineFiles.clear();
-                offlineFiles = null;
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -55,9 +55,9 @@ public class FileJobsTest {
     }
 
     /** What a sender's client does for an offline file: upload on the relay, then tell the server. */
-    private static void upload(Harness.Peer from, String name, byte[] data) throws Exception {
+    private static void upload(Harness.Peer from, String sender, String name, byte[] data) throws Exception {
         try (java.net.Socket relay = new java.net.Socket("localhost", ChatServer.RELAY_PORT)) {
-            relay.getOutputStream().write(("0003:bob@localhost:alice@localhost:" + name + ":" + data.length + "\n").getBytes());
+            relay.getOutputStream().write(("0003:" + sender + "@localhost:alice@localhost:" + name + ":" + data.length + "\n").getBytes());
             relay.getInputStream().read(new byte[8]);
             relay.getOutputStream().write(data);
             relay.getOutputStream().flush();
@@ -70,12 +70,18 @@ public class FileJobsTest {
     @Test
     public void job17OfflineFilesAreListedReceivedAndRejected() throws Exception {
         try (Harness.Peer bob = new Harness.Peer("bob", "localhost")) {
-            upload(bob, "a.txt", Harness.content(1500));
-            upload(bob, "b.txt", Harness.content(10));
-            upload(bob, "c.txt", Harness.content(10));
+            upload(bob, "bob", "a.txt", Harness.content(1500));
+            upload(bob, "bob", "b.txt", Harness.content(10));
+            upload(bob, "bob", "c.txt", Harness.content(10));
+            try (Harness.Peer carol = new Harness.Peer("carol", "localhost")) {
+                upload(carol, "carol", "d.txt", Harness.content(10));
+            }
         }
         Harness.login("alice@localhost", "alice123");
         Harness.waitFor(() -> UM.account.offlineFiles.containsKey("bob@localhost"));
+        // each sender's notice goes into that sender's history
+        Harness.waitFor(() -> String.valueOf(UM.getMessages("bob@localhost")).contains(">发来离线文件")
+                && String.valueOf(UM.getMessages("carol@localhost")).contains(">发来离线文件"));
         Harness.select("BOB");
         Harness.fire(UM.session, Commands.receiveOfflineFile);
         OfflineFileList list = Harness.screen(OfflineFileList.class);
@@ -98,6 +104,10 @@ public class FileJobsTest {
         assertEquals(1, list.size());
         assertEquals(0, entry(list, "c.txt"));
         Harness.fire(list, Harness.command(list, "rejectAllCommand"));
+        Harness.screen(FileListScreen.class);
+        Harness.select("CAROL");
+        Harness.fire(UM.session, Commands.receiveOfflineFile);
+        Harness.fire(Harness.screen(OfflineFileList.class), Harness.command(list, "rejectAllCommand"));
         Harness.screen(FileListScreen.class);
         Harness.logout();
         try (Harness.Peer alice = new Harness.Peer("alice", "localhost").available()) {
@@ -185,7 +195,7 @@ public class FileJobsTest {
     @Test
     public void job19FileFromAContactIsRefusedOrSavedAndOverwritten() throws Exception {
         try (Harness.Peer bob = new Harness.Peer("bob", "localhost")) {
-            upload(bob, "queued.txt", Harness.content(10));
+            upload(bob, "bob", "queued.txt", Harness.content(10));
         }
         Harness.login("alice@localhost", "alice123");
         Harness.waitFor(() -> UM.account.offlineFiles.containsKey("bob@localhost"));
