@@ -521,8 +521,11 @@ public class ChatServer {
                     long size = Long.parseLong(line.substring(cut + 1).trim());
                     if (receiver != null) {
                         send(receiver, "000102:\r\n");
-                        copy(in, receiver.getOutputStream(), size);
-                        close(receiver);
+                        try {
+                            copy(in, receiver.getOutputStream(), size);
+                        } finally {
+                            close(receiver); // also when the sender ends early
+                        }
                     }
                     return;
                 } else if (line.startsWith("0001:")) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
@@ -84,8 +85,13 @@ final class FileReceiver implements Runnable {
                                 } else {
                                     n = FileTransferForm.getInReader( owner ).read( buffer, 0, (int) i );
                                 }
-                                if ( n > 0 ) {
-                                    FileTransferForm.getFileOutStream( owner ).write( buffer, 0, n );
+                                if ( n < 0 ) {
+                                    throw new IOException( "the file ended early" );
+                                }
+                                FileTransferForm.getFileOutStream( owner ).write( buffer, 0, n );
+                                if ( n < i ) {
+                                    i -= n;
+                                    continue;
                                 }
                                 owner.notice = "";
                                 // The last block always shows 100% because fileSize is divided by
@@ -117,10 +123,11 @@ final class FileReceiver implements Runnable {
                                 } else {
                                     n = FileTransferForm.getInReader( owner ).read( buffer, 0, 512 );
                                 }
-                                if ( n > 0 ) {
-                                    FileTransferForm.getFileOutStream( owner ).write( buffer, 0, n );
+                                if ( n < 0 ) {
+                                    throw new IOException( "the file ended early" );
                                 }
-                                i -= 512L;
+                                FileTransferForm.getFileOutStream( owner ).write( buffer, 0, n );
+                                i -= n;
                                 // Progress is taken from the remaining count, so after 3 blocks of
                                 // a 2000-byte file it reads 1536.
                                 FileTransferForm.setProgressBytes( owner, owner.fileSize - i );
@@ -134,7 +141,7 @@ final class FileReceiver implements Runnable {
                                     // remainder of 0.123456 becomes ".12".
                                     FileTransferForm.setResponseBuf( owner, Double.toString( (double) ( FileTransferForm.getProgressBytes( owner ) - ( FileTransferForm.getLastTime( owner ) << 10 << 10 ) ) / 1024.0 / 1024.0 ) );
                                     FileTransferForm.setSessionStep( owner, FileTransferForm.getResponseBuf( owner ).indexOf( "." ) );
-                                    if ( FileTransferForm.getSessionStep( owner ) != -1 ) {
+                                    if ( FileTransferForm.getSessionStep( owner ) != -1 && FileTransferForm.getResponseBuf( owner ).indexOf( 'E' ) == -1 ) {
                                         FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( FileTransferForm.getSessionStep( owner ) ) );
                                         if ( FileTransferForm.getResponseBuf( owner ).length() - FileTransferForm.getSessionStep( owner ) > 2 ) {
                                             FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( 0, FileTransferForm.getSessionStep( owner ) + 2 ) );
@@ -158,7 +165,7 @@ final class FileReceiver implements Runnable {
                                 if ( FileTransferForm.getLastTime( owner ) != 0L ) {
                                     FileTransferForm.setResponseBuf( owner, Double.toString( (double) ( FileTransferForm.getProgressBytes( owner ) - ( FileTransferForm.getLastTime( owner ) << 10 << 10 ) ) / 1024.0 / 1024.0 ) );
                                     FileTransferForm.setSessionStep( owner, FileTransferForm.getResponseBuf( owner ).indexOf( "." ) );
-                                    if ( FileTransferForm.getSessionStep( owner ) != -1 ) {
+                                    if ( FileTransferForm.getSessionStep( owner ) != -1 && FileTransferForm.getResponseBuf( owner ).indexOf( 'E' ) == -1 ) {
                                         FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( FileTransferForm.getSessionStep( owner ) ) );
                                         if ( FileTransferForm.getResponseBuf( owner ).length() - FileTransferForm.getSessionStep( owner ) > 2 ) {
                                             FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( 0, FileTransferForm.getSessionStep( owner ) + 2 ) );
@@ -206,10 +213,10 @@ final class FileReceiver implements Runnable {
                         return;
                     }
                 } else if ( owner.offlineMode ) {
-                    FileTransferForm.getDataIn( owner ).read( buffer );
+                    new DataInputStream( FileTransferForm.getDataIn( owner ) ).readFully( buffer );
                     FileTransferForm.getFileOutStream( owner ).write( buffer );
                 } else {
-                    FileTransferForm.getInReader( owner ).read( buffer );
+                    new DataInputStream( FileTransferForm.getInReader( owner ) ).readFully( buffer );
                     FileTransferForm.getFileOutStream( owner ).write( buffer );
                 }
                 // Success path, reached after the block loop ends or after the single read for

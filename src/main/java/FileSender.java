@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,7 +74,7 @@ final class FileSender implements Runnable {
                         // bounded by the heap.
                         buffer = new byte[fileLength];
                         FileTransferForm.setInputStream(session, session.fileConnection.openInputStream());
-                        FileTransferForm.getInputStream(session).read(buffer);
+                        new DataInputStream(FileTransferForm.getInputStream(session)).readFully(buffer);
                         if (session.fileSize > 8192L) {
                             // send in 8 KB blocks, checking for a stop request before each
                             int last;
@@ -84,8 +85,8 @@ final class FileSender implements Runnable {
                             // here (size 20000, then 11808), and 3616 bytes remain for the tail.
                             for (last = 0; size >= 8192L && running; size = session.fileSize - (last << 13)) {
                                 // A peer stop is checked before each block. On stop, the streams,
-                                // reader and socket are closed and the thread ends without sending
-                                // more.
+                                // reader, socket and file are closed and the thread ends without
+                                // sending more.
                                 if (FileTransferForm.getPendingCmd(session).endsWith("FileRecvStop") && running) {
                                     session.state = 3;
                                     session.sessionKey = "";
@@ -115,6 +116,7 @@ final class FileSender implements Runnable {
                                     FileTransferForm.clearInReader(session, null);
                                     FileTransferForm.getSocket(session).close();
                                     FileTransferForm.clearSocket(session, null);
+                                    session.closeFileConnection();
                                     return;
                                 }
                                 for (int i = 0; i < 8192; i++) {
@@ -138,7 +140,7 @@ final class FileSender implements Runnable {
                                                     .getLastTime(session) << 10) << 10)) / 1024D) / 1024D));
                                     FileTransferForm.setSessionStep(session,
                                             FileTransferForm.getResponseBuf(session).indexOf("."));
-                                    if (FileTransferForm.getSessionStep(session) != -1) {
+                                    if (FileTransferForm.getSessionStep(session) != -1 && FileTransferForm.getResponseBuf(session).indexOf('E') == -1) {
                                         FileTransferForm
                                                 .setResponseBuf(
                                                         session,
@@ -154,7 +156,8 @@ final class FileSender implements Runnable {
                                                                         + 2));
                                         }
                                     } else {
-                                        // A Double string without a point falls back to ".0".
+                                        // A Double string without a point, or in E notation for
+                                        // a fraction below 0.001, falls back to ".0".
                                         FileTransferForm
                                                 .setResponseBuf(session, ".0");
                                     }
@@ -189,7 +192,7 @@ final class FileSender implements Runnable {
                                                     .getLastTime(session) << 10) << 10)) / 1024D) / 1024D));
                                     FileTransferForm.setSessionStep(session,
                                             FileTransferForm.getResponseBuf(session).indexOf("."));
-                                    if (FileTransferForm.getSessionStep(session) != -1) {
+                                    if (FileTransferForm.getSessionStep(session) != -1 && FileTransferForm.getResponseBuf(session).indexOf('E') == -1) {
                                         FileTransferForm
                                                 .setResponseBuf(
                                                         session,
@@ -251,6 +254,7 @@ final class FileSender implements Runnable {
                                 FileTransferForm.clearInReader(session, null);
                                 FileTransferForm.getSocket(session).close();
                                 FileTransferForm.clearSocket(session, null);
+                                session.closeFileConnection();
                                 return;
                             }
                             // The tail is shorter than 8192 bytes. Files that are an exact
@@ -344,6 +348,7 @@ final class FileSender implements Runnable {
                 session.abortWithError("网络传输错误，退出UM文件传送");
                 ioe.printStackTrace();
             } catch (Exception ioe) {
+                running = false;
                 session.abortWithError("网络传输错误，退出UM文件传送");
                 ioe.printStackTrace();
             }

@@ -638,6 +638,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	}
 	catch (final IOException e) {
 	    e.printStackTrace();
+	    this.closeFileConnection();
 	}
     }
 
@@ -726,6 +727,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	}
 	catch (IOException e) {
 	    e.printStackTrace();
+	    view.owner.closeFileConnection();
 	}
 	view.owner.display.setCurrent(view);
 	view.owner.current = view;
@@ -860,7 +862,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	}
 	catch (final IOException e) {
 	    e.printStackTrace();
-	    this.fileConnection = null;
+	    this.closeFileConnection();
 		this.running = false;
 	}
 
@@ -1113,7 +1115,8 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    			this.inReader = null;
 		    			this.outStream = null;
 		    			this.socket = null;
-		    			this.sendWorker.running = false;
+		    			if (this.sendWorker != null)
+		    			    this.sendWorker.running = false;
 		    			this.recvWorker.active = false;
 		    		    }
 		    		    break;
@@ -1360,11 +1363,14 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 					this.running = false;
 
 					try {
-						this.dataIn.close();
+						// the data connection and its server socket exist only from state 27 on
+						if (this.dataIn != null)
+						    this.dataIn.close();
 						this.inReader.close();
 						  this.outStream.close();
 						this.socket.close();
-						this.serverSocket.close();
+						if (this.serverSocket != null)
+						    this.serverSocket.close();
 					}
 					catch (IOException ee) {
 						ee.printStackTrace();
@@ -1375,13 +1381,18 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 					this.dataIn = null;
 					this.socket = null;
 					this.serverSocket = null;
-					this.recvWorker.active = false;
+					if (this.recvWorker != null)
+					    this.recvWorker.active = false;
 					return;
 				}
 
 		try {
 
-			this.responseBuf += (char) this.inReader.read();
+			int c = this.inReader.read();
+			if (c == -1) {
+			    throw new IOException("the ftp server closed the connection");
+			}
+			this.responseBuf += (char) c;
 						  if (this.responseBuf.indexOf("\r\n") ==
 							  -1) {
 							  break;
@@ -1616,6 +1627,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	}
 	if (this.inStream != null) {
 	    try {
+		this.inStream.close();
 		this.inStream = null;
 	    }
 	    catch (Exception ex) {}
@@ -1623,6 +1635,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	if (this.fileOutStream != null) {
 	    try {
 
+		this.fileOutStream.close();
 		this.fileOutStream = null;
 	    }
 	    catch (Exception ex) {}
@@ -1641,12 +1654,14 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	}
 	if (this.inReader != null) {
 	    try {
+		this.inReader.close();
 		this.inReader = null;
 	}
 	    catch (Exception ex) {}
 	}
 	if (this.outStream != null) {
 	    try {
+		this.outStream.close();
 		this.outStream = null;
 	}
 	    catch (Exception ex) {}
@@ -1660,12 +1675,14 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	}
 	if (this.dataIn != null) {
 	    try {
+		this.dataIn.close();
 		this.dataIn = null;
 	}
 	    catch (Exception exx) {}
 	}
 	if (this.acceptedConn != null) {
 	    try {
+		this.acceptedConn.close();
 		this.acceptedConn = null;
 
 	}
@@ -1680,6 +1697,18 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	}
 
     }
+    /**
+     * Closes the file connection left open by a failed step, and drops it.
+     */
+    final void closeFileConnection() {
+	try {
+	    if (this.fileConnection != null)
+		this.fileConnection.close();
+	}
+	catch (IOException e) {}
+	this.fileConnection = null;
+    }
+
     public final void abortWithError(String errorMessage){
     	System.out.println(errorMessage);
 		this.running = false;

@@ -32,6 +32,7 @@ final class TransferConnectThread extends Thread {
                     transfer.state = 14;
             }            
         }catch(Exception e) {
+            transfer.abortWithError("\u6253\u5f00\u6587\u4ef6\u8f93\u6d41\u5bf9\u8c61\u6216\u5411\u670d\u52a1\u5668\u53d1\u9001\u4fe1\u606f\u5931\u8d25");
             e.printStackTrace();
         }
     }

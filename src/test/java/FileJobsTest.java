@@ -212,13 +212,14 @@ public class FileJobsTest {
             OfflineFileList queued = Harness.screen(OfflineFileList.class);
             assertEquals(0, entry(queued, "queued.txt"));
             Harness.fire(queued, Harness.command(queued, "rejectAllCommand"));
-            receive(bob, "s2", Harness.content(600), null);
+            receive(bob, "s2", Harness.content(600), null, false);
             assertArrayEquals(Harness.content(600), Files.readAllBytes(Harness.file("c/inbox/song.txt").toPath()));
-            receive(bob, "s3", Harness.content(700), null);
+            receive(bob, "s3", Harness.content(700), null, false);
             assertArrayEquals(Harness.content(700), Files.readAllBytes(Harness.file("c/inbox/song.txt").toPath()));
-            receive(bob, "s4", Harness.content(800), "song2.txt");
+            receive(bob, "s4", Harness.content(800), "song2.txt", false);
             assertArrayEquals(Harness.content(800), Files.readAllBytes(Harness.file("c/inbox/song2.txt").toPath()));
             assertEquals(700, Harness.file("c/inbox/song.txt").length());
+            receive(bob, "s5", Harness.content(900), null, true);
         }
     }
 
@@ -243,8 +244,11 @@ public class FileJobsTest {
         return transfer;
     }
 
-    /** bob sends song.txt; alice saves it in c/inbox, overwriting a file of that name or renaming it. */
-    private static void receive(Harness.Peer bob, String sid, byte[] data, String rename) throws Exception {
+    /**
+     * bob sends song.txt; alice saves it in c/inbox, overwriting a file of that name or renaming it.
+     * A cut transfer ends after a third of the file, when bob's link drops.
+     */
+    private static void receive(Harness.Peer bob, String sid, byte[] data, String rename, boolean cut) throws Exception {
         try (Relay relay = new Relay("0001:\n")) {
             boolean exists = Harness.file("c/inbox/song.txt").exists();
             bob.send(control("FileSend", sid, "song.txt", data.length, relay.id));
@@ -268,8 +272,11 @@ public class FileJobsTest {
             }
             assertEquals("000202:" + back.childText("pip") + ":" + back.childText("pport").trim(), relay.line());
             relay.write("000101:" + back.childText("pip") + ":" + back.childText("pport").trim() + ":" + data.length + "\r\n");
-            relay.socket.getOutputStream().write(data);
-            Harness.waitFor(() -> searchViewText().startsWith("成功接收文件"));
+            relay.socket.getOutputStream().write(data, 0, cut ? data.length / 3 : data.length);
+            if (cut) {
+                relay.close();
+            }
+            Harness.waitFor(() -> searchViewText().startsWith(cut ? "无法读取文件内容或网络传输失败" : "成功接收文件"));
             confirm();
         }
     }
