@@ -1115,8 +1115,6 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    			this.inReader = null;
 		    			this.outStream = null;
 		    			this.socket = null;
-		    			if (this.sendWorker != null)
-		    			    this.sendWorker.running = false;
 		    			this.recvWorker.active = false;
 		    		    }
 		    		    break;

@@ -483,8 +483,6 @@ public final class JabberConnection extends Thread {
                         }
                         t += (char) c;
                     }
-                } else {
-                    xmlReader.reset();
                 }
                 xmlReader.reset();
             } else {
