@@ -171,8 +171,8 @@ public final class ChatCanvas extends Canvas
     public final void setReturnScreen(Displayable ds) {
         returnScreen = ds;
         // Gives the active transfer the same return screen as this canvas.
-        if (UM.session.uploader != null) {
-            UM.session.uploader.current = ds;
+        if (UM.session.transfer != null) {
+            UM.session.transfer.current = ds;
         }
     }
 
@@ -194,13 +194,13 @@ public final class ChatCanvas extends Canvas
             if (enabled) {
                 UM.account.resetOfflineState();
                 UM.account.clearPendingFile();
-                if (UM.session.uploader != null) {
-                    if (UM.session.uploader.closing) {
-                        UM.account.acceptOfflineFile(UM.session.uploader.peerName, UM.session.uploader.sessionKey);
-                        UM.session.detailView.refreshIfSender(UM.session.uploader.peerName);
+                if (UM.session.transfer != null) {
+                    if (UM.session.transfer.closing) {
+                        UM.account.acceptOfflineFile(UM.session.transfer.peerName, UM.session.transfer.sessionKey);
+                        UM.session.offlineFileList.refreshIfSender(UM.session.transfer.peerName);
                     }
-                    UM.session.uploader.exitToMain();
-                    UM.session.uploader = null;
+                    UM.session.transfer.exitToMain();
+                    UM.session.transfer = null;
                     UM.account.resetOfflineState();
                     UM.account.clearPendingFile();
                 }
@@ -212,44 +212,44 @@ public final class ChatCanvas extends Canvas
             }
             close();
             // fileTransfer is still set here only when enabled was false.
-            if (UM.session.uploader != null) {
-                FileTransferForm.setAborted(UM.session.uploader, false);
+            if (UM.session.transfer != null) {
+                FileTransferForm.setAborted(UM.session.transfer, false);
             }
         }
         // Yes sets transfer state 21 and shows the transfer screen. The transfer screen then
         // becomes its own return screen.
         if (c == yesCommand) {
-            UM.session.uploader.state = 21;
+            UM.session.transfer.state = 21;
             close();
             setStateNormal();
-            UM.show(UM.session.uploader);
-            UM.session.uploader.current = UM.session.uploader;
+            UM.show(UM.session.transfer);
+            UM.session.transfer.current = UM.session.transfer;
         }
         // Overwrite sets state 20 when no file exists. Otherwise it deletes the existing file and
         // sets state 22. Both paths switch to state 2.
         if (c == overwriteCommand) {
-            if (!UM.session.uploader.offlineMode) {
-                UM.session.uploader.state = 20;
+            if (!UM.session.transfer.offlineMode) {
+                UM.session.transfer.state = 20;
                 setStateSwitch();
                 return;
             } else {
-                UM.session.uploader.prepareFileUrl();
-                UM.session.uploader.state = 22;
+                UM.session.transfer.prepareFileUrl();
+                UM.session.transfer.state = 22;
                 setStateSwitch();
                 return;
             }
         }
         if (c == stopCommand) {
-            if (UM.session.uploader != null) {
-                UM.session.uploader.stopTransfer();
+            if (UM.session.transfer != null) {
+                UM.session.transfer.stopTransfer();
                 // In state 3, stop aborts with a timeout message. Otherwise a direction-1 transfer
                 // returns to its previous screen and is cancelled.
                 if (state == 3) {
-                    UM.session.uploader.abortWithError("文件传输超时，退出传送");
+                    UM.session.transfer.abortWithError("文件传输超时，退出传送");
                 } else {
-                    if (UM.session.uploader.getMode() == 1) {
-                        returnScreen = UM.session.uploader.fileList;
-                        UM.session.uploader.resetConnections();
+                    if (UM.session.transfer.getMode() == 1) {
+                        returnScreen = UM.session.transfer.fileList;
+                        UM.session.transfer.resetConnections();
                     }
                     setStateNormal();
                 }
@@ -373,7 +373,7 @@ public final class ChatCanvas extends Canvas
     }
 
     /**
-     * Re-adding commands that are already present has no effect. Requires UM.session.uploader
+     * Re-adding commands that are already present has no effect. Requires UM.session.transfer
      * to be non-null.
      */
     public final void setStateSwitch() {
@@ -392,7 +392,7 @@ public final class ChatCanvas extends Canvas
         addCommand(switchCommand);
         addCommand(stopCommand);
         UM.session.setUploadMode(true);
-        UM.session.uploader.current = this;
+        UM.session.transfer.current = this;
 
         state = 2;
     }

@@ -32,8 +32,8 @@ public final class ChatDialog extends Form
         }
         this.setTitle(name + "-对话");
 
-        // UM.lastError holds the JID of the open dialog until Back sets it to null.
-        UM.lastError = jid;
+        // UM.shownJid holds the JID of the open dialog until Back sets it to null.
+        UM.shownJid = jid;
 
         inputField = new TextField(">", "", 100, TextField.ANY);
         append(inputField);
@@ -106,7 +106,7 @@ public final class ChatDialog extends Form
         if (cmd == Commands.back) {
             // Saves history back so that reopening the dialog shows the same lines.
             UM.pendingMessages.put(jid, history);
-            UM.lastError = null;
+            UM.shownJid = null;
             history = null;
             UM.display.setCurrent(UM.session);
             return;
@@ -117,14 +117,12 @@ public final class ChatDialog extends Form
             UM.account.sendMessage(jid, "", inputField.getString());
             String sender = UM.account.userName;
             String text = inputField.getString();
-            String name = sender;
-           // Falls back to the account user name when no nickname exists or the nickname is empty.
-           String niandName = (String) UM.nicknames.get(name);
-            name= niandName;
+            // Falls back to the account user name when no nickname exists or the nickname is empty.
+            String name = (String) UM.nicknames.get(sender);
             if (name == null || name.equals("")) {
                 name = sender;
             }
-            ChatDialog.this.history.addElement(name + " >" + text);
+            history.addElement(name + " >" + text);
             // Index 0 is the input field, so the newest message appears directly below it. This
             // matches the newest-first order used in the constructor.
             insert(1,new StringItem(name + " >", text));

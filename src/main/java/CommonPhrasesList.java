@@ -83,7 +83,7 @@ public final class CommonPhrasesList extends List implements CommandListener
 			}
 
 			// send the message:
-			UM.lastError = null;
+			UM.shownJid = null;
 			// The message is recorded locally before it is sent. A send failure therefore leaves
 			// it in the history and falls to the alert below.
 			UM.account.sendMessage(target, "", this.getString(this.getSelectedIndex()));

@@ -47,7 +47,7 @@ public final class ComposeForm extends Form implements CommandListener {
 
         // The recipient and subject are limited to 64 characters, and the body to 400.
         recipientField = new TextField(UiStrings.sendTo, "", 64, TextField.EMAILADDR);
-        noteField = new TextField(UiStrings.theme, "", 64, 0);
+        noteField = new TextField(UiStrings.theme, "", 64, TextField.ANY);
         contentField = new TextField("发送内容", "", 400, TextField.ANY);
 
         append(recipientField);

@@ -54,6 +54,6 @@ public final class ContactForm extends Form implements CommandListener {
             FileListScreen.currentScreen = UM.session;
             UM.show(UM.session);
         }
-        UM.ui = null;
+        UM.contactForm = null;
     }
 }

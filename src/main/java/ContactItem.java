@@ -1,36 +1,36 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * List entry with a small and a large icon, a label, a position index and an arbitrary content
- * object.
+ * List entry with a small and a large icon, a label, a kind (group or contact) and an arbitrary
+ * content object.
  */
 public final class ContactItem {
     private Image icon = null;//图标
     private Image activeIcon = null;
 
     /**
-     * Kind tags: contacts are 1, groups are 0. These are static but not final.
+     * Kind tags: groups are 1, contacts are 0. These are static but not final.
      */
-    public static int kindContact = 1;
+    public static int kindGroup = 1;//组
 
-    public static int kindGroup = 0;//组
+    public static int kindContact = 0;
 
     private boolean selected = false;
     public String label = "";
 
-    private int index;
+    private int kind;
 
     private Object content;
 
     /**
      * The select argument is ignored, so items always start unselected.
      */
-    public ContactItem(Object obj, Image smallIcon, Image largeIcon, String l, int ind, boolean select) {
+    public ContactItem(Object content, Image smallIcon, Image largeIcon, String label, int kind, boolean select) {
         activeIcon = largeIcon;
         icon = smallIcon;
-        content = obj;
-        label = l;
-        index = ind;
+        this.content = content;
+        this.label = label;
+        this.kind = kind;
         this.selected = false;
     }
 
@@ -61,8 +61,8 @@ public final class ContactItem {
         return label;
     }
 
-    public final int getIndex() {
-        return index;
+    public final int getKind() {
+        return kind;
     }
 
     public final Object getContent() {

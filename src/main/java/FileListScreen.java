@@ -20,15 +20,15 @@ final public class FileListScreen extends List implements CommandListener
 
 	private String selectedName = ""; // the selected contact if any
 
-	public FileTransferForm uploader = null;
-	public ChatCanvas searchView = null;
-	public OfflineFileList detailView = null;
+	public FileTransferForm transfer = null;
+	public ChatCanvas statusCanvas = null;
+	public OfflineFileList offlineFileList = null;
 
 	private CommonPhrasesList phraseList = new CommonPhrasesList("发送常用语");
 	// 当前显示的界面
 	public static Displayable currentScreen = null;
 
-	private Vector fileItems = null;
+	private Vector groupItems = null;
 
 	private ContactItem selectedItem = null;
 	private int selectedIndex = -1;
@@ -37,43 +37,43 @@ final public class FileListScreen extends List implements CommandListener
 	// they are List index
 	private Vector visibleItems = null;
 
-	// groups the table entries into ContactItems of fileItems
-	private void loadFiles(Hashtable fileTable)
+	// groups the table entries into ContactItems of groupItems
+	private void loadGroups(Hashtable rosterTable)
 	{
-		// Each key of fileTable maps to a Hashtable of ContactItems. Each key becomes one group
-		// item whose content is a Vector of those items. A null or empty table leaves fileItems
+		// Each key of rosterTable maps to a Hashtable of ContactItems. Each key becomes one group
+		// item whose content is a Vector of those items. A null or empty table leaves groupItems
 		// empty, and the order follows Hashtable enumeration.
-		fileItems.removeAllElements();
-		if ((fileTable == null) || fileTable.size() == 0)
+		groupItems.removeAllElements();
+		if ((rosterTable == null) || rosterTable.size() == 0)
 			return;
 
-		Enumeration filesElements = fileTable.keys();
-		String key;
-		Vector keyFiles;
-		while (filesElements != null && filesElements.hasMoreElements())
+		Enumeration groupNames = rosterTable.keys();
+		String group;
+		Vector members;
+		while (groupNames != null && groupNames.hasMoreElements())
 		{
-			key = (String) filesElements.nextElement();
-			Hashtable filesOfJid = (Hashtable) fileTable.get(key);
-			Enumeration jidFiles = filesOfJid.keys();
-			keyFiles = new Vector();
-			ContactItem fileMessage = null;
-			while (jidFiles != null && jidFiles.hasMoreElements())
+			group = (String) groupNames.nextElement();
+			Hashtable groupContacts = (Hashtable) rosterTable.get(group);
+			Enumeration jids = groupContacts.keys();
+			members = new Vector();
+			ContactItem member = null;
+			while (jids != null && jids.hasMoreElements())
 			{
-				fileMessage = (ContactItem) filesOfJid.get((String) jidFiles.nextElement());
-				keyFiles.addElement(fileMessage);
+				member = (ContactItem) groupContacts.get((String) jids.nextElement());
+				members.addElement(member);
 			}
-			ContactItem contactItem = new ContactItem(keyFiles, Resources.icons[8], Resources.icons[10], key, ContactItem.kindContact, false);
-			fileItems.addElement(contactItem);
+			ContactItem groupItem = new ContactItem(members, Resources.icons[8], Resources.icons[10], group, ContactItem.kindGroup, false);
+			groupItems.addElement(groupItem);
 		}
 	}
 
-	public FileListScreen(Hashtable fileTable)
+	public FileListScreen(Hashtable rosterTable)
 	{
 		super(UiStrings.statusIdle, List.IMPLICIT);
 
 		visibleItems = new Vector();
-		fileItems = new Vector();
-		loadFiles(fileTable);
+		groupItems = new Vector();
+		loadGroups(rosterTable);
 
 		rebuildList();
 
@@ -105,8 +105,8 @@ final public class FileListScreen extends List implements CommandListener
 		// The transfer canvas is only built when a file connection version is known.
 		if (UM.fileConnVersion != null)
 		{
-			this.searchView = new ChatCanvas();
-			this.searchView.createBuffer();
+			this.statusCanvas = new ChatCanvas();
+			this.statusCanvas.createBuffer();
 		}
 
 		FileListScreen.currentScreen = this;
@@ -116,17 +116,17 @@ final public class FileListScreen extends List implements CommandListener
 	/**
 	 * Rebuilds both vectors from a new table and keeps the current selection index.
 	 */
-	public void reload(Hashtable fileTable)
+	public void reload(Hashtable rosterTable)
 	{
 		visibleItems = new Vector();
-		fileItems = new Vector();
-		loadFiles(fileTable);
+		groupItems = new Vector();
+		loadGroups(rosterTable);
 
 		rebuildList();
 
-		if (this.searchView == null)
+		if (this.statusCanvas == null)
 		{
-			this.searchView = new ChatCanvas();
+			this.statusCanvas = new ChatCanvas();
 			FileListScreen.currentScreen = this;
 		}
 		this.setCommandListener(this);
@@ -157,36 +157,36 @@ final public class FileListScreen extends List implements CommandListener
 
 	/**
 	 * Groups whose label is in subscriptionFlags are expanded, with their members listed directly
-	 * after the group row. Other groups show only their own row. Only kindContact and index-0
+	 * after the group row. Other groups show only their own row. Only group and contact
 	 * items are shown.
 	 */
 	private void rebuildList()
 	{
 		clearList();
 
-		for (int j = 0; j < this.fileItems.size(); j++)
+		for (int j = 0; j < this.groupItems.size(); j++)
 		{
-			ContactItem contactItem = (ContactItem) this.fileItems.elementAt(j);
-			if (contactItem == null)
+			ContactItem groupItem = (ContactItem) this.groupItems.elementAt(j);
+			if (groupItem == null)
 				continue;
 			boolean have = false;
 			if (UM.subscriptionFlags != null)
 			{
-				if (UM.subscriptionFlags.containsKey(contactItem.getLabel()))
+				if (UM.subscriptionFlags.containsKey(groupItem.getLabel()))
 				{
 					have = true;
 				}
 			}
-			if (contactItem.getIndex() == ContactItem.kindContact)
+			if (groupItem.getKind() == ContactItem.kindGroup)
 			{
-				Image img = contactItem.getIcon();
+				Image img = groupItem.getIcon();
 				if (have)
 				{
-					img = contactItem.getActiveIcon();
-					contactItem.setSelected(true);
-					appendItem(contactItem, img);
+					img = groupItem.getActiveIcon();
+					groupItem.setSelected(true);
+					appendItem(groupItem, img);
 
-					Vector contacts = (Vector) contactItem.getContent();
+					Vector contacts = (Vector) groupItem.getContent();
 					for (int i = 0; i < contacts.size(); i++)
 					{
 						ContactItem item = (ContactItem) contacts.elementAt(i);
@@ -196,13 +196,13 @@ final public class FileListScreen extends List implements CommandListener
 				}
 				else
 				{
-					appendItem(contactItem, img);
-					contactItem.setSelected(false);
+					appendItem(groupItem, img);
+					groupItem.setSelected(false);
 				}
 			}
-			else if (contactItem.getIndex()==0)
+			else if (groupItem.getKind() == ContactItem.kindContact)
 			{
-				appendItem(contactItem, contactItem.getIcon());
+				appendItem(groupItem, groupItem.getIcon());
 			}
 		}
 
@@ -220,14 +220,14 @@ final public class FileListScreen extends List implements CommandListener
 	 */
 	public void updateItem(Message presence)
 	{
-		int fileGroupCount = fileItems.size();
+		int groupCount = groupItems.size();
 
-		for (int i = 0; i < fileGroupCount; i++)
+		for (int i = 0; i < groupCount; i++)
 		{
-			ContactItem contactItem = (ContactItem) fileItems.elementAt(i);
-			if (contactItem == null)
+			ContactItem groupItem = (ContactItem) groupItems.elementAt(i);
+			if (groupItem == null)
 				continue;
-			Object object = contactItem.getContent();
+			Object object = groupItem.getContent();
 			if (object instanceof Vector) // 用户组
 			{
 				Vector contacts = (Vector) object;
@@ -239,13 +239,13 @@ final public class FileListScreen extends List implements CommandListener
 					{
 						String name = presence.name.equals("") ? presence.jid : presence.name;
 						String label = name + ((presence.group == null || presence.group.equals("")) ? "" : (" : " + presence.group));
-						item = new ContactItem(presence, Resources.icons[presence.showStatus], Resources.icons[presence.showStatus], label, 0, false);
+						item = new ContactItem(presence, Resources.icons[presence.showStatus], Resources.icons[presence.showStatus], label, ContactItem.kindContact, false);
 						contacts.removeElementAt(j);
 						contacts.insertElementAt(item, j);
 
-						contactItem = new ContactItem(contacts, Resources.icons[8], Resources.icons[10], contactItem.getLabel(), ContactItem.kindContact, false);
-						fileItems.removeElementAt(i);
-						fileItems.insertElementAt(contactItem, i);
+						groupItem = new ContactItem(contacts, Resources.icons[8], Resources.icons[10], groupItem.getLabel(), ContactItem.kindGroup, false);
+						groupItems.removeElementAt(i);
+						groupItems.insertElementAt(groupItem, i);
 					}
 				}
 			}
@@ -260,10 +260,10 @@ final public class FileListScreen extends List implements CommandListener
 		if (c == Commands.editProfile)
 		{
 			//第一个属性是jid
-			UM.emptyString.setMode(UM.account.fullJid, (byte) 1);
+			UM.profileForm.setMode(UM.account.fullJid, (byte) 1);
 			UM.account.fileSendDialog = UM.account.fullJid;
-			FileListScreen.currentScreen = UM.emptyString;
-			UM.show(UM.emptyString);
+			FileListScreen.currentScreen = UM.profileForm;
+			UM.show(UM.profileForm);
 			UM.account.requestVCard(UM.account.fullJid);
 			return;
 		}
@@ -288,28 +288,25 @@ final public class FileListScreen extends List implements CommandListener
 		else if (c == Commands.exit)
 		{
 			// 退出登陆
-			if (UM.session.uploader != null)
+			if (UM.session.transfer != null)
 			{
 				// Logout order: stop any transfer, stop the keep-alive task, disconnect, save
 				// the roster, clear state, then show the main screen.
-				UM.session.uploader.exitToMain();
-				UM.session.uploader = null;
-				UM.session.searchView.setActive(false);
-				UM.session.searchView.setEnabled(true);
+				UM.session.transfer.exitToMain();
+				UM.session.transfer = null;
+				UM.session.statusCanvas.setActive(false);
+				UM.session.statusCanvas.setEnabled(true);
 			}
 
-			if (UM.listener != null)
+			if (UM.keepAlive != null)
 			{
-				KeepAliveTask k = UM.listener;
-				k.running = false;
-				UM.listener = null;
+				UM.keepAlive.running = false;
+				UM.keepAlive = null;
 			}
 
 			loggedOut = true;
 			UM.account.disconnect();
 			UM.account.xmlReader = null;
-
-			FileListScreen file = this;
 
 			this.deleteAll();
 
@@ -321,7 +318,7 @@ final public class FileListScreen extends List implements CommandListener
 		}
 		else if (c == Commands.back)
 		{
-			UM.lastError = null;
+			UM.shownJid = null;
 			UM.show(UM.session);
 			FileListScreen.currentScreen = this;
 			return;
@@ -354,7 +351,7 @@ final public class FileListScreen extends List implements CommandListener
 			UM.account.sendRosterUpdate(selectedName, null, null, "remove");
 
 			selectedName = "";
-			UM.lastError = null;
+			UM.shownJid = null;
 			FileListScreen.currentScreen = this;
 			UM.show(this);
 			return;
@@ -362,13 +359,13 @@ final public class FileListScreen extends List implements CommandListener
 		else if (c == Commands.commonPhrases)
 		{
 			// A phrase goes to a contact: a group row or no selection has none.
-			if (this.getSelectedIndex() == -1 || ((ContactItem) visibleItems.elementAt(this.getSelectedIndex())).getIndex() == ContactItem.kindContact)
+			if (this.getSelectedIndex() == -1 || ((ContactItem) visibleItems.elementAt(this.getSelectedIndex())).getKind() == ContactItem.kindGroup)
 			{
 				return;
 			}
 			selectedItem = (ContactItem) visibleItems.elementAt(this.getSelectedIndex());
 			Message selectedMessage = (Message) selectedItem.getContent();
-			UM.lastError = null;
+			UM.shownJid = null;
 			if (phraseList == null)
 			{
 				phraseList = new CommonPhrasesList(selectedMessage.jid);
@@ -386,14 +383,14 @@ final public class FileListScreen extends List implements CommandListener
 				return;
 			}
 			selectedItem = (ContactItem) visibleItems.elementAt(selectedIndex);
-			int originIndex = fileItems.indexOf(visibleItems.elementAt(selectedIndex));
-			if (selectedItem.getIndex() == ContactItem.kindContact)
+			int originIndex = groupItems.indexOf(visibleItems.elementAt(selectedIndex));
+			if (selectedItem.getKind() == ContactItem.kindGroup)
 			{
 				if (!selectedItem.isSelected())
 				{
-					fileItems.removeElementAt(originIndex);
+					groupItems.removeElementAt(originIndex);
 					selectedItem.setSelected(true);
-					fileItems.insertElementAt(selectedItem, originIndex);
+					groupItems.insertElementAt(selectedItem, originIndex);
 					if (!UM.subscriptionFlags.containsKey(selectedItem.getLabel()))
 					{
 						UM.subscriptionFlags.put(selectedItem.getLabel(), new Object());
@@ -401,9 +398,9 @@ final public class FileListScreen extends List implements CommandListener
 				}
 				else
 				{
-					fileItems.removeElementAt(originIndex);
+					groupItems.removeElementAt(originIndex);
 					selectedItem.setSelected(false);
-					fileItems.insertElementAt(selectedItem, originIndex);
+					groupItems.insertElementAt(selectedItem, originIndex);
 					if (UM.subscriptionFlags.containsKey(selectedItem.getLabel()))
 					{
 						UM.subscriptionFlags.remove(selectedItem.getLabel());
@@ -444,9 +441,9 @@ final public class FileListScreen extends List implements CommandListener
 				else if ((c == Commands.viewProfile))
 				{
 					UM.account.fileSendDialog = jid;
-					UM.emptyString.setMode(UM.account.fileSendDialog, (byte) 0);
-					FileListScreen.currentScreen = UM.emptyString;
-					UM.show(UM.emptyString);
+					UM.profileForm.setMode(UM.account.fileSendDialog, (byte) 0);
+					FileListScreen.currentScreen = UM.profileForm;
+					UM.show(UM.profileForm);
 					UM.account.requestVCard(UM.account.fileSendDialog);
 					return;
 				}
@@ -458,7 +455,7 @@ final public class FileListScreen extends List implements CommandListener
 				else if (c == Commands.receiveOfflineFile)
 				{
 					// Offline files cannot be received while an upload is in progress.
-					if (this.uploader != null)
+					if (this.transfer != null)
 					{
 						UM.display.setCurrent(new Alert("信息提示", "您正在进行文件传送，请在传送完毕后再进行离线文件接收!", null, AlertType.INFO), this);
 						System.gc();
@@ -466,13 +463,13 @@ final public class FileListScreen extends List implements CommandListener
 					}
 					if (UM.account.offlineFiles != null && UM.account.offlineFiles.containsKey(jid))
 					{
-						if (this.detailView == null)
-							this.detailView = new OfflineFileList(jid);
+						if (this.offlineFileList == null)
+							this.offlineFileList = new OfflineFileList(jid);
 						else
 						{
-							detailView.showSender(jid);
+							offlineFileList.showSender(jid);
 						}
-						UM.display.setCurrent(this.detailView);
+						UM.display.setCurrent(this.offlineFileList);
 						int subIndex = selectedItem.label.indexOf(":");
 						if (subIndex != -1)
 						{
@@ -516,16 +513,16 @@ final public class FileListScreen extends List implements CommandListener
 				if (c == Commands.sendFile)
 				{
 					// 组不能发送文件
-					if (this.selectedItem.getIndex() == ContactItem.kindContact)
+					if (this.selectedItem.getKind() == ContactItem.kindGroup)
 						return;
 					if (UM.fileConnVersion == null)
 					{
 						UM.show(new Alert("信息提示", "对不起，您的手机java模拟器不支持文件系统，无法进行文件传送", null, AlertType.INFO));
 						return;
 					}
-					if (UM.session.uploader != null)
+					if (UM.session.transfer != null)
 					{
-						UM.show(UM.session.uploader.current);
+						UM.show(UM.session.transfer.current);
 						return;
 					}
 					if (UM.account.fileDialogShown == true)
@@ -537,26 +534,26 @@ final public class FileListScreen extends List implements CommandListener
 					{
 						// 发送离线文件或者文件
 						String contact;
-						if ((contact = getSelectedPath()) != null && !contact.equals("") && uploader == null)
+						if ((contact = getSelectedJid()) != null && !contact.equals("") && transfer == null)
 						{
 							int presenceType = UM.getPresence(contact);
 							if (presenceType == 7 || presenceType == 4 || presenceType == 5)
 							{
 								// 如果没有FTP登录则登录;
-								if (uploader == null)
+								if (transfer == null)
 								{
-									this.uploader = new FileTransferForm(this, UM.mainScreen.domain + ":5224", contact);
-									this.uploader.setDisplay(UM.display);
-									this.uploader.startThread();
+									this.transfer = new FileTransferForm(this, UM.mainScreen.domain + ":5224", contact);
+									this.transfer.setDisplay(UM.display);
+									this.transfer.startThread();
 								}
 								return;
 							}
-							else if (uploader == null)
+							else if (transfer == null)
 							{
-								this.uploader = new FileTransferForm(this, UM.mainScreen.domain + ":5224", contact);
-								this.uploader.offlineMode = false;
-								this.uploader.setDisplay(UM.display);
-								this.uploader.startThread();
+								this.transfer = new FileTransferForm(this, UM.mainScreen.domain + ":5224", contact);
+								this.transfer.offlineMode = false;
+								this.transfer.setDisplay(UM.display);
+								this.transfer.startThread();
 							}
 						}
 					}
@@ -570,8 +567,8 @@ final public class FileListScreen extends List implements CommandListener
 				// 显示文件传输界面
 				if (c == Commands.viewTransferProgress)
 				{
-					// 调用searchView方法
-					this.searchView.setActive(true);
+					// 调用statusCanvas方法
+					this.statusCanvas.setActive(true);
 
 					return;
 				}
@@ -596,7 +593,7 @@ final public class FileListScreen extends List implements CommandListener
 	 * Returns null without a selection. A jid-less contact triggers a roster request and yields
 	 * "", or null if that request throws.
 	 */
-	private String getSelectedPath()
+	private String getSelectedJid()
 	{
 		if (selectedItem == null)
 		{

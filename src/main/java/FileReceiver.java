@@ -53,7 +53,7 @@ final class FileReceiver implements Runnable {
             // end of stream.
             while ( b != -1 ) {
                 // wait while the UI is in state 3
-                if ( UM.session.searchView.getState() == 3 ) continue;
+                if ( UM.session.statusCanvas.getState() == 3 ) continue;
                 System.out.print( (char) b );
                 receivedText += (char) b;
                 if ( !waitFor102 ) {
@@ -109,7 +109,7 @@ final class FileReceiver implements Runnable {
                                 } else {
                                     owner.notice = FileTransferForm.getProgressBytes( owner ) + "B";
                                 }
-                                UM.session.searchView.setMessage( "正在接收文件" + (int) ( (double) owner.fileSize / (double) owner.fileSize * 100.0 ) + "%" + "\n文件大小: " + owner.notice );
+                                UM.session.statusCanvas.setMessage( "正在接收文件" + (int) ( (double) owner.fileSize / (double) owner.fileSize * 100.0 ) + "%" + "\n文件大小: " + owner.notice );
                             }
                             break;
                         }
@@ -180,7 +180,7 @@ final class FileReceiver implements Runnable {
                                     owner.notice = FileTransferForm.getProgressBytes( owner ) + "B";
                                 }
                                 notice = notice + "\n文件大小: " + owner.notice;
-                                UM.session.searchView.setMessage( notice );
+                                UM.session.statusCanvas.setMessage( notice );
                                 continue;
                             }
                         }
@@ -197,19 +197,19 @@ final class FileReceiver implements Runnable {
                         ( (Connection) owner.fileConnection ).close();
                         owner.fileConnection = null;
                         if ( !FileTransferForm.isAborted( owner ) ) {
-                            UM.session.searchView.setMessage( "对方中止文件传输，请按返回按钮返回主界面" );
+                            UM.session.statusCanvas.setMessage( "对方中止文件传输，请按返回按钮返回主界面" );
                         } else {
-                            UM.session.searchView.setMessage( "您中止了文件传输，请按返回按钮返回主界面" );
+                            UM.session.statusCanvas.setMessage( "您中止了文件传输，请按返回按钮返回主界面" );
                             // Resets the local abort flag so the next transfer does not stop at
                             // once.
                             FileTransferForm.clearAborted( owner, false );
                         }
-                        UM.session.searchView.setStateNormal();
-                        UM.session.searchView.setReturnScreen( FileListScreen.currentScreen );
-                        UM.session.searchView.setEnabled( true );
+                        UM.session.statusCanvas.setStateNormal();
+                        UM.session.statusCanvas.setReturnScreen( FileListScreen.currentScreen );
+                        UM.session.statusCanvas.setEnabled( true );
                         FileListScreen.openHome();
-                        UM.session.searchView.setActive( true );
-                        owner.current = UM.session.searchView;
+                        UM.session.statusCanvas.setActive( true );
+                        owner.current = UM.session.statusCanvas;
                         return;
                     }
                 } else if ( owner.offlineMode ) {
@@ -230,7 +230,7 @@ final class FileReceiver implements Runnable {
                 owner.fileConnection = null;
                 if ( owner.offlineMode ) {
                     owner.closing = true;
-                    UM.session.searchView.setEnabled( true );
+                    UM.session.statusCanvas.setEnabled( true );
                 }
                 active = false;
                 // The size is shown in the largest unit that is at least 1, truncated to two
@@ -267,14 +267,14 @@ final class FileReceiver implements Runnable {
                     }
                     message = "成功接收文件: " + owner.fileName + "\n已保存于: file://" + owner.currentDir + "\n文件大小: " + fSize;
                 }
-                UM.session.searchView.setTitle( "恭喜" );
-                UM.session.searchView.setMessage( message );
-                UM.session.searchView.setReturnScreen( FileListScreen.currentScreen );
-                UM.session.searchView.setStateNormal();
-                UM.session.searchView.setEnabled( true );
+                UM.session.statusCanvas.setTitle( "恭喜" );
+                UM.session.statusCanvas.setMessage( message );
+                UM.session.statusCanvas.setReturnScreen( FileListScreen.currentScreen );
+                UM.session.statusCanvas.setStateNormal();
+                UM.session.statusCanvas.setEnabled( true );
                 FileListScreen.openHome();
-                UM.session.searchView.setActive( true );
-                owner.current = UM.session.searchView;
+                UM.session.statusCanvas.setActive( true );
+                owner.current = UM.session.statusCanvas;
                 return;
             }
         } catch ( InterruptedIOException ioe ) {

@@ -50,7 +50,7 @@ final class FileSender implements Runnable {
         while (running) {
             try {
                 // Nothing is sent while the view reports mode 3.
-                if (UM.session.searchView.getState() != 3) {
+                if (UM.session.statusCanvas.getState() != 3) {
                     if (!sendingFile) {
                         if (buffer != null) {
                             FileTransferForm.getOutputStream(session).write(buffer);
@@ -64,7 +64,7 @@ final class FileSender implements Runnable {
                         }
                         // currentDir and fileName are joined with no separator added.
                         String path = (new StringBuffer("file://")).append(session.currentDir).append(session.fileName).toString();
-                        UM.session.searchView.setMessage("开始文件传输");
+                        UM.session.statusCanvas.setMessage("开始文件传输");
                         // fileSize is a long. A value above Integer.MAX_VALUE makes parseInt
                         // throw, which lands in the generic catch below.
                         int fileLength = Integer.parseInt(String.valueOf(session.fileSize));
@@ -95,19 +95,19 @@ final class FileSender implements Runnable {
                                     // or the local side stopped sending. The flag is reset either
                                     // way.
                                     if (!FileTransferForm.isAborted(session)) {
-                                        UM.session.searchView.setMessage((new StringBuffer(String.valueOf(session.peerName))).append("中止了文件").append(session.fileName).append("的接收").toString());
+                                        UM.session.statusCanvas.setMessage((new StringBuffer(String.valueOf(session.peerName))).append("中止了文件").append(session.fileName).append("的接收").toString());
                                     } else {
                                         if (!session.stopRequested) {
-                                            UM.session.searchView.setMessage("您主动中止了文件发送，请继续选择待发送的文件");
+                                            UM.session.statusCanvas.setMessage("您主动中止了文件发送，请继续选择待发送的文件");
                                         }
                                         FileTransferForm.setAborted(session, false);
                                     }
-                                    UM.session.searchView.setEnabled(false);
-                                    UM.session.searchView.setStateNormal();
-                                    UM.session.searchView.setReturnScreen(session.fileList);
+                                    UM.session.statusCanvas.setEnabled(false);
+                                    UM.session.statusCanvas.setStateNormal();
+                                    UM.session.statusCanvas.setReturnScreen(session.fileList);
                                     FileListScreen.openHome();
-                                    UM.session.searchView.setActive(true);
-                                    session.current = UM.session.searchView;
+                                    UM.session.statusCanvas.setActive(true);
+                                    session.current = UM.session.statusCanvas;
                                     FileTransferForm.getInputStream(session).close();
                                     FileTransferForm.setInputStream(session, null);
                                     FileTransferForm.getOutputStream(session).close();
@@ -218,7 +218,7 @@ final class FileSender implements Runnable {
                                     session.notice = (new StringBuffer(String.valueOf(FileTransferForm.getProgressBytes(session)))).append("B").toString();
                                 }
                                 corr = (new StringBuffer(String.valueOf(corr))).append("\n文件大小: ").append(session.notice).toString();
-                                UM.session.searchView.setMessage(corr);
+                                UM.session.statusCanvas.setMessage(corr);
                                 // The status text is shown before the block is written, so the
                                 // percentage lags by one block.
                                 FileTransferForm.getOutputStream(session).write(nBlock);
@@ -235,17 +235,17 @@ final class FileSender implements Runnable {
                                 sendingFile = false;
                                 FileTransferForm.setPendingCmd(session, "");
                                 if (!FileTransferForm.isAborted(session)) {
-                                    UM.session.searchView.setMessage((new StringBuffer(String.valueOf(session.peerName))).append("中止了文件").append(session.fileName).append("的接收").toString());
+                                    UM.session.statusCanvas.setMessage((new StringBuffer(String.valueOf(session.peerName))).append("中止了文件").append(session.fileName).append("的接收").toString());
                                 } else {
-                                    UM.session.searchView.setMessage("您主动中止了文件发送，请继续选择待发送的文件");
+                                    UM.session.statusCanvas.setMessage("您主动中止了文件发送，请继续选择待发送的文件");
                                     FileTransferForm.setAborted(session, false);
                                 }
-                                UM.session.searchView.setEnabled(false);
-                                UM.session.searchView.setStateNormal();
-                                UM.session.searchView.setReturnScreen(session.fileList);
+                                UM.session.statusCanvas.setEnabled(false);
+                                UM.session.statusCanvas.setStateNormal();
+                                UM.session.statusCanvas.setReturnScreen(session.fileList);
                                 FileListScreen.openHome();
-                                UM.session.searchView.setActive(true);
-                                session.current = UM.session.searchView;
+                                UM.session.statusCanvas.setActive(true);
+                                session.current = UM.session.statusCanvas;
                                 FileTransferForm.getInputStream(session).close();
                                 FileTransferForm.setInputStream(session, null);
                                 FileTransferForm.getOutputStream(session).close();
@@ -278,7 +278,7 @@ final class FileSender implements Runnable {
                                 }
                                 // The percentage is taken before the tail goes out, so this
                                 // message never reads 100%.
-                                UM.session.searchView.setMessage((new StringBuffer("正在传输文件")).append((int) (((double) (session.fileSize - size) / (double) session.fileSize) * 100D)).append("%").append("\n文件大小: ").append(session.notice).toString());
+                                UM.session.statusCanvas.setMessage((new StringBuffer("正在传输文件")).append((int) (((double) (session.fileSize - size) / (double) session.fileSize) * 100D)).append("%").append("\n文件大小: ").append(session.notice).toString());
                                 FileTransferForm.getOutputStream(session).write(kBlock);
                                 FileTransferForm.getOutputStream(session).flush();
                             }
@@ -295,9 +295,9 @@ final class FileSender implements Runnable {
                         session.fileConnection.close();
                         session.fileConnection = null;
                         running = false;
-                        UM.session.searchView.setReturnScreen(session.fileList);
-                        UM.session.searchView.setStateNormal();
-                        UM.session.searchView.setEnabled(false);
+                        UM.session.statusCanvas.setReturnScreen(session.fileList);
+                        UM.session.statusCanvas.setStateNormal();
+                        UM.session.statusCanvas.setEnabled(false);
                         // lSize is kilobytes and kSize is megabytes. The text keeps at most two
                         // decimals: 1536 bytes shows as 1.5KB and 2,621,440 bytes as 2.5MB.
                         float lSize = (float) ((double) session.fileSize / 1024D);
@@ -328,10 +328,10 @@ final class FileSender implements Runnable {
                                 desc = (new StringBuffer(String.valueOf(str))).append("MB").toString();
                             }
                         }
-                        UM.session.searchView.setMessage((new StringBuffer("文件 :")).append(session.fileName).append(" 传输成功\n大小: ").append(desc).append("\n").toString());
+                        UM.session.statusCanvas.setMessage((new StringBuffer("文件 :")).append(session.fileName).append(" 传输成功\n大小: ").append(desc).append("\n").toString());
                         FileListScreen.openHome();
-                        UM.session.searchView.setActive(true);
-                        session.current = UM.session.searchView;
+                        UM.session.statusCanvas.setActive(true);
+                        session.current = UM.session.statusCanvas;
                         FileTransferForm.setReturnDisplay(session, FileListScreen.currentScreen);
                         session.state = 18;
                         System.gc();

@@ -128,7 +128,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		infoView = new FileInfoForm(this);
 		this.returnDisplay = display;
 		thread = new Thread(this);
-		UM.session.searchView.setReturnScreen(display);
+		UM.session.statusCanvas.setReturnScreen(display);
 		current = fileList;
 
 	}
@@ -173,16 +173,16 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 			  this.running = false;
 			  this.state = 17;
 			  this.refused = true;
-			  UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
-			  UM.session.searchView.setMessage("\u8b66\u544a\uff1a \u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u4f20\u9001\n\u539f\u56e0\uff1a\n \u7cfb\u7edf\u53ef\u7528\u5185\u5b58\u4e0d\u8db3\n\u8be6\u7ec6\u4fe1\u606f:\n"
+			  UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
+			  UM.session.statusCanvas.setMessage("\u8b66\u544a\uff1a \u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u4f20\u9001\n\u539f\u56e0\uff1a\n \u7cfb\u7edf\u53ef\u7528\u5185\u5b58\u4e0d\u8db3\n\u8be6\u7ec6\u4fe1\u606f:\n"
 					  + info + "\u89e3\u51b3\u65b9\u6cd5: \u6587\u4ef6\u5927\u5c0f\u5e94\u5728\u53ef\u5206\u914d\u5185\u5b58\u5927\u5c0f\u8303\u56f4\u4e4b\u5185");
 			  
-			  UM.session.searchView.setStateNormal();
-			  UM.session.searchView.setEnabled(true);
+			  UM.session.statusCanvas.setStateNormal();
+			  UM.session.statusCanvas.setEnabled(true);
 			  FileListScreen.openHome();
-			  UM.session.searchView.setActive(true);
+			  UM.session.statusCanvas.setActive(true);
 			  this.current = UM
-						  .session.searchView;
+						  .session.statusCanvas;
 			  return;
 		  }
 		  this.mode = 2;
@@ -205,7 +205,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		  infoView = new FileInfoForm(this);
 
 		  this.returnDisplay = returnDisplay;
-		  UM.session.searchView.setReturnScreen(returnDisplay);
+		  UM.session.statusCanvas.setReturnScreen(returnDisplay);
 		  thread = new Thread(this);
 		  state = 16;
 		
@@ -272,16 +272,16 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 					  "127.0.0.1", "0");
 			  UM.account.sendMessage(peerName, "","\u5bf9\u65b9\u624b\u673a\u5185\u5b58\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u4f20\u9001\n\u8bf7\u4f20\u9001 "
 					  +(safeMemory/1024)+"KB\u4ee5\u5185\u6587\u4ef6");
-			  UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
-			  UM.session.searchView.setMessage("\u8b66\u544a\uff1a \u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u4f20\u9001\n\u539f\u56e0\uff1a\n \u7cfb\u7edf\u53ef\u7528\u5185\u5b58\u4e0d\u8db3\n\u8be6\u7ec6\u4fe1\u606f:\n"
+			  UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
+			  UM.session.statusCanvas.setMessage("\u8b66\u544a\uff1a \u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u4f20\u9001\n\u539f\u56e0\uff1a\n \u7cfb\u7edf\u53ef\u7528\u5185\u5b58\u4e0d\u8db3\n\u8be6\u7ec6\u4fe1\u606f:\n"
 					  + info + "\u89e3\u51b3\u65b9\u6cd5: \u6587\u4ef6\u5927\u5c0f\u5e94\u5728\u53ef\u5206\u914d\u5185\u5b58\u5927\u5c0f\u8303\u56f4\u4e4b\u5185");
 			  
-			  UM.session.searchView.setStateNormal();
-			  UM.session.searchView.setEnabled(true);
+			  UM.session.statusCanvas.setStateNormal();
+			  UM.session.statusCanvas.setEnabled(true);
 			  FileListScreen.openHome();
-			  UM.session.searchView.setActive(true);
+			  UM.session.statusCanvas.setActive(true);
 			  this.current = UM
-						  .session.searchView;
+						  .session.statusCanvas;
 			  return;
 		  }
 		  this.mode = 2;
@@ -307,7 +307,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		  infoView = new FileInfoForm(this);
 
 		  this.returnDisplay = returnDisplay;
-		  UM.session.searchView.setReturnScreen(returnDisplay);
+		  UM.session.statusCanvas.setReturnScreen(returnDisplay);
 		  thread = new Thread(this);
 		  state = 16;
 
@@ -420,7 +420,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		}
 		else{
 			this.running = false;
-		    UM.session.searchView.setEnabled(true);
+		    UM.session.statusCanvas.setEnabled(true);
 			FileListScreen.openHome();
 		    this.current = FileListScreen.currentScreen;
 
@@ -455,15 +455,15 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		this.stopRequested = false;
 		
 		if (this.currentDir.equals("/")) {//文件系统
-		    UM.session.searchView.setEnabled(false);
-		    UM.session.searchView.setTitle("非法访问：");
-		    UM.session.searchView.setMessage("root目录禁止操作!");
-		    UM.session.searchView.setReturnScreen(fileList);
-		    UM.session.searchView.setStateNormal();
+		    UM.session.statusCanvas.setEnabled(false);
+		    UM.session.statusCanvas.setTitle("非法访问：");
+		    UM.session.statusCanvas.setMessage("root目录禁止操作!");
+		    UM.session.statusCanvas.setReturnScreen(fileList);
+		    UM.session.statusCanvas.setStateNormal();
 		    FileListScreen.openHome();
-		    UM.session.searchView.setActive(true);
+		    UM.session.statusCanvas.setActive(true);
 		    this.current = UM
-						    .session.searchView;
+						    .session.statusCanvas;
 		    return;
 		}
 
@@ -486,22 +486,22 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		if (this.offlineMode){
 			this.prepareFileUrl();
 			this.state = 22;
-		    UM.session.searchView.setStateSwitch();
+		    UM.session.statusCanvas.setStateSwitch();
 		    FileListScreen.openHome();
-		    UM.session.searchView.setActive(true);
+		    UM.session.statusCanvas.setActive(true);
 		    this.current = UM
-						    .session.searchView;
-		    UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+						    .session.statusCanvas;
+		    UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
 
 		}
 		else{
-		    UM.session.searchView.setMessage("\u6b63\u5728\u8fdb\u884c\u6587\u4ef6\u4f20\u90010%");
-		    UM.session.searchView.setStateSwitch();
-		    UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+		    UM.session.statusCanvas.setMessage("\u6b63\u5728\u8fdb\u884c\u6587\u4ef6\u4f20\u90010%");
+		    UM.session.statusCanvas.setStateSwitch();
+		    UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
 		    FileListScreen.openHome();
-		    UM.session.searchView.setActive(true);
+		    UM.session.statusCanvas.setActive(true);
 		    this.current = UM
-						    .session.searchView;
+						    .session.statusCanvas;
 		    this.state = 20; // 覆盖写入
 	    }
 
@@ -518,9 +518,9 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	    }
 	    if (!this.duplicateName) {
 			FileListScreen.openHome();
-			UM.session.searchView.setActive(true);
+			UM.session.statusCanvas.setActive(true);
 			this.current = UM
-						    .session.searchView;
+						    .session.statusCanvas;
 			this.fileName = fileName;
 			new FileWriteThread(this).start();
 	    }
@@ -552,7 +552,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 			     toString();
 	    this.state = 6;
 
-	    UM.session.searchView.setMessage("\u5df2\u83b7\u5f97\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668\u4fe1\u606f\uff0c\u6b63\u5728\u8fde\u63a5\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668");
+	    UM.session.statusCanvas.setMessage("\u5df2\u83b7\u5f97\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668\u4fe1\u606f\uff0c\u6b63\u5728\u8fde\u63a5\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668");
 	    new OfflineReceiveThread(this).start();
 
 	}
@@ -856,7 +856,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	}
 	catch (final SecurityException se) {
 	    this.running = false;
-	    UM.session.searchView.setEnabled(true);
+	    UM.session.statusCanvas.setEnabled(true);
 	    this.abortWithError("\u9000\u51fa\u6587\u4ef6\u4f20\u9001:\n\u60a8\u7981\u6b62\u4e86UM\u7684\u6587\u4ef6\u8bbf\u95ee\uff0c\u53ea\u6709\u5728\u7cfb\u7edf\u8be2\u95ee\u662f\u5426\u5141\u8bb8\u8bfb/\u5199\u6587\u4ef6\u7cfb\u7edf\u7684\u65f6\u5019\u9009\u62e9\"\u662f\"\u624d\u80fd\u4f7f\u7528\u6587\u4ef6\u4f20\u9001\u529f\u80fd!");
 		se.printStackTrace();
 	}
@@ -877,23 +877,23 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	this.selectedItem = System.getProperty(
 					"microedition.io.file.FileConnection.version");
 	if (this.selectedItem == null) { //如果手机不支持文件读写
-	    UM.session.searchView.setMessage("\u60a8\u7684\u624b\u673a\u4e0d\u652f\u6301\u6587\u4ef6\u7cfb\u7edf\n");
-	    UM.session.searchView.setStateNormal();
+	    UM.session.statusCanvas.setMessage("\u60a8\u7684\u624b\u673a\u4e0d\u652f\u6301\u6587\u4ef6\u7cfb\u7edf\n");
+	    UM.session.statusCanvas.setStateNormal();
 	    FileListScreen.openHome();
-	    UM.session.searchView.setActive(true);
+	    UM.session.statusCanvas.setActive(true);
 	    this.current = UM
-					    .session.searchView;
-	    UM.session.searchView.setEnabled(true);
+					    .session.statusCanvas;
+	    UM.session.statusCanvas.setEnabled(true);
 	    this.running = false;
 	}
 	else {
 	    new ReceiveStartThread(this).start();
 	}
 
-	UM.session.searchView.setReturnScreen(this.fileList);
-	UM.session.searchView.createBuffer();
+	UM.session.statusCanvas.setReturnScreen(this.fileList);
+	UM.session.statusCanvas.createBuffer();
 	FileListScreen.openHome();
-	UM.session.searchView.setActive(false);
+	UM.session.statusCanvas.setActive(false);
 	this.display.setCurrent(this.fileList);
 	this.current = fileList;
 	System.gc();
@@ -916,15 +916,15 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    if (this.pendingCmd.equals("FileRecvStop")) {
 		    			this.pendingCmd = "";
 		    			this.state = 3;
-		    			UM.session.searchView.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
+		    			UM.session.statusCanvas.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
 		    				+ this.fileName + "\u7684\u63a5\u6536");
-		    			UM.session.searchView.setReturnScreen(this.fileList);
-		    			UM.session.searchView.setTitle("\u6587\u4ef6\u4f20\u9001");
-		    			UM.session.searchView.setStateNormal();
-		    			UM.session.searchView.setEnabled(false);
+		    			UM.session.statusCanvas.setReturnScreen(this.fileList);
+		    			UM.session.statusCanvas.setTitle("\u6587\u4ef6\u4f20\u9001");
+		    			UM.session.statusCanvas.setStateNormal();
+		    			UM.session.statusCanvas.setEnabled(false);
 		    			FileListScreen.openHome();
-		    			UM.session.searchView.setActive(true);
-		    			this.current = UM.session.searchView;
+		    			UM.session.statusCanvas.setActive(true);
+		    			this.current = UM.session.statusCanvas;
 		    			this.resetConnections();
 		    		    }
 		    		    break;
@@ -939,15 +939,15 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    if (this.pendingCmd.equals("FileRecvStop")) {
 		    			this.pendingCmd = "";
 		    			this.state = 3;
-		    			UM.session.searchView.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
+		    			UM.session.statusCanvas.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
 		    				+ this.fileName + "\u7684\u63a5\u6536");
-		    			UM.session.searchView.setReturnScreen(this.fileList);
-		    			UM.session.searchView.setTitle("\u6587\u4ef6\u4f20\u9001");
-		    			UM.session.searchView.setStateNormal();
-		    			UM.session.searchView.setEnabled(false);
+		    			UM.session.statusCanvas.setReturnScreen(this.fileList);
+		    			UM.session.statusCanvas.setTitle("\u6587\u4ef6\u4f20\u9001");
+		    			UM.session.statusCanvas.setStateNormal();
+		    			UM.session.statusCanvas.setEnabled(false);
 		    			FileListScreen.openHome();
-		    			UM.session.searchView.setActive(true);
-		    			this.current = UM.session.searchView;
+		    			UM.session.statusCanvas.setActive(true);
+		    			this.current = UM.session.statusCanvas;
 		    			this.resetConnections();
 		    			break;
 		    		    }
@@ -957,7 +957,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    				this.recvWorker.receivedText.length() - 2);
 		    			if (this.sendFileOffer()) {
 		    			    this.state = 10;
-		    			    UM.session.searchView.setMessage("与" + this.peerName + "验证传输");
+		    			    UM.session.statusCanvas.setMessage("与" + this.peerName + "验证传输");
 		    			}
 		    			else {
 		    			    this.running = false;
@@ -969,15 +969,15 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    if (this.pendingCmd.equals("FileRecvRefuse")) {
 		    			this.pendingCmd = "";
 		    			System.gc();
-		    			UM.session.searchView.setTitle("\u62d2\u7edd\u4f20\u8f93");
-		    			UM.session.searchView.setMessage(this.peerName
+		    			UM.session.statusCanvas.setTitle("\u62d2\u7edd\u4f20\u8f93");
+		    			UM.session.statusCanvas.setMessage(this.peerName
 		    				+ "\u62d2\u7edd\u4e86\u60a8\u7684\u6587\u4ef6\u4f20\u8f93\u8bf7\u6c42\n\u53ef\u80fd\u7684\u539f\u56e0\uff1a\n    1\u3001\u5bf9\u65b9\u4e3b\u52a8\u62d2\u7edd\n    2\u3001\u5bf9\u65b9\u4e3a\u624b\u673a\u7528\u6237\uff0c\u6b63\u5728\u6267\u884c\u6587\u4ef6\u4f20\u9001\u64cd\u4f5c");
 		    			FileListScreen.openHome();
-		    			UM.session.searchView.setActive(true);
-		    			this.current = UM.session.searchView;
-		    			UM.session.searchView.setEnabled(false);
-		    			UM.session.searchView.setReturnScreen(this.fileList);
-		    			UM.session.searchView.setStateNormal();
+		    			UM.session.statusCanvas.setActive(true);
+		    			this.current = UM.session.statusCanvas;
+		    			UM.session.statusCanvas.setEnabled(false);
+		    			UM.session.statusCanvas.setReturnScreen(this.fileList);
+		    			UM.session.statusCanvas.setStateNormal();
 		    			this.state = 8;
 		    			this.sendWorker.running = false;
 		    			this.recvWorker.active = false;
@@ -999,15 +999,15 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    if (this.pendingCmd.equals("FileRecvStop")) {
 		    			this.pendingCmd = "";
 		    			this.state = 3;
-		    			UM.session.searchView.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
+		    			UM.session.statusCanvas.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
 		    				+ this.fileName + "\u7684\u63a5\u6536");
-		    			UM.session.searchView.setReturnScreen(this.fileList);
-		    			UM.session.searchView.setTitle("\u6587\u4ef6\u4f20\u9001");
-		    			UM.session.searchView.setStateNormal();
-		    			UM.session.searchView.setEnabled(false);
+		    			UM.session.statusCanvas.setReturnScreen(this.fileList);
+		    			UM.session.statusCanvas.setTitle("\u6587\u4ef6\u4f20\u9001");
+		    			UM.session.statusCanvas.setStateNormal();
+		    			UM.session.statusCanvas.setEnabled(false);
 		    			FileListScreen.openHome();
-		    			UM.session.searchView.setActive(true);
-		    			this.current = UM.session.searchView;
+		    			UM.session.statusCanvas.setActive(true);
+		    			this.current = UM.session.statusCanvas;
 		    			this.resetConnections();
 		    			break;
 		    		    }
@@ -1048,20 +1048,20 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    if (this.pendingCmd.equals("FileRecvStop")) {
 		    			this.pendingCmd = "";
 		    			this.state = 3;
-		    			UM.session.searchView.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
+		    			UM.session.statusCanvas.setMessage(this.peerName + "\u505c\u6b62\u4e86\u6587\u4ef6 "
 		    				+ this.fileName + "\u7684\u63a5\u6536");
-		    			UM.session.searchView.setReturnScreen(this.fileList);
-		    			UM.session.searchView.setTitle("\u6587\u4ef6\u4f20\u9001");
-		    			UM.session.searchView.setStateNormal();
-		    			UM.session.searchView.setEnabled(false);
+		    			UM.session.statusCanvas.setReturnScreen(this.fileList);
+		    			UM.session.statusCanvas.setTitle("\u6587\u4ef6\u4f20\u9001");
+		    			UM.session.statusCanvas.setStateNormal();
+		    			UM.session.statusCanvas.setEnabled(false);
 		    			FileListScreen.openHome();
-		    			UM.session.searchView.setActive(true);
-		    			this.current = UM.session.searchView;
+		    			UM.session.statusCanvas.setActive(true);
+		    			this.current = UM.session.statusCanvas;
 		    			this.resetConnections();
 		    			break;
 		    		    }
 		    		    if (this.recvWorker.receivedText.indexOf("000202:") != -1) {
-		    			UM.session.searchView.setMessage("\u670d\u52a1\u5668\u5df2\u5c31\u4f4d,\u5f00\u59cb\u6587\u4ef6\u4f20\u9001");
+		    			UM.session.statusCanvas.setMessage("\u670d\u52a1\u5668\u5df2\u5c31\u4f4d,\u5f00\u59cb\u6587\u4ef6\u4f20\u9001");
 		    			try {
 		    			    this.outStream.write(("000101:" + this.headerInfo + ":"
 		    				    + this.fileSize + "\r\n").getBytes());
@@ -1081,11 +1081,11 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    this.sessionKey = "";
 		    		    this.sendWorker = null;
 		    		    this.resetConnections();
-		    		    UM.session.searchView.setReturnScreen(this.fileList);
-		    		    UM.session.searchView.setStateNormal();
+		    		    UM.session.statusCanvas.setReturnScreen(this.fileList);
+		    		    UM.session.statusCanvas.setStateNormal();
 		    		    FileListScreen.openHome();
-		    		    UM.session.searchView.setActive(true);
-		    		    this.current = UM.session.searchView;
+		    		    UM.session.statusCanvas.setActive(true);
+		    		    this.current = UM.session.statusCanvas;
 		    		    System.gc();
 		    		    break;
 		    		}
@@ -1161,7 +1161,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    break;
 		    		}
 		    		case 15: {
-		    		    UM.session.searchView.setMessage("\u7b49\u5f85\u5bf9\u65b9\u5f00\u59cb\u4f20\u8f93");
+		    		    UM.session.statusCanvas.setMessage("\u7b49\u5f85\u5bf9\u65b9\u5f00\u59cb\u4f20\u8f93");
 		    		    if (this.pendingCmd.equals("FileSendStart")) {
 		    			this.pendingCmd = "";
 		    			if (this.fileConnection != null) {
@@ -1186,20 +1186,20 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    				    this.outStream.write(this.responseBuf.getBytes());
 		    				    this.outStream.flush();
 		    				    this.state = 4;
-		    				    UM.session.searchView.setMessage("\u6587\u4ef6\u4f20\u90010%");
+		    				    UM.session.statusCanvas.setMessage("\u6587\u4ef6\u4f20\u90010%");
 		    				}
 		    				else { //文件重名
 		    				    this.infoItem.setText("正在重命名文件...");
 		    				    this.nameField.setString(this.fileName);
 		    				    this.state = 19;
-		    				    UM.session.searchView.showConfirm();
-		    				    UM.session.searchView.setMessage(this.fileName
+		    				    UM.session.statusCanvas.showConfirm();
+		    				    UM.session.statusCanvas.setMessage(this.fileName
 		    					    + "\u5df2\u5b58\u5728\uff0c\u662f\u5426\u91cd\u547d\u540d\u8981\u63a5\u6536\u7684\u6587\u4ef6\uff1f");
-		    				    UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
-		    				    UM.session.searchView.setEnabled(false);
+		    				    UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
+		    				    UM.session.statusCanvas.setEnabled(false);
 		    				    FileListScreen.openHome();
-		    				    UM.session.searchView.setActive(true);
-		    				    this.current = UM.session.searchView;
+		    				    UM.session.statusCanvas.setActive(true);
+		    				    this.current = UM.session.statusCanvas;
 		    				}
 		    			    }
 		    			}
@@ -1233,7 +1233,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		}
 		    		case 20: {
 		    		    try {
-		    			UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+		    			UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
 		    			//这里覆盖重新写文件
 		    			this.fileConnection.delete();
 		    			this.fileConnection.create();
@@ -1243,7 +1243,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    			this.outStream.write(this.responseBuf.getBytes());
 		    			this.outStream.flush();
 		    			this.state = 4;
-		    			UM.session.searchView.setMessage("\u6587\u4ef6\u4f20\u90010%");
+		    			UM.session.statusCanvas.setMessage("\u6587\u4ef6\u4f20\u90010%");
 		    		    }
 		    		    catch (final IOException ioe) {
 		    			this.abortWithError("\u8986\u76d6\u5199\u5165\u6587\u4ef6\u5931\u8d25\uff0c\u9000\u51faUM\u6587\u4ef6\u4f20\u9001");
@@ -1278,11 +1278,11 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		    		    this.sendWorker = null;
 		    		    this.resetConnections();
 		    		    UM.account.notifyOfflineFilesSent(peerName);
-		    		    UM.session.searchView.setReturnScreen(fileList);
-		    		    UM.session.searchView.setStateNormal();
+		    		    UM.session.statusCanvas.setReturnScreen(fileList);
+		    		    UM.session.statusCanvas.setStateNormal();
 		    		    FileListScreen.openHome();
-		    		    UM.session.searchView.setActive(true);
-		    		    this.current = UM.session.searchView;
+		    		    UM.session.statusCanvas.setActive(true);
+		    		    this.current = UM.session.statusCanvas;
 		    		    break;
 		    		}
 		    		default:
@@ -1329,7 +1329,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	    }
 
 	    case 22: {
-		UM.session.searchView.setMessage("\u5411\u670d\u52a1\u5668\u53d1\u9001\u79bb\u7ebf\u6587\u4ef6\u63a5\u6536\u8bf7\u6c42,\u7b49\u5f85\u670d\u52a1\u5668\u56de\u5e94");
+		UM.session.statusCanvas.setMessage("\u5411\u670d\u52a1\u5668\u53d1\u9001\u79bb\u7ebf\u6587\u4ef6\u63a5\u6536\u8bf7\u6c42,\u7b49\u5f85\u670d\u52a1\u5668\u56de\u5e94");
 		UM.account.sendOfflineFileNotice(peerName, this.sessionKey);
 				this.state = 23;
 		return;
@@ -1399,34 +1399,34 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 										   substring(0,
 							this.responseBuf.indexOf(' '));
 							if (this.responseBuf.equals("220")) {
-								UM.session.searchView.setReturnScreen(UM.session);
-								UM.session.searchView.setMessage("\u670d\u52a1\u5668\u5c31\u7eea\uff0c\u6b63\u5728\u9a8c\u8bc1\u7528\u6237\u540d");
+								UM.session.statusCanvas.setReturnScreen(UM.session);
+								UM.session.statusCanvas.setMessage("\u670d\u52a1\u5668\u5c31\u7eea\uff0c\u6b63\u5728\u9a8c\u8bc1\u7528\u6237\u540d");
 								this.responseBuf = "";
 							return;
 						    }
 							if (this.responseBuf.equals("331")) {
-									UM.session.searchView.setMessage("\u7528\u6237\u540d\u9a8c\u8bc1\u901a\u8fc7\uff0c\u6b63\u5728\u9a8c\u8bc1\u5bc6\u7801");
+									UM.session.statusCanvas.setMessage("\u7528\u6237\u540d\u9a8c\u8bc1\u901a\u8fc7\uff0c\u6b63\u5728\u9a8c\u8bc1\u5bc6\u7801");
 									this.responseBuf = "";
 									this.state = 26;
 							return;
 						    }
 							if (this.responseBuf.equals("230")) {
-								UM.session.searchView.setMessage("\u7528\u6237\u9a8c\u8bc1\u901a\u8fc7\uff0c\u5411\u670d\u52a1\u5668\u53d1\u9001\u6570\u636e\u8fde\u63a5");
+								UM.session.statusCanvas.setMessage("\u7528\u6237\u9a8c\u8bc1\u901a\u8fc7\uff0c\u5411\u670d\u52a1\u5668\u53d1\u9001\u6570\u636e\u8fde\u63a5");
 								this.responseBuf = "";
 								this.state = 27;
 							return;
 						    }
 							if (this.responseBuf.equals("200")) {
-								UM.session.searchView.setMessage("\u6570\u636e\u8fde\u63a5\u5df2\u5efa\u7acb\uff0c\u5411\u670d\u52a1\u5668\u53d1\u9001\u6587\u4ef6\u4fe1\u606f");
+								UM.session.statusCanvas.setMessage("\u6570\u636e\u8fde\u63a5\u5df2\u5efa\u7acb\uff0c\u5411\u670d\u52a1\u5668\u53d1\u9001\u6587\u4ef6\u4fe1\u606f");
 						this.responseBuf = "";
 								this.state = 28;
 						return;
 					    }
 							if (this.responseBuf.equals("150")) {
 								System.out.println("\n\u6240\u6709\u9a8c\u8bc1\u5747\u5df2\u901a\u8fc7\uff0c\u51c6\u5907\u4f20\u9001\u6587\u4ef6");
-								UM.session.searchView.setMessage("\u6240\u6709\u9a8c\u8bc1\u5747\u5df2\u901a\u8fc7\uff0c\u51c6\u5907\u4f20\u9001\u6587\u4ef6");
+								UM.session.statusCanvas.setMessage("\u6240\u6709\u9a8c\u8bc1\u5747\u5df2\u901a\u8fc7\uff0c\u51c6\u5907\u4f20\u9001\u6587\u4ef6");
 						this.responseBuf = "";
-								UM.session.searchView.setReturnScreen(UM.session);
+								UM.session.statusCanvas.setReturnScreen(UM.session);
 							return;
 						    }
 						if (this.responseBuf.equals("226")) {
@@ -1508,17 +1508,17 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
      */
     private void endTransfer() {
 	this.running = false;
-	UM.session.searchView.setReturnScreen(this.returnDisplay);
-	UM.session.searchView.setEnabled(true);
-	UM.session.searchView.setStateNormal();
-	UM.session.searchView.setMessage("信息:"
+	UM.session.statusCanvas.setReturnScreen(this.returnDisplay);
+	UM.session.statusCanvas.setEnabled(true);
+	UM.session.statusCanvas.setStateNormal();
+	UM.session.statusCanvas.setMessage("信息:"
 					   +
 					   "\n" + this.peerName + "中止了文件" + this.fileName +
 					   "的传输\n");
 	FileListScreen.openHome();
-	UM.session.searchView.setActive(true);
+	UM.session.statusCanvas.setActive(true);
 	this.current = UM
-					    .session.searchView;
+					    .session.statusCanvas;
     }
 
 	/**
@@ -1548,11 +1548,11 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 								this.peerPort, this.localIp, this.localPort);
 
 					if (!this.stopRequested)
-						UM.session.searchView.setMessage("\u60a8\u4e3b\u52a8\u4e2d\u6b62\u4e86\u6587\u4ef6\u53d1\u9001\uff0c\u8bf7\u7ee7\u7eed\u9009\u62e9\u5f85\u53d1\u9001\u7684\u6587\u4ef6");
+						UM.session.statusCanvas.setMessage("\u60a8\u4e3b\u52a8\u4e2d\u6b62\u4e86\u6587\u4ef6\u53d1\u9001\uff0c\u8bf7\u7ee7\u7eed\u9009\u62e9\u5f85\u53d1\u9001\u7684\u6587\u4ef6");
 					if (this.sendWorker != null)
 						this.sendWorker.running = false;
 
-					UM.session.searchView.setEnabled(false);
+					UM.session.statusCanvas.setEnabled(false);
 					break;
 				}
 
@@ -1574,10 +1574,10 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 						this.recvWorker.waitFor102 = false;
 					}
 
-					UM.session.searchView.setMessage("\u60a8\u4e3b\u52a8\u4e2d\u6b62\u4e86\u6587\u4ef6\u63a5\u6536");
-					UM.session.searchView.setEnabled(true);
-					UM.session.searchView.setStateNormal();
-					UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+					UM.session.statusCanvas.setMessage("\u60a8\u4e3b\u52a8\u4e2d\u6b62\u4e86\u6587\u4ef6\u63a5\u6536");
+					UM.session.statusCanvas.setEnabled(true);
+					UM.session.statusCanvas.setStateNormal();
+					UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
 					break;
 				}
 			}
@@ -1720,15 +1720,15 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		if (!this.stopRequested && !this.aborted && !this.closing){
 			this.stopTransfer();
 
-			UM.session.searchView.setEnabled(true);
-			UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
-			UM.session.searchView.setMessage(errorMessage);
+			UM.session.statusCanvas.setEnabled(true);
+			UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
+			UM.session.statusCanvas.setMessage(errorMessage);
 
-			UM.session.searchView.setStateNormal();
+			UM.session.statusCanvas.setStateNormal();
 			FileListScreen.openHome();
-			UM.session.searchView.setActive(true);
+			UM.session.statusCanvas.setActive(true);
 			this.current = UM
-			    .session.searchView;
+			    .session.statusCanvas;
 		}
 	}
 

@@ -10,8 +10,8 @@ final class FileTransferOpenThread extends Thread {
 
     private FileTransferForm transfer;
 
-    FileTransferOpenThread(final FileTransferForm midlet) {
-        this.transfer = midlet;
+    FileTransferOpenThread(final FileTransferForm form) {
+        this.transfer = form;
     }
 
     public final void run() {
@@ -39,7 +39,7 @@ final class FileTransferOpenThread extends Thread {
                 // waitFor102, state 4 and the 0% status are set only when the file did not exist
                 // before. The overwrite branch leaves them unchanged.
                 transfer.state = 4;
-                UM.session.searchView.setMessage("文件传送0%");
+                UM.session.statusCanvas.setMessage("文件传送0%");
             } else {
                 // Deleting and re-creating the file starts output at zero length, instead of
                 // writing over the start of the old content.

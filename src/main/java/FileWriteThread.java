@@ -27,11 +27,11 @@ final class FileWriteThread extends Thread {
             // In offline mode nothing is sent to the server, and state 22 is set directly.
             if(transfer.offlineMode) {
                 transfer.state = 22;
-                UM.session.searchView.setStateSwitch();
+                UM.session.statusCanvas.setStateSwitch();
                 FileListScreen.openHome();
-                UM.session.searchView.setActive(true);
-                transfer.current = UM.session.searchView;
-                UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+                UM.session.statusCanvas.setActive(true);
+                transfer.current = UM.session.statusCanvas;
+                UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
                 return;
             } else {
                 // Online, the receiver is told to wait for 102 before the "000201:" header reply
@@ -40,13 +40,13 @@ final class FileWriteThread extends Thread {
                 transfer.setResponseBuf(new StringBuffer("000201:").append(transfer.getHeaderInfo()).append("\n\r").toString());
                 transfer.getOutputStream().write(transfer.getResponseBuf().getBytes());
                 transfer.getOutputStream().flush();
-                UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
-                UM.session.searchView.setStateSwitch();
+                UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
+                UM.session.statusCanvas.setStateSwitch();
                 FileListScreen.openHome();
-                UM.session.searchView.setActive(true);
-                transfer.current = UM.session.searchView;
+                UM.session.statusCanvas.setActive(true);
+                transfer.current = UM.session.statusCanvas;
                 transfer.state = 4; 
-                UM.session.searchView.setMessage("\u6587\u4ef6\u4f20\u90010%");
+                UM.session.statusCanvas.setMessage("\u6587\u4ef6\u4f20\u90010%");
             }
         } catch (SecurityException se) {
             transfer.abortWithError("\u9000\u51fa\u6587\u4ef6\u4f20\u9001:\n\u60a8\u7981\u6b62\u4e86UM\u7684\u6587\u4ef6\u8bbf\u95ee\uff0c\u53ea\u6709\u5728\u7cfb\u7edf\u8be2\u95ee\u662f\u5426\u5141\u8bb8\u8bfb/\u5199\u6587\u4ef6\u7cfb\u7edf\u7684\u65f6\u5019\u9009\u62e9\"\u662f\"\u624d\u80fd\u4f7f\u7528\u6587\u4ef6\u4f20\u9001\u529f\u80fd!"); 

@@ -128,10 +128,10 @@ public final class JabberConnection extends Thread {
                 return;
             }
         } catch (Exception e2) {
-            if (UM.session.uploader != null) {
-                UM.session.uploader.exitToMain();
-                UM.session.uploader = null;
-                UM.session.searchView.setActive(false);
+            if (UM.session.transfer != null) {
+                UM.session.transfer.exitToMain();
+                UM.session.transfer = null;
+                UM.session.statusCanvas.setActive(false);
             }
             handleDisconnect();
             return;
@@ -140,7 +140,7 @@ public final class JabberConnection extends Thread {
             initStream();
             UM.restoreRoster();
             UM.show(new LogoForm(UiStrings.connect, UiStrings.downloadFriends));
-            UM.listener.start();
+            UM.keepAlive.start();
             if (((List) UM.session).size() > 0) {
                 UM.session.setSelectedIndex(0, true);
             }
@@ -230,9 +230,9 @@ public final class JabberConnection extends Thread {
         xmlWriter.closeTag();
         xmlWriter.closeTag();
         xmlWriter.flush();
-        if (UM.listener != null) {
-            UM.listener.pending = true;
-            UM.listener.resetIdle();
+        if (UM.keepAlive != null) {
+            UM.keepAlive.pending = true;
+            UM.keepAlive.resetIdle();
         }
     }
 
@@ -562,9 +562,9 @@ public final class JabberConnection extends Thread {
                 tName = xmlReader.getTagName();
                 if (tName.equals("vCard")) {
                     parseVCard();
-                    if (UM.emptyString == null || UM.emptyString.clearing)
+                    if (UM.profileForm == null || UM.profileForm.clearing)
                         return;
-                    UM.emptyString.fillFields(fileSendDialog,vcardFamilyName,vcardGivenName,vcardNickName,vcardOrgName,vcardOrgUnit,vcardTitle,vcardStreet,vcardZip,vcardVoice,vcardFax,vcardMobile,vcardEtcVoice,vcardEmail,vcardUrl,null,vcardDesc,vcardBirthYear,vcardBirthMonth,vcardBirthDay,vcardSex,vcardBusinessType,vcardCollege,vcardEducation,vcardNational,vcardIndustry,vcardRole,vcardArea1,vcardArea2,vcardArea3);
+                    UM.profileForm.fillFields(fileSendDialog,vcardFamilyName,vcardGivenName,vcardNickName,vcardOrgName,vcardOrgUnit,vcardTitle,vcardStreet,vcardZip,vcardVoice,vcardFax,vcardMobile,vcardEtcVoice,vcardEmail,vcardUrl,null,vcardDesc,vcardBirthYear,vcardBirthMonth,vcardBirthDay,vcardSex,vcardBusinessType,vcardCollege,vcardEducation,vcardNational,vcardIndustry,vcardRole,vcardArea1,vcardArea2,vcardArea3);
                     return;
                 }
             }
@@ -579,8 +579,8 @@ public final class JabberConnection extends Thread {
                         while (xmlReader.nextToken() == 2) {
                             tName = xmlReader.getTagName();
                             if (tName.equals("item")) {
-                                if (UM.listener != null) {
-                                    UM.listener.pending = false;
+                                if (UM.keepAlive != null) {
+                                    UM.keepAlive.pending = false;
                                 }
                                 type = xmlReader.getAttribute("type");
                                 String sub = xmlReader.getAttribute("subscription");
@@ -687,7 +687,7 @@ public final class JabberConnection extends Thread {
                         /**
                          * 拒绝不在好友列表中的用户发送文件传输请求
                          */
-                        if ((!UM.nicknames.containsKey(jid) && UM.session.uploader == null && fileRequestDialog == null)) {
+                        if ((!UM.nicknames.containsKey(jid) && UM.session.transfer == null && fileRequestDialog == null)) {
                             UM.account.sendMessage(jid, "", "对不起，您不在对方的好友列表中，无法向对方发送文件！");
                             sendFileTransferRequest("12", jid, sfilename, filesize, sonlyid, "FileRecvRefuse", pip, pport, lip, lport);
                             continue;
@@ -706,18 +706,18 @@ public final class JabberConnection extends Thread {
                         /**
                          * 处理文件传输会话
                          */
-                        if (UM.session.uploader != null) {
+                        if (UM.session.transfer != null) {
                             /**
                              * 处理文件同传同收
                              */
-                            if (!jid.equals(UM.session.uploader.peerName)) { //当其他用户发起文件传送请求
-                                if (!sonlyid.equals(UM.session.uploader.sessionKey)){
+                            if (!jid.equals(UM.session.transfer.peerName)) { //当其他用户发起文件传送请求
+                                if (!sonlyid.equals(UM.session.transfer.sessionKey)){
                                     UM.account.sendMessage(jid, "", "对不起，对方正在进行文件传送，请稍候再试");
                                     sendFileTransferRequest("12", jid, sfilename, filesize, sonlyid, "FileRecvRefuse", pip, pport, lip, lport);
                                 }
                                 continue;
                             } else {   // 当前用户发来的会话
-                                UM.session.uploader.handleControlMessage(lastIqId, jid, sfilename, filesize, sonlyid, stype, resource, pip, lip, pport, lport);
+                                UM.session.transfer.handleControlMessage(lastIqId, jid, sfilename, filesize, sonlyid, stype, resource, pip, lip, pport, lport);
                                 continue;
                             }
                         } else {
@@ -730,12 +730,12 @@ public final class JabberConnection extends Thread {
                             } else if (fileRequestDialog != null) {
                                 if (sonlyid.equals(fileRequestDialog.fileName)) {
                                     if (stype.equals("FileSendStop")) {
-                                        UM.session.searchView.setStateNormal();
-                                        UM.session.searchView.setReturnScreen(UM.session);
-                                        UM.session.searchView.setEnabled(true);
-                                        UM.session.searchView.setTitle("文件传送");
-                                        UM.session.searchView.setMessage(new StringBuffer().append(pendingFileJid).append("停止了文件").append(sfilename).append("的传送").toString());
-                                        UM.session.searchView.setActive(true);
+                                        UM.session.statusCanvas.setStateNormal();
+                                        UM.session.statusCanvas.setReturnScreen(UM.session);
+                                        UM.session.statusCanvas.setEnabled(true);
+                                        UM.session.statusCanvas.setTitle("文件传送");
+                                        UM.session.statusCanvas.setMessage(new StringBuffer().append(pendingFileJid).append("停止了文件").append(sfilename).append("的传送").toString());
+                                        UM.session.statusCanvas.setActive(true);
                                         System.gc();
                                     }
                                 } else {
@@ -868,7 +868,7 @@ public final class JabberConnection extends Thread {
                                 }
                             }
                             if (SoundPlayer.ready)
-                                UM.defaults.play();
+                                UM.sound.play();
                         } else if (type.equals("102")) {
                             String fileIp = "";
                             String filePort = "";
@@ -889,8 +889,8 @@ public final class JabberConnection extends Thread {
                                     System.gc();
                                 }
                             }
-                            if (UM.session.uploader != null) {
-                                UM.session.uploader.onServerReady(fileIp, filePort, filename);
+                            if (UM.session.transfer != null) {
+                                UM.session.transfer.onServerReady(fileIp, filePort, filename);
                             }
                         }
                     } else if (xmlns.equals("jabber:iq:umerror")) {
@@ -907,16 +907,16 @@ public final class JabberConnection extends Thread {
                         if (errorType.equals("101")) {
                             parseState = 9999;
                             String ss = "您的账号在别处登录，被迫下线!";
-                            if (UM.session.uploader != null) {
-                                UM.session.uploader.exitToMain();
-                                UM.session.uploader = null;
+                            if (UM.session.transfer != null) {
+                                UM.session.transfer.exitToMain();
+                                UM.session.transfer = null;
                             }
-                            if (UM.listener != null) {
-                                UM.listener.running = false;
-                                UM.listener = null;
+                            if (UM.keepAlive != null) {
+                                UM.keepAlive.running = false;
+                                UM.keepAlive = null;
                             }
                             FileListScreen.currentScreen = UM.mainScreen;
-                            UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+                            UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
                             UM.showAlert(new Alert(UiStrings.error, ss, ChatCanvas.logoImage, AlertType.ERROR), UM.mainScreen);
                             return;
                         }
@@ -942,10 +942,10 @@ public final class JabberConnection extends Thread {
             }
         }
 
-        if (!fileDialogShown && UM.session.uploader == null && (UM.session.searchView == null || !UM.session.searchView.isActive())) {
+        if (!fileDialogShown && UM.session.transfer == null && (UM.session.statusCanvas == null || !UM.session.statusCanvas.isActive())) {
             if (ContactForm.subscribing == false) {
-                if (UM.ui != null) {
-                    UM.show(UM.ui);
+                if (UM.contactForm != null) {
+                    UM.show(UM.contactForm);
                 } else {
                     UM.session.reload(UM.rosterTable);
                     UM.show(UM.session);
@@ -1196,8 +1196,8 @@ public final class JabberConnection extends Thread {
                 sendPresence(from, "subscribe", null, null, 0);
                 return;
             }
-            UM.show(UM.ui = new ContactForm(from, status));
-            FileListScreen.currentScreen = UM.ui;
+            UM.show(UM.contactForm = new ContactForm(from, status));
+            FileListScreen.currentScreen = UM.contactForm;
             return;
         }
         if (from.indexOf('/') != -1) {
@@ -1254,7 +1254,7 @@ public final class JabberConnection extends Thread {
             }
             msgQueue.addElement(nick + " >" + body);
             UM.pendingMessages.put(jid, msgQueue);
-            if (UM.lastError != null && jid.equals(UM.lastError)) {
+            if (UM.shownJid != null && jid.equals(UM.shownJid)) {
                 dlg = new ChatDialog(jid);
                 UM.display.setCurrent(dlg);
             } else {
@@ -1278,7 +1278,7 @@ public final class JabberConnection extends Thread {
             }
         }
         if (SoundPlayer.ready)
-            UM.defaults.play();
+            UM.sound.play();
     }
 
     // Returns the text between a tag
@@ -1306,16 +1306,16 @@ public final class JabberConnection extends Thread {
 
     public final void handleDisconnect() {
         String str = UiStrings.connectFailed;
-        if (UM.session.uploader != null) {
-            UM.session.uploader.exitToMain();
-            UM.session.uploader = null;
+        if (UM.session.transfer != null) {
+            UM.session.transfer.exitToMain();
+            UM.session.transfer = null;
         }
-        if (UM.listener != null) {
-            UM.listener.running = false;
-            UM.listener = null;
+        if (UM.keepAlive != null) {
+            UM.keepAlive.running = false;
+            UM.keepAlive = null;
         }
         FileListScreen.currentScreen = UM.mainScreen;
-        UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+        UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
         if (!UM.session.loggedOut) {
             UM.showAlert(new Alert(UiStrings.error,str, ChatCanvas.logoImage, AlertType.ERROR), UM.mainScreen);
         } else {

@@ -136,7 +136,7 @@ public final class LoginForm extends Form implements CommandListener {
                 UM.account = null;
             }
             System.gc();
-            UM.listener = new KeepAliveTask();
+            UM.keepAlive = new KeepAliveTask();
             (UM.account = new JabberConnection(this.domain, this.port, this.username,
                     this.password, this.resource, false)).start();
             return;

@@ -5,16 +5,16 @@ public final class MemoryCleaner implements Runnable {
         UM.account.resetOfflineState();
         UM.account.clearPendingFile();
 
-        if (UM.session.uploader != null) {
-            UM.session.uploader.exitToMain();
-            UM.session.uploader = null;
+        if (UM.session.transfer != null) {
+            UM.session.transfer.exitToMain();
+            UM.session.transfer = null;
             UM.account.resetOfflineState();
             UM.account.clearPendingFile();
         }
         // The transfer reference is dropped before System.gc so it can be collected. The later
         // check only sees a transfer that was set again in between.
         System.gc();
-        if (UM.session.uploader != null)
-            UM.session.uploader.running = false;
+        if (UM.session.transfer != null)
+            UM.session.transfer.running = false;
     }
 }

@@ -60,7 +60,7 @@ public final class OfflineFileList extends List implements CommandListener {
 			selectedEntry = (MessageRecord)fileEntries.elementAt(i);			
 			append(selectedEntry.jid + "  (" + selectedEntry.group + ")", null);
 		}		
-		UM.lastError = sender; // use lastError to store current displaying sender
+		UM.shownJid = sender; // the sender on display
 		FileListScreen.currentScreen = this;
 	}
 	
@@ -97,13 +97,13 @@ public final class OfflineFileList extends List implements CommandListener {
 	}
 	
  	public final void commandAction(Command c, Displayable d) {
-		// After all of this sender's files are rejected, no sender is on display, so lastError is
+		// After all of this sender's files are rejected, no sender is on display, so shownJid is
 		// cleared.
 		if (c == rejectAllCommand) {
 			deleteAll();
 			UM.account.refuseOfflineFilesFrom(sender);
 			UM.account.offlineFiles.remove(sender);
-			UM.lastError = null;
+			UM.shownJid = null;
 			UM.show(UM.session);
 			FileListScreen.currentScreen = UM.session;						
 		} else if (c == rejectFileCommand) {
@@ -116,14 +116,14 @@ public final class OfflineFileList extends List implements CommandListener {
 			}			
 		}
 		else if (c == backCommand) {
-			UM.lastError = null;
+			UM.shownJid = null;
 			FileListScreen.currentScreen = UM.session;
 			UM.show(UM.session);
 		}
 		else if ((c == receiveCommand) || (c == List.SELECT_COMMAND)) {	
 			// Receiving from an empty list just returns to the session screen.
 			if (size() == 0) {
-				UM.lastError = null;
+				UM.shownJid = null;
 				FileListScreen.currentScreen = UM.session;
 				UM.show(UM.session);			 
 				return;
@@ -131,7 +131,7 @@ public final class OfflineFileList extends List implements CommandListener {
 				
 			// Only one file transfer may run at a time. The alert returns to this list when
 			// dismissed.
-			if (UM.session.uploader != null) {
+			if (UM.session.transfer != null) {
 				UM.display.setCurrent(new Alert("信息提示","您正在进行文件传送，请在传送完毕后再进行离线文件接收!",null,AlertType.INFO), this);
 				System.gc();
 				return;
@@ -143,12 +143,12 @@ public final class OfflineFileList extends List implements CommandListener {
 				
 				selectedEntry = (MessageRecord)fileEntries.elementAt(getSelectedIndex());
 				
-				UM.session.uploader = new FileTransferForm(FileListScreen.currentScreen, UM.mainScreen.domain + ":5224",
+				UM.session.transfer = new FileTransferForm(FileListScreen.currentScreen, UM.mainScreen.domain + ":5224",
 				"peer_12", selectedEntry,this.sender);
-				UM.session.uploader.setDisplay(UM.display);                              
+				UM.session.transfer.setDisplay(UM.display);                              
 				// fileDialogShown is reset before the transfer thread starts.
 				UM.account.fileDialogShown = false;					
-				UM.session.uploader.startThread();
+				UM.session.transfer.startThread();
 			}
 		}		
 	}

@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Timer task that lays out and repaints a ChatCanvas on each tick.
  */
@@ -21,7 +19,7 @@ final class RepaintTask extends TimerTask {
                 // screen.
                 if (UM.active && ChatCanvas.isActiveCanvas(canvas) && UM.getCurrent() == ChatCanvas.getSelf(canvas)) {
                     canvas.layout();
-                    ((Canvas) canvas).repaint();
+                    canvas.repaint();
                     System.gc();
                 }
             } catch (Exception e) {

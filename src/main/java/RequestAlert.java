@@ -51,10 +51,10 @@ final class RequestAlert extends Alert implements CommandListener {
     
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.acceptCommand) {
-            UM.session.uploader = new FileTransferForm(FileListScreen.currentScreen, String.valueOf(UM.mainScreen.domain) + ":" + 5224, JabberConnection.getLastIqId(this.owner), this.peerName, this.peerId, this.sessionId, this.fileName, this.filePath, this.fileSize, this.fileHash, false);
-            UM.session.uploader.setDisplay(UM.display);
+            UM.session.transfer = new FileTransferForm(FileListScreen.currentScreen, String.valueOf(UM.mainScreen.domain) + ":" + 5224, JabberConnection.getLastIqId(this.owner), this.peerName, this.peerId, this.sessionId, this.fileName, this.filePath, this.fileSize, this.fileHash, false);
+            UM.session.transfer.setDisplay(UM.display);
             this.owner.fileDialogShown = false;
-            UM.session.uploader.startThread();
+            UM.session.transfer.startThread();
         }
         if (command == this.ignoreCommand) {
             UM.show(FileListScreen.currentScreen);

@@ -6,8 +6,8 @@ final class RetryConnectThread extends Thread {
 
     private FileTransferForm transfer;
 
-    RetryConnectThread(final FileTransferForm midlet) {
-        this.transfer = midlet;
+    RetryConnectThread(final FileTransferForm form) {
+        this.transfer = form;
     }
 
     /**

@@ -6,8 +6,8 @@ final class RetryFileUrlThread extends Thread {
 
     private FileTransferForm transfer;
 
-    RetryFileUrlThread(FileTransferForm midlet) {
-        this.transfer = midlet;
+    RetryFileUrlThread(FileTransferForm form) {
+        this.transfer = form;
     }
 
     /**

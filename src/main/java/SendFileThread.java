@@ -22,27 +22,27 @@ final class SendFileThread extends Thread {
             // An oversized file is refused with both sizes shown, and the user returns to the file
             // list.
             if (fileSize > sizeSet) {
-                UM.session.searchView.setMessage(new StringBuffer("\u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u53d1\u9001\uff1a\n\u539f\u56e0:\u60a8\u9009\u62e9\u7684\u6587\u4ef6\u5927\u5c0f\u8d85\u8fc7\u53ef\u7528\u5185\u5b58\u5927\u5c0f\n\u5efa\u8bae\uff1a\u53d1\u9001\u5c0f\u4e8e\u624b\u673a\u5185\u5b58\u5927\u5c0f\u7684\u6587\u4ef6\n\u8be6\u7ec6\u4fe1\u606f\uff1a\n    \u6587\u4ef6\u5927\u5c0f: ").append(fileSize).append("\n    \u53ef\u5206\u914d\u5185\u5b58\u5927\u5c0f: ").append(sizeSet).toString());
-                UM.session.searchView.setStateNormal();
-                UM.session.searchView.setEnabled(false);
-                UM.session.searchView.setReturnScreen(transfer.fileList);
+                UM.session.statusCanvas.setMessage(new StringBuffer("\u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u53d1\u9001\uff1a\n\u539f\u56e0:\u60a8\u9009\u62e9\u7684\u6587\u4ef6\u5927\u5c0f\u8d85\u8fc7\u53ef\u7528\u5185\u5b58\u5927\u5c0f\n\u5efa\u8bae\uff1a\u53d1\u9001\u5c0f\u4e8e\u624b\u673a\u5185\u5b58\u5927\u5c0f\u7684\u6587\u4ef6\n\u8be6\u7ec6\u4fe1\u606f\uff1a\n    \u6587\u4ef6\u5927\u5c0f: ").append(fileSize).append("\n    \u53ef\u5206\u914d\u5185\u5b58\u5927\u5c0f: ").append(sizeSet).toString());
+                UM.session.statusCanvas.setStateNormal();
+                UM.session.statusCanvas.setEnabled(false);
+                UM.session.statusCanvas.setReturnScreen(transfer.fileList);
                 FileListScreen.openHome();                
-                UM.session.searchView.setActive(true);
-                transfer.current = UM.session.searchView;
+                UM.session.statusCanvas.setActive(true);
+                transfer.current = UM.session.statusCanvas;
             } else {
-                UM.session.searchView.setReturnScreen(FileListScreen.currentScreen);
+                UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
                 if(!transfer.offlineMode) {
-                    UM.session.searchView.setTitle("\u6587\u4ef6\u4f20\u9001");
-                    UM.session.searchView.setMessage("\u6b63\u5728\u8fde\u63a5\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668..."); 
+                    UM.session.statusCanvas.setTitle("\u6587\u4ef6\u4f20\u9001");
+                    UM.session.statusCanvas.setMessage("\u6b63\u5728\u8fde\u63a5\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668..."); 
                 } else {
-                    UM.session.searchView.setTitle("\u6587\u4ef6\u4f20\u9001");
-                    UM.session.searchView.setMessage("\u6b63\u5728\u5efa\u7acb\u79bb\u7ebf\u6587\u4ef6\u4f20\u8f93\u8fde\u63a5\uff0c\u7b49\u5f85\u670d\u52a1\u5668\u56de\u5e94"); 
+                    UM.session.statusCanvas.setTitle("\u6587\u4ef6\u4f20\u9001");
+                    UM.session.statusCanvas.setMessage("\u6b63\u5728\u5efa\u7acb\u79bb\u7ebf\u6587\u4ef6\u4f20\u8f93\u8fde\u63a5\uff0c\u7b49\u5f85\u670d\u52a1\u5668\u56de\u5e94"); 
                 }
                 
-                UM.session.searchView.setStateSwitch();
+                UM.session.statusCanvas.setStateSwitch();
                 FileListScreen.openHome();
-                UM.session.searchView.setActive(true);
-                transfer.current = UM.session.searchView;
+                UM.session.statusCanvas.setActive(true);
+                transfer.current = UM.session.statusCanvas;
                 
                 
                 // Both workers start before the connection result is checked. The protocol step
@@ -69,7 +69,7 @@ final class SendFileThread extends Thread {
                             transfer.getOutputStream().write("0001:\n".getBytes()); 
                             transfer.getOutputStream().flush();
                             transfer.state = 9;
-                            UM.session.searchView.setMessage("\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668\u5df2\u8fde\u63a5,\u7b49\u5f85\u670d\u52a1\u5668\u53d1\u56de\u4fe1\u606f");
+                            UM.session.statusCanvas.setMessage("\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668\u5df2\u8fde\u63a5,\u7b49\u5f85\u670d\u52a1\u5668\u53d1\u56de\u4fe1\u606f");
                         }
                     } catch (IOException e) {
                         transfer.abortWithError("\u5411\u670d\u52a1\u5668\u53d1\u9001\u4fe1\u606f\u5931\u8d25\uff0c\u9000\u51faUM\u6587\u4ef6\u53d1\u9001");

@@ -14,20 +14,20 @@ final class TransferConnectThread extends Thread {
     public final void run() {
         try {
             transfer.setFileUrl(new StringBuffer("file://").append(transfer.currentDir).append(entryName(transfer.fileName)).toString());                 
-            UM.session.searchView.setMessage("\u6b63\u5728\u8fde\u63a5\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668...");
-            UM.session.searchView.setTitle("");
-            UM.session.searchView.setStateSwitch();
-            UM.session.searchView.setReturnScreen(transfer.getReturnDisplay());
+            UM.session.statusCanvas.setMessage("\u6b63\u5728\u8fde\u63a5\u6587\u4ef6\u4f20\u8f93\u670d\u52a1\u5668...");
+            UM.session.statusCanvas.setTitle("");
+            UM.session.statusCanvas.setStateSwitch();
+            UM.session.statusCanvas.setReturnScreen(transfer.getReturnDisplay());
             FileListScreen.openHome();
-            UM.session.searchView.setActive(true);
-            transfer.current = UM.session.searchView;
+            UM.session.statusCanvas.setActive(true);
+            transfer.current = UM.session.statusCanvas;
             transfer.running = transfer.connectSocket();
             transfer.setSendWorker(new FileSender(transfer));
             transfer.setRecvWorker(new FileReceiver(transfer));
             transfer.getSendWorker().start();
             transfer.getRecvWorker().startReceiving();
             if (transfer.running) {
-                    UM.session.searchView.setMessage("\u7b49\u5f85\u670d\u52a1\u5668\u56de\u5e94.");
+                    UM.session.statusCanvas.setMessage("\u7b49\u5f85\u670d\u52a1\u5668\u56de\u5e94.");
                     transfer.getSendWorker().setPayload("0002:\n\r");      
                     transfer.state = 14;
             }            

@@ -19,17 +19,23 @@ import javax.microedition.rms.RecordStore;
 public class UM extends MIDlet implements Runnable {
     /**
      * 当前程序的版本号
-     */    /**
+     */
+    public static final String VERSION = new String("0.99");
+    /**
      * 当前版本的Jabber连接
-     */    /**
+     */
+    public static JabberConnection account;
+    /**
      * 全局唯一的UI :)))
-     */    /** 当前连接的文件列表界面 */
-    public static final String VERSION = new String("0.99");    public static JabberConnection account;    public static ContactForm ui;
+     */
+    public static ContactForm contactForm;
+    /** 当前连接的文件列表界面 */
     public static FileListScreen session = null;
     /**
      * Java显示类
      */
-    public static Display display;      /**
+    public static Display display;
+    /**
      * 登录画面
      */
     public static LoginForm mainScreen;
@@ -62,10 +68,10 @@ public class UM extends MIDlet implements Runnable {
     public static Hashtable groupFlags;
     public static Hashtable subscriptionFlags;
     public static Hashtable pendingAuths = null;
-    public static String lastError = null;
-    public static KeepAliveTask listener = null;
+    public static String shownJid = null;
+    public static KeepAliveTask keepAlive = null;
     public static final Object lock = new Object();
-    public static SoundPlayer defaults;
+    public static SoundPlayer sound;
     private Thread worker = null;
     public static boolean active;
     /**
@@ -73,17 +79,17 @@ public class UM extends MIDlet implements Runnable {
      */
     public static String fileConnVersion;
     
-    public static ProfileForm emptyString;
+    public static ProfileForm profileForm;
 
     private static UM instance;
     static {
         // Runs once when the class loads, before the constructor, so these fields exist before any
         // screen is built.
         new Clock();
-         defaults = new SoundPlayer();
+        sound = new SoundPlayer();
         active = true;
         fileConnVersion = null;
-        UM.emptyString = new ProfileForm("", (byte) 0);
+        UM.profileForm = new ProfileForm("", (byte) 0);
     }
     
     /**
@@ -133,7 +139,7 @@ public class UM extends MIDlet implements Runnable {
         System.gc();
         session = new FileListScreen(rosterTable);
         if(fileConnVersion != null) {          
-            session.searchView.setReturnScreen(session);
+            session.statusCanvas.setReturnScreen(session);
         }  
     }
     
@@ -192,8 +198,8 @@ public class UM extends MIDlet implements Runnable {
 
     public synchronized void startApp() {
         active = true;
-        if(session != null && session.searchView != null)
-            session.searchView.setStateNormal();
+        if(session != null && session.statusCanvas != null)
+            session.statusCanvas.setStateNormal();
     }
 
     public static void quit() {
@@ -203,8 +209,8 @@ public class UM extends MIDlet implements Runnable {
     
    public void pauseApp() {
         active = false;
-        if(session != null && session.searchView != null)
-            session.searchView.setStateNormal();
+        if(session != null && session.statusCanvas != null)
+            session.statusCanvas.setStateNormal();
     }    
     
     /**退出时保存联系人列表并清除数据 */
@@ -262,7 +268,7 @@ public class UM extends MIDlet implements Runnable {
                 }
 
                 if (((Vector) groups.get(m.jid)).indexOf(m.content) == -1) {
-                    ((Vector) groups.get(m.jid)).addElement((Object) m.content);
+                    ((Vector) groups.get(m.jid)).addElement(m.content);
                 }
 
                 if (!groupFlags.containsKey(m.content)) {
@@ -290,7 +296,7 @@ public class UM extends MIDlet implements Runnable {
 
         // showStatus indexes Resources.icons directly, so it must be a valid index, including
         // after the cache lookup.
-        element.put(m.jid, new ContactItem(m, Resources.icons[m.showStatus], Resources.icons[m.showStatus], elementVal, 0, false));
+        element.put(m.jid, new ContactItem(m, Resources.icons[m.showStatus], Resources.icons[m.showStatus], elementVal, ContactItem.kindContact, false));
         rosterTable.put(m.content, element);
 
         if (news && (session != null)) {

@@ -33,8 +33,8 @@ public final class XmlWriter extends OutputStreamWriter {
 		this.buffer= "";
 		dirty= false;
 
-		if (UM.listener != null)
-			UM.listener.touch();
+		if (UM.keepAlive != null)
+			UM.keepAlive.touch();
     }
 
     /**

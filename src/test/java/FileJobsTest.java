@@ -18,8 +18,8 @@ public class FileJobsTest {
         Harness.login("alice@localhost", "alice123");
         Harness.select(contact);
         Harness.fire(UM.session, Commands.sendFile);
-        Harness.waitFor(() -> UM.session.uploader != null && UM.getCurrent() == UM.session.uploader.fileList);
-        FileTransferForm transfer = UM.session.uploader;
+        Harness.waitFor(() -> UM.session.transfer != null && UM.getCurrent() == UM.session.transfer.fileList);
+        FileTransferForm transfer = UM.session.transfer;
         Harness.pick(transfer, "c/", List.SELECT_COMMAND);
         Harness.pick(transfer, "docs/", List.SELECT_COMMAND);
         return transfer;
@@ -38,7 +38,7 @@ public class FileJobsTest {
         Harness.fire(info, Harness.command(info, "backCommand"));
         Harness.waitFor(() -> UM.getCurrent() == transfer.fileList);
         transfer.commandAction(Harness.command(transfer, "cancelCmd"), transfer.fileList);
-        Harness.waitFor(() -> UM.session.uploader == null);
+        Harness.waitFor(() -> UM.session.transfer == null);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class FileJobsTest {
     static String searchViewText() throws Exception {
         java.lang.reflect.Field f = ChatCanvas.class.getDeclaredField("message");
         f.setAccessible(true);
-        return (String) f.get(UM.session.searchView);
+        return (String) f.get(UM.session.statusCanvas);
     }
 
     /** The other side of the relay: a socket on 5224 that knows its relay id. */
@@ -226,14 +226,14 @@ public class FileJobsTest {
     /** Confirms the finished transfer on the status canvas, which ends it. */
     private static void confirm() throws Exception {
         Harness.settle();
-        Harness.fire(UM.session.searchView, Harness.command(UM.session.searchView, "confirmCommand"));
-        Harness.waitFor(() -> UM.session.uploader == null);
+        Harness.fire(UM.session.statusCanvas, Harness.command(UM.session.statusCanvas, "confirmCommand"));
+        Harness.waitFor(() -> UM.session.transfer == null);
     }
 
     /** Saves the file being received: the root folder is refused, then it goes into c/inbox. */
     private static FileTransferForm saveInInbox() throws Exception {
-        Harness.waitFor(() -> UM.session.uploader != null && UM.getCurrent() == UM.session.uploader.fileList);
-        FileTransferForm transfer = UM.session.uploader;
+        Harness.waitFor(() -> UM.session.transfer != null && UM.getCurrent() == UM.session.transfer.fileList);
+        FileTransferForm transfer = UM.session.transfer;
         transfer.commandAction(Harness.command(transfer, "saveCmd"), transfer.fileList);
         Harness.waitFor(() -> "root目录禁止操作!".equals(searchViewText()));
         Harness.pick(transfer, "c/", List.SELECT_COMMAND);
@@ -259,7 +259,7 @@ public class FileJobsTest {
             bob.send(control("FileSendStart", sid, "song.txt", data.length, relay.id));
             if (exists) {
                 Harness.waitFor(() -> transfer.state == 19);
-                ChatCanvas canvas = UM.session.searchView;
+                ChatCanvas canvas = UM.session.statusCanvas;
                 Harness.fire(canvas, Harness.command(canvas, rename == null ? "overwriteCommand" : "yesCommand"));
             }
             if (rename != null) {
@@ -300,7 +300,7 @@ public class FileJobsTest {
             Harness.fire(canvas, Harness.command(canvas, "confirmCommand"));
             Harness.waitFor(() -> UM.getCurrent() == transfer.fileList);
             transfer.commandAction(Harness.command(transfer, "cancelCmd"), transfer.fileList);
-            Harness.waitFor(() -> UM.session.uploader == null);
+            Harness.waitFor(() -> UM.session.transfer == null);
         }
     }
 }

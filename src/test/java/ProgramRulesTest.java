@@ -72,17 +72,17 @@ public class ProgramRulesTest {
             assertTrue(bob.expect(e -> e.name.equals("message")).childText("body").contains("内存不足"));
             Harness.screen(ChatCanvas.class);
             Harness.settle();
-            Harness.fire(UM.session.searchView, Harness.command(UM.session.searchView, "confirmCommand"));
-            Harness.waitFor(() -> UM.session.uploader == null);
+            Harness.fire(UM.session.statusCanvas, Harness.command(UM.session.statusCanvas, "confirmCommand"));
+            Harness.waitFor(() -> UM.session.transfer == null);
 
             Harness.select("CAROL");
             Harness.fire(UM.session, Commands.sendFile);
-            Harness.waitFor(() -> UM.session.uploader != null);
+            Harness.waitFor(() -> UM.session.transfer != null);
             bob.send(FileJobsTest.control("FileSend", "s10", "other.bin", 10, "h:1"));
             bob.expect(e -> e.toXml().contains("FileRecvRefuse"));
             assertTrue(bob.expect(e -> e.name.equals("message")).childText("body").contains("文件传送"));
-            UM.session.uploader.commandAction(Harness.command(UM.session.uploader, "cancelCmd"), UM.session.uploader.fileList);
-            Harness.waitFor(() -> UM.session.uploader == null);
+            UM.session.transfer.commandAction(Harness.command(UM.session.transfer, "cancelCmd"), UM.session.transfer.fileList);
+            Harness.waitFor(() -> UM.session.transfer == null);
         }
     }
 }
