@@ -50,78 +50,45 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
     
     public ProfileForm(final String title, final byte mode) {
         super(title.concat("的个人信息"));
-        this.confirmCommand = new Command("确定", 4, 0);
-        this.backCommand = new Command("返回", 3, 0);
+        this.confirmCommand = new Command("确定", Command.OK, 0);
+        this.backCommand = new Command("返回", Command.CANCEL, 0);
         this.clearing = false;
-        final StringItem stringItem = new StringItem("商务信息", "");
-        final StringItem stringItem2 = new StringItem("其他信息", "");
-        this.surnameField = null;
-        this.givenNameField = null;
-        this.nicknameField = null;
-        this.companyField = null;
-        this.departmentField = null;
-        this.jobTitleField = null;
-        this.addressField = null;
-        this.postalCodeField = null;
-        this.phoneField = null;
-        this.faxField = null;
-        this.mobileField = null;
-        this.otherPhoneField = null;
-        this.emailField = null;
-        this.websiteField = null;
-        this.accountField = null;
-        this.descriptionField = null;
-        this.schoolField = null;
-        this.educationField = null;
-        this.ethnicityField = null;
-        this.industryField = null;
-        this.occupationField = null;
-        this.provinceField = null;
-        this.cityField = null;
-        this.districtField = null;
-        this.birthItem = null;
-        this.birthYearGroup = null;
-        this.birthMonthGroup = null;
-        this.birthDayGroup = null;
-        this.genderGroup = null;
-        this.goalGroup = null;
-        this.mode = 0;
         this.color = 7180528;
-        this.loadingItem = new TextBarItem("正在加载信息，请稍后", this.getWidth(), 4, 7180528, (byte)1);
+        this.loadingItem = new TextBarItem("正在加载信息，请稍后", this.getWidth(), 4, this.color, (byte)1);
         this.genderOptions = new String[] { "男", "女", "未知" };
         this.goalOptions = new String[] { "采购", "销售", "两者都是" };
         this.mode = 0;
         this.setCommandListener(this);
-        this.surnameField = new NullSafeTextField("姓", "", 20, 0);
-        this.givenNameField = new NullSafeTextField("名", "", 20, 0);
-        this.nicknameField = new NullSafeTextField("昵称", "", 20, 0);
-        this.companyField = new NullSafeTextField("公司", "", 20, 0);
-        this.departmentField = new NullSafeTextField("部门", "", 20, 0);
-        this.jobTitleField = new NullSafeTextField("职务", "", 20, 0);
-        this.addressField = new NullSafeTextField("地址", "", 20, 0);
-        this.postalCodeField = new NullSafeTextField("邮编", "", 10, 2);
-        this.phoneField = new NullSafeTextField("电话", "", 14, 3);
-        this.emailField = new NullSafeTextField("邮箱", "", 40, 0);
-        this.mobileField = new NullSafeTextField("移动电话", "", 20, 3);
-        this.faxField = new NullSafeTextField("传真", "", 20, 3);
-        this.otherPhoneField = new NullSafeTextField("其他电话", "", 20, 3);
-        this.websiteField = new NullSafeTextField("网址", "", 100, 0);
-        this.accountField = new NullSafeTextField("账号", "", 40, 0);
-        this.descriptionField = new NullSafeTextField("描述", "", 400, 0);
+        this.surnameField = new NullSafeTextField("姓", "", 20, TextField.ANY);
+        this.givenNameField = new NullSafeTextField("名", "", 20, TextField.ANY);
+        this.nicknameField = new NullSafeTextField("昵称", "", 20, TextField.ANY);
+        this.companyField = new NullSafeTextField("公司", "", 20, TextField.ANY);
+        this.departmentField = new NullSafeTextField("部门", "", 20, TextField.ANY);
+        this.jobTitleField = new NullSafeTextField("职务", "", 20, TextField.ANY);
+        this.addressField = new NullSafeTextField("地址", "", 20, TextField.ANY);
+        this.postalCodeField = new NullSafeTextField("邮编", "", 10, TextField.NUMERIC);
+        this.phoneField = new NullSafeTextField("电话", "", 14, TextField.PHONENUMBER);
+        this.emailField = new NullSafeTextField("邮箱", "", 40, TextField.ANY);
+        this.mobileField = new NullSafeTextField("移动电话", "", 20, TextField.PHONENUMBER);
+        this.faxField = new NullSafeTextField("传真", "", 20, TextField.PHONENUMBER);
+        this.otherPhoneField = new NullSafeTextField("其他电话", "", 20, TextField.PHONENUMBER);
+        this.websiteField = new NullSafeTextField("网址", "", 100, TextField.ANY);
+        this.accountField = new NullSafeTextField("账号", "", 40, TextField.ANY);
+        this.descriptionField = new NullSafeTextField("描述", "", 400, TextField.ANY);
         this.birthItem = new StringItem("出生年月 ", null);
-        this.birthYearGroup = new ChoiceGroup("年", 4);
-        this.birthMonthGroup = new ChoiceGroup("月", 4);
-        this.birthDayGroup = new ChoiceGroup("日", 4);
-        this.genderGroup = new ChoiceGroup("性别", 4, this.genderOptions, null);
-        this.goalGroup = new ChoiceGroup("经营目标", 4, this.goalOptions, null);
-        this.schoolField = new NullSafeTextField("毕业院校", "", 80, 0);
-        this.educationField = new NullSafeTextField("学历", "", 80, 0);
-        this.ethnicityField = new NullSafeTextField("民族", "", 10, 0);
-        this.industryField = new NullSafeTextField("行业", "", 30, 0);
-        this.occupationField = new NullSafeTextField("职业", "", 30, 0);
-        this.provinceField = new NullSafeTextField("省:", "", 10, 0);
-        this.cityField = new NullSafeTextField("市:", "", 10, 0);
-        this.districtField = new NullSafeTextField("区:", "", 10, 0);
+        this.birthYearGroup = new ChoiceGroup("年", ChoiceGroup.POPUP);
+        this.birthMonthGroup = new ChoiceGroup("月", ChoiceGroup.POPUP);
+        this.birthDayGroup = new ChoiceGroup("日", ChoiceGroup.POPUP);
+        this.genderGroup = new ChoiceGroup("性别", ChoiceGroup.POPUP, this.genderOptions, null);
+        this.goalGroup = new ChoiceGroup("经营目标", ChoiceGroup.POPUP, this.goalOptions, null);
+        this.schoolField = new NullSafeTextField("毕业院校", "", 80, TextField.ANY);
+        this.educationField = new NullSafeTextField("学历", "", 80, TextField.ANY);
+        this.ethnicityField = new NullSafeTextField("民族", "", 10, TextField.ANY);
+        this.industryField = new NullSafeTextField("行业", "", 30, TextField.ANY);
+        this.occupationField = new NullSafeTextField("职业", "", 30, TextField.ANY);
+        this.provinceField = new NullSafeTextField("省:", "", 10, TextField.ANY);
+        this.cityField = new NullSafeTextField("市:", "", 10, TextField.ANY);
+        this.districtField = new NullSafeTextField("区:", "", 10, TextField.ANY);
         for (int i = 1752; i < 2050; ++i) {
             this.birthYearGroup.append(new StringBuffer().append(i).toString(), null);
         }
@@ -132,7 +99,7 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
         for (int n2 = 1; n2 < 32; ++n2) {
             this.birthDayGroup.append(new StringBuffer().append(n2).toString(), null);
         }
-        final Command command = new Command("确定", 4, 0);
+        final Command command = new Command("确定", Command.OK, 0);
         this.birthYearGroup.setItemCommandListener(this);
         this.birthYearGroup.addCommand(command);
         this.birthMonthGroup.setItemCommandListener(this);
@@ -175,19 +142,18 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
     public final void run() {
     }
     
-    public final void setMode(final String s, final byte b) {
-        this.mode = b;
-        this.setTitle(s.concat("的个人信息"));
+    public final void setMode(final String jid, final byte mode) {
+        this.mode = mode;
+        this.setTitle(jid.concat("的个人信息"));
         this.removeCommand(this.confirmCommand);
         this.removeCommand(this.backCommand);
         try {
             this.insert(0, this.loadingItem);
         }
         catch (Exception ex) {
-            final Exception ex2 = ex;
             ex.printStackTrace();
         }
-        switch (b) {
+        switch (mode) {
             case 0: {
                 this.addCommand(this.backCommand);
                 break;
@@ -200,29 +166,29 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
         }
     }
     
-    public final void fillFields(final String s, final String string, final String string2, final String string3, final String string4, final String string5, final String string6, final String string7, final String string8, final String string9, final String string10, final String string11, final String string12, final String string13, final String string14, final String string15, final String string16, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final String s9, final String s10, final String s11, final String s12, final String s13, final String s14) {
+    public final void fillFields(final String jid, final String surname, final String givenName, final String nickname, final String company, final String department, final String jobTitle, final String address, final String postalCode, final String phone, final String fax, final String mobile, final String otherPhone, final String email, final String website, final String account, final String description, final String birthYear, final String birthMonth, final String birthDay, final String gender, final String goal, final String school, final String education, final String ethnicity, final String industry, final String occupation, final String province, final String city, final String district) {
         this.delete(0);
-        this.surnameField.setString(string);
-        this.givenNameField.setString(string2);
-        this.nicknameField.setString(string3);
-        this.companyField.setString(string4);
-        this.departmentField.setString(string5);
-        this.jobTitleField.setString(string6);
-        this.addressField.setString(string7);
-        this.postalCodeField.setString(string8);
-        this.phoneField.setString(string9);
-        this.faxField.setString(string10);
-        this.mobileField.setString(string11);
-        this.otherPhoneField.setString(string12);
-        this.emailField.setString(string13);
-        this.websiteField.setString(string14);
-        this.accountField.setString(string15);
-        this.descriptionField.setString(string16);
+        this.surnameField.setString(surname);
+        this.givenNameField.setString(givenName);
+        this.nicknameField.setString(nickname);
+        this.companyField.setString(company);
+        this.departmentField.setString(department);
+        this.jobTitleField.setString(jobTitle);
+        this.addressField.setString(address);
+        this.postalCodeField.setString(postalCode);
+        this.phoneField.setString(phone);
+        this.faxField.setString(fax);
+        this.mobileField.setString(mobile);
+        this.otherPhoneField.setString(otherPhone);
+        this.emailField.setString(email);
+        this.websiteField.setString(website);
+        this.accountField.setString(account);
+        this.descriptionField.setString(description);
         try {
-            if (s2 != null) {
-                final int n;
-                if ((n = Integer.parseInt(s2) - 1752) < this.birthYearGroup.size()) {
-                    this.birthYearGroup.setSelectedIndex(Integer.parseInt(s2) - 1752, true);
+            if (birthYear != null) {
+                final int n = Integer.parseInt(birthYear) - 1752;
+                if (n < this.birthYearGroup.size()) {
+                    this.birthYearGroup.setSelectedIndex(n, true);
                 }
             }
             else {
@@ -230,38 +196,35 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
             }
         }
         catch (Exception ex) {
-            final Exception ex2 = ex;
             ex.printStackTrace();
         }
         try {
-            if (s3 != null) {
-                this.birthMonthGroup.setSelectedIndex(Integer.parseInt(s3) - 1, true);
+            if (birthMonth != null) {
+                this.birthMonthGroup.setSelectedIndex(Integer.parseInt(birthMonth) - 1, true);
             }
             else {
                 this.birthMonthGroup.setSelectedIndex(0, true);
             }
         }
         catch (Exception ex3) {
-            final Exception ex4 = ex3;
             ex3.printStackTrace();
         }
         try {
-            if (s4 != null) {
-                this.birthDayGroup.setSelectedIndex(Integer.parseInt(s4) - 1, true);
+            if (birthDay != null) {
+                this.birthDayGroup.setSelectedIndex(Integer.parseInt(birthDay) - 1, true);
             }
             else {
                 this.birthDayGroup.setSelectedIndex(0, true);
             }
         }
         catch (Exception ex5) {
-            final Exception ex6 = ex5;
             ex5.printStackTrace();
         }
         try {
-            if (s5 != null) {
+            if (gender != null) {
                 final int size = this.genderGroup.size();
                 int n2;
-                for (n2 = 0; n2 < size && !this.genderGroup.getString(n2).equals(s5); ++n2) {}
+                for (n2 = 0; n2 < size && !this.genderGroup.getString(n2).equals(gender); ++n2) {}
                 if (n2 >= size) {
                     this.genderGroup.setSelectedIndex(this.genderGroup.size() - 1, true);
                 }
@@ -274,26 +237,25 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
             }
         }
         catch (Exception ex7) {
-            final Exception ex8 = ex7;
             ex7.printStackTrace();
         }
         try {
-            if (s6 != null) {
+            if (goal != null) {
                 final int size2 = this.goalGroup.size();
-                int n3 = 0;
+                boolean found = false;
                 int i;
                 for (i = 0; i < size2; ++i) {
-                    if (this.goalGroup.getString(i).equals(s6)) {
-                        n3 = 1;
+                    if (this.goalGroup.getString(i).equals(goal)) {
+                        found = true;
                         break;
                     }
                 }
-                if (n3 != 0) {
+                if (found) {
                     this.goalGroup.setSelectedIndex(i, true);
                 }
                 else {
                     // unknown goal values are added as an extra choice, until clearFields
-                    this.goalGroup.append(s6, null);
+                    this.goalGroup.append(goal, null);
                     this.goalGroup.setSelectedIndex(this.goalGroup.size() - 1, true);
                 }
             }
@@ -302,18 +264,17 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
             }
         }
         catch (Exception ex9) {
-            final Exception ex10 = ex9;
             ex9.printStackTrace();
         }
-        this.schoolField.setString(s7);
-        this.educationField.setString(s8);
-        this.ethnicityField.setString(s9);
-        this.industryField.setString(s10);
-        this.occupationField.setString(s11);
-        this.provinceField.setString(s12);
-        this.cityField.setString(s13);
-        this.districtField.setString(s14);
-        this.accountField.setString(s);
+        this.schoolField.setString(school);
+        this.educationField.setString(education);
+        this.ethnicityField.setString(ethnicity);
+        this.industryField.setString(industry);
+        this.occupationField.setString(occupation);
+        this.provinceField.setString(province);
+        this.cityField.setString(city);
+        this.districtField.setString(district);
+        this.accountField.setString(jid);
     }
     
     public final void commandAction(final Command command, final Item item) {
@@ -369,7 +330,6 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
                 new FormSubmitThread(this).start();
             }
             catch (Exception ex) {
-                final Exception ex2 = ex;
                 ex.printStackTrace();
                 UM.account.handleDisconnect();
             }
