@@ -23,8 +23,8 @@ public final class LoginForm extends Form implements CommandListener {
     private String password;
     private String resource;
     public static String lastAccount = "";
-    int state;
-    int retryLimit;
+    int statusIndex;
+    int priority;
     String status;
     private boolean connecting;
     private TextField passwordField;
@@ -36,8 +36,8 @@ public final class LoginForm extends Form implements CommandListener {
         this.username = "";
         this.password = "";
         this.resource = "mobile";
-        this.state = 0;
-        this.retryLimit = 6;
+        this.statusIndex = 0;
+        this.priority = 6;
         this.status = "";
         this.connecting = false;
         
@@ -61,14 +61,15 @@ public final class LoginForm extends Form implements CommandListener {
             }
         }
         catch (Exception ex2) {}
-        this.accountField = new TextField(UiStrings.account, String.valueOf(this.username) + '@' + this.domain,
-        		64, 1);
+        this.accountField = new TextField(UiStrings.account, this.username + '@' + this.domain,
+        		64, TextField.EMAILADDR);
         this.accountField.setInitialInputMode("UCB_BASIC_LATIN");
-        this.passwordField = new TextField(UiStrings.password, this.password, 32, 65536);
+        this.passwordField = new TextField(UiStrings.password, this.password, 32, TextField.PASSWORD);
         this.append(this.accountField);
         this.append(this.passwordField);
         try {
-            this.append(new ImageItem(null, Image.createImage("/logo.png"), 771, "mobber"));
+            this.append(new ImageItem(null, Image.createImage("/logo.png"),
+                    ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "mobber"));
         }
         catch (Exception ex3) {}
         this.setCommandListener(this);
@@ -81,22 +82,19 @@ public final class LoginForm extends Form implements CommandListener {
         if (command == Commands.login) {
             UM.resetSession();
             System.gc();
-            final String string;
-            final String s = string = this.accountField.getString();
-            LoginForm.lastAccount = string;
-            final String s2 = s;
-            final String s3 = (s2 == null) ? "" : s2;
-            final String trim;
-            final int index;
-            if ((index = (trim = s3.trim()).indexOf(64)) == -1) {
+            final String account = this.accountField.getString();
+            LoginForm.lastAccount = account;
+            final String trim = (account == null) ? "" : account.trim();
+            final int index = trim.indexOf('@');
+            if (index == -1) {
                 UM.display.setCurrent(new Alert("错误", "用户名格式不正确或为空", null, AlertType.ERROR), UM.mainScreen);
                 return;
             }
             this.username = trim.substring(0, index);
-            final int index2;
-            if ((index2 = trim.indexOf(47, index)) != -1) {
-                this.domain = trim.substring(index + 1, index2);
-                this.resource = trim.substring(index2 + 1);
+            final int slash = trim.indexOf('/', index);
+            if (slash != -1) {
+                this.domain = trim.substring(index + 1, slash);
+                this.resource = trim.substring(slash + 1);
             }
             else {
                 this.domain = trim.substring(index + 1);
@@ -113,17 +111,16 @@ public final class LoginForm extends Form implements CommandListener {
                     recordStore = RecordStore.openRecordStore("account", true);
                 }
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                final DataOutputStream dataOutputStream;
-                (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeUTF(this.domain);
+                final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeUTF(this.domain);
                 dataOutputStream.writeUTF(this.username);
                 dataOutputStream.writeUTF(this.password);
                 dataOutputStream.writeUTF(this.resource);
-                final byte[] byteArray;
-                recordStore.addRecord(byteArray = byteArrayOutputStream.toByteArray(), 0, byteArray.length);
+                final byte[] byteArray = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(byteArray, 0, byteArray.length);
             }
-            catch (Exception ex2) {
-                final Exception ex = ex2;
-                ex2.printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
             try {
                 if (recordStore != null) {

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 public final class StatusForm extends Form implements CommandListener {
@@ -18,7 +17,7 @@ public final class StatusForm extends Form implements CommandListener {
     private TextField messageField
                       = new TextField(UiStrings.mood, UM.mainScreen.status, 64, TextField.ANY);
     private Gauge     levelGauge
-                      = new Gauge(UiStrings.priority, true, 12, UM.mainScreen.retryLimit);
+                      = new Gauge(UiStrings.priority, true, 12, UM.mainScreen.priority);
 
     
     /**
@@ -35,8 +34,8 @@ public final class StatusForm extends Form implements CommandListener {
         statusChoice.append(UiStrings.busy, Resources.icons[2]);
         statusChoice.append(UiStrings.leave, Resources.icons[3]);
         statusChoice.append(UiStrings.leaveLong, Resources.icons[4]);
-        // UM.mainScreen.state must be within 0 to 4, or setSelectedIndex throws.
-        statusChoice.setSelectedIndex(UM.mainScreen.state, true);
+        // UM.mainScreen.statusIndex must be within 0 to 4, or setSelectedIndex throws.
+        statusChoice.setSelectedIndex(UM.mainScreen.statusIndex, true);
         append(statusChoice);
 
         append(messageField);
@@ -52,22 +51,22 @@ public final class StatusForm extends Form implements CommandListener {
 
     public final void commandAction(Command c,Displayable d) {
         if (c == Commands.ok) {
-            UM.mainScreen.status     = messageField.getString();
-            UM.mainScreen.state      = statusChoice.getSelectedIndex();
-            UM.mainScreen.retryLimit = levelGauge.getValue();
+            UM.mainScreen.status      = messageField.getString();
+            UM.mainScreen.statusIndex = statusChoice.getSelectedIndex();
+            UM.mainScreen.priority    = levelGauge.getValue();
 
             // Secure mode sends the chosen label with the status name. Otherwise a presence is
             // sent with mood text and the gauge value as priority.
             if ( UM.account.isSecureMode() ) {
-                UM.account.sendStatus(statusChoice.getString(statusChoice.getSelectedIndex()), STATUS_NAMES[UM.mainScreen.state]);
+                UM.account.sendStatus(statusChoice.getString(statusChoice.getSelectedIndex()), STATUS_NAMES[UM.mainScreen.statusIndex]);
             } else {
                 UM.account.sendPresence(null,
                                      "available",
-                                     STATUS_NAMES[UM.mainScreen.state],
+                                     STATUS_NAMES[UM.mainScreen.statusIndex],
                                      UM.mainScreen.status,
-                                     UM.mainScreen.retryLimit);
+                                     UM.mainScreen.priority);
             }
-            ((List)UM.session).setTitle(new StringBuffer("\u72b6\u6001\uff1a").append(UiStrings.statusNames[UM.mainScreen.state]).toString());
+            UM.session.setTitle(new StringBuffer("\u72b6\u6001\uff1a").append(UiStrings.statusNames[UM.mainScreen.statusIndex]).toString());
         }
         FileListScreen.currentScreen = UM.session;
         UM.show(UM.session);
