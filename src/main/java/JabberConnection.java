@@ -728,7 +728,7 @@ public final class JabberConnection extends Thread {
                                 sendFileTransferRequest(lastIqId, jid, sfilename, filesize, sonlyid, "FileRecvRefuse", pip, pport, lip, lport);
                                 sendMessage(jid, "", "对方正在进行文件操作，请稍候再试!\n提示：对方为手机用户");
                             } else if (fileRequestDialog != null) {
-                                if (sonlyid.equals(fileRequestDialog.fileName)) {
+                                if (sonlyid.equals(fileRequestDialog.onlyId)) {
                                     if (stype.equals("FileSendStop")) {
                                         UM.session.statusCanvas.setStateNormal();
                                         UM.session.statusCanvas.setReturnScreen(UM.session);

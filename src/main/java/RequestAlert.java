@@ -6,52 +6,43 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 final class RequestAlert extends Alert implements CommandListener {
-    private String peerName;
-    private String peerId;
-    private String sessionId;
-    public String fileName;
-    private String filePath;
+    private String jid;
+    private String fileName;
     private String fileSize;
-    private String fileType;
-    private String fileHash;
-    private String note;
+    public String onlyId;
+    private String resource;
+    private String peerIp;
+    private String localIp;
+    private String peerPort;
+    private String localPort;
     private Command acceptCommand;
     private Command refuseCommand;
     private Command ignoreCommand;
     private JabberConnection owner;
     
-    public RequestAlert(final JabberConnection owner, final String s, final String s2, final Image image, final AlertType alertType, final String peerName, final String peerId, final String sessionId, final String fileName, final String s3, final String filePath, final String fileSize, final String fileType, final String fileHash, final String note) {
-        super(s, s2, image, alertType);
-        this.peerName = null;
-        this.peerId = null;
-        this.sessionId = null;
-        this.fileName = null;
-        this.filePath = null;
-        this.fileSize = null;
-        this.fileType = null;
-        this.fileHash = null;
-        this.note = null;
-        this.acceptCommand = new Command("同意", 2, 0);
-        this.refuseCommand = new Command("拒绝", 8, 0);
-        this.ignoreCommand = new Command("忽略", 8, 0);
+    public RequestAlert(final JabberConnection owner, final String title, final String text, final Image image, final AlertType alertType, final String jid, final String fileName, final String fileSize, final String onlyId, final String type, final String resource, final String peerIp, final String localIp, final String peerPort, final String localPort) {
+        super(title, text, image, alertType);
+        this.acceptCommand = new Command("同意", Command.BACK, 0);
+        this.refuseCommand = new Command("拒绝", Command.ITEM, 0);
+        this.ignoreCommand = new Command("忽略", Command.ITEM, 0);
         this.owner = owner;
         this.addCommand(this.acceptCommand);
         this.addCommand(this.refuseCommand);
         this.setCommandListener(this);
-        this.peerName = peerName;
-        this.peerId = peerId;
-        this.sessionId = sessionId;
+        this.jid = jid;
         this.fileName = fileName;
-        this.filePath = filePath;
         this.fileSize = fileSize;
-        this.fileType = fileType;
-        this.fileHash = fileHash;
-        this.note = note;
+        this.onlyId = onlyId;
+        this.resource = resource;
+        this.peerIp = peerIp;
+        this.localIp = localIp;
+        this.peerPort = peerPort;
+        this.localPort = localPort;
     }
     
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.acceptCommand) {
-            UM.session.transfer = new FileTransferForm(FileListScreen.currentScreen, String.valueOf(UM.mainScreen.domain) + ":" + 5224, JabberConnection.getLastIqId(this.owner), this.peerName, this.peerId, this.sessionId, this.fileName, this.filePath, this.fileSize, this.fileHash, false);
+            UM.session.transfer = new FileTransferForm(FileListScreen.currentScreen, UM.mainScreen.domain + ":5224", JabberConnection.getLastIqId(this.owner), this.jid, this.fileName, this.fileSize, this.onlyId, this.resource, this.peerIp, this.peerPort, false);
             UM.session.transfer.setDisplay(UM.display);
             this.owner.fileDialogShown = false;
             UM.session.transfer.startThread();
@@ -63,7 +54,7 @@ final class RequestAlert extends Alert implements CommandListener {
         }
         if (command == this.refuseCommand) {
             JabberConnection.resetPendingFileJid(this.owner, null);
-            JabberConnection.sendFileTransferRequest(JabberConnection.getLastIqId(this.owner), this.peerName, this.peerId, this.sessionId, this.fileName, "FileRecvRefuse", this.fileSize, this.fileHash, this.fileType, this.note);
+            JabberConnection.sendFileTransferRequest(JabberConnection.getLastIqId(this.owner), this.jid, this.fileName, this.fileSize, this.onlyId, "FileRecvRefuse", this.peerIp, this.peerPort, this.localIp, this.localPort);
             UM.show(FileListScreen.currentScreen);
             this.owner.fileDialogShown = false;
         }
