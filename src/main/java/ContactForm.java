@@ -12,11 +12,10 @@ public final class ContactForm extends Form implements CommandListener {
         ContactForm.subscribing = false;
     }
     
-    public ContactForm(final String jid, final String s) {
+    public ContactForm(final String jid, final String message) {
         super(UiStrings.requestConfirm);
-        UM.getCurrent();
         this.append(new StringItem(UiStrings.fromLabel, jid));
-        this.append(new StringItem(UiStrings.info, s));
+        this.append(new StringItem(UiStrings.info, message));
         this.addCommand(Commands.accept);
         this.addCommand(Commands.reject);
         this.jid = jid;
@@ -32,13 +31,12 @@ public final class ContactForm extends Form implements CommandListener {
                 UM.show(new AddAccountForm(this.jid, false));
             }
             else {
-                UM.addContact(new Message(this.jid, this.jid.substring(0, this.jid.indexOf(64)), "我的好友"), false);
+                UM.addContact(new Message(this.jid, this.jid.substring(0, this.jid.indexOf('@')), "我的好友"), false);
                 UM.session.reload(UM.rosterTable);
                 try {
                     UM.account.sendSubscription(this.jid, "subscribed");
                 }
                 catch (Exception ex) {
-                    final Exception ex2 = ex;
                     ex.printStackTrace();
                 }
                 UM.show(UM.session);
