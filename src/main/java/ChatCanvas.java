@@ -101,9 +101,7 @@ public final class ChatCanvas extends Canvas
         }
         // Initial capacity 20, growing by 10.
         queue = new Vector(20, 10);
-        queue.removeAllElements();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        font.charWidth('a');
         // Returned by getSelf, which RepaintTask compares with the current screen.
         self = this;
     }
@@ -399,18 +397,18 @@ public final class ChatCanvas extends Canvas
 
     /**
      * Draws off-screen and then copies the buffer, so createBuffer or sizeChanged must have run
-     * first. Anchor 20 is TOP|LEFT.
+     * first.
      */
     protected final void paint(Graphics g) {
 
         buffer.setColor(0xffffff);
         buffer.fillRect(0, 0, getWidth(), getHeight());
 
-        buffer.drawImage(logoImage, offsetX, offsetY, 20);
+        buffer.drawImage(logoImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 
         buffer.setColor(0);
         buffer.setFont(font);
-        buffer.drawString(title, 2, 2, 20);
+        buffer.drawString(title, 2, 2, Graphics.TOP | Graphics.LEFT);
 
         // Shifts the origin to 2 px below the logo for the wrapped text. The shift is undone so
         // the next paint starts at the origin.
@@ -418,7 +416,7 @@ public final class ChatCanvas extends Canvas
         TextRenderer.drawWrappedText(message, font, buffer,
                 width, height, 0, 0, null);
         buffer.translate(0, -(offsetY + logoHeight + 2));
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
     }
 

@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.Random;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
@@ -115,7 +114,6 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	public FileTransferForm(Displayable display, String remoteAddr,String peerName) {
 		super("\u6587\u4ef6\u53d1\u9001");
 		new Command("返回", Command.BACK, 0);
-		new Random();
 		offlineMode = true;
 		mode = 1; //发送模式
 		fileList = new List("\u6587\u4ef6\u53d1\u9001\u5668", List.IMPLICIT);
@@ -152,7 +150,6 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 
 		  super("\u91cd\u547d\u540d\u6587\u4ef6");
 		  new Command("返回", Command.BACK, 0);
-		  new Random();
 		  offlineMode = true;
 		  this.serverUrl = null;
 		  this.remoteSessionKey = sessionKey;
@@ -245,7 +242,6 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 
 		  super("\u91cd\u547d\u540d\u6587\u4ef6");
 		  new Command("返回", Command.BACK, 0);
-		  new Random();
 		  offlineMode = false;
 		  this.remoteSessionKey = sessionKey;
 		  this.append(nameField);

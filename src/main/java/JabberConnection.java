@@ -586,7 +586,6 @@ public final class JabberConnection extends Thread {
                                 String sub = xmlReader.getAttribute("subscription");
                                 String name = xmlReader.getAttribute("name");
                                 String j = xmlReader.getAttribute("jid");
-                                xmlReader.getAttribute("ask");
                                 if (j.indexOf('/') != -1)
                                     j = j.substring(0, j.indexOf('/')); // Strip resource
 

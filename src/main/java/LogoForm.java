@@ -10,7 +10,6 @@ public final class LogoForm extends Form implements CommandListener{
     public LogoForm(String title, String jid) {
         super(title);
         int screenWidth    = this.getWidth();
-        this.getHeight();
 
         logo=new LogoItem(jid,screenWidth,"/logo.png");
         append(logo);

@@ -8,9 +8,8 @@ public final class SplashForm extends Form implements CommandListener {
 	public SplashForm(String title, String jid) {
 		super(title);
 		int screenWidth = this.getWidth();
-		this.getHeight();
 
-		// The height value is not used. The logo is sized from the width only.
+		// The logo is sized from the width only.
 		append(new LogoItem(jid, screenWidth, "/logo.png"));
 		addCommand(Commands.back);
 		setCommandListener(this);

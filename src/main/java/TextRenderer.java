@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.ImageItem;
 
 // word-wrapping text drawer; with a null Graphics it only measures
 public final class TextRenderer {
@@ -10,10 +9,6 @@ public final class TextRenderer {
      * whether the ellipsis still fits on a line.
      */
     private static final char[] ellipsis = "...".toCharArray();
-
-    static {
-        new ImageItem(null, null, 0, null);
-    }
 
     // draws the text wrapped to the given width and returns the width of the
     // last laid-out line, or zero for empty text or a non-positive width
@@ -68,7 +63,7 @@ public final class TextRenderer {
             while (true) {
                 state[CUR_LINE_HEIGHT]++;
                 // lineY is the bottom edge of the current line, because text is drawn with anchor
-                // 36 (BOTTOM | LEFT). With height 40 and a 12-pixel font, the fourth line reaches
+                // BOTTOM | LEFT. With height 40 and a 12-pixel font, the fourth line reaches
                 // 48 and drawing stops.
                 lineY += lineH;
                 // Only drawing stops at the height limit. Measuring keeps laying out lines until
@@ -77,17 +72,17 @@ public final class TextRenderer {
                     break;
                 }
 
-                boolean flag3 = false;
+                boolean cutWithEllipsis = false;
                 boolean sawSpace = false;
                 int lx = state[START];
 
                 // the line ends at the next newline, or at the end of the text
                 state[EOL] = state[EOL_DELIM] = chars.length;
                 if (lx < chars.length) {
-                    for (int _i = lx; _i < chars.length; _i++) {
-                        if (chars[_i] == '\n') {
-                            state[EOL] = _i;
-                            state[EOL_DELIM] = _i + 1;
+                    for (int i = lx; i < chars.length; i++) {
+                        if (chars[i] == '\n') {
+                            state[EOL] = i;
+                            state[EOL_DELIM] = i + 1;
                             break;
                         }
                     }
@@ -121,21 +116,21 @@ public final class TextRenderer {
                                         && (state[CUR_LINE_HEIGHT] + 1) * state[LINE_SPACING] > state[MAX_HEIGHT]
                                         && state[LAST_WIDTH] + state[RESERVED_LEN] + state[ELLIPSIS_WIDTH] > state[WIDTH]) {
 
-                                    int l = font.charsWidth(chars, j + 1, chars.length - j - 1);
+                                    int restWidth = font.charsWidth(chars, j + 1, chars.length - j - 1);
 
                                     // If the rest of the text cannot fit either, the line is cut
                                     // at j and gets the ellipsis. Otherwise the whole remainder is
                                     // counted on this line.
-                                    if (state[RESERVED_LEN] + state[LAST_WIDTH] + l > state[WIDTH]) {
+                                    if (state[RESERVED_LEN] + state[LAST_WIDTH] + restWidth > state[WIDTH]) {
                                         state[LAST_WIDTH] += state[ELLIPSIS_WIDTH];
                                         state[EOL] = j;
                                         state[EOL_DELIM] = j;
-                                        flag3 = true;
+                                        cutWithEllipsis = true;
                                     } else {
-                                        state[LAST_WIDTH] += l;
+                                        state[LAST_WIDTH] += restWidth;
                                         state[EOL] = chars.length;
                                         state[EOL_DELIM] = chars.length;
-                                        flag3 = false;
+                                        cutWithEllipsis = false;
                                     }
                                     break;
                                 }
@@ -153,7 +148,7 @@ public final class TextRenderer {
                                             state[EOL_DELIM] = state[EOL];
                                         }
                                     }
-                                    flag3 = false;
+                                    cutWithEllipsis = false;
                                     break;
                                 }
                                 j++;
@@ -162,32 +157,31 @@ public final class TextRenderer {
                         }
                         // end of text or newline reached
                         state[EOL] = j;
-                        flag3 = false;
+                        cutWithEllipsis = false;
                         break;
                     }
                 }
 
-                boolean flag = flag3;
-                int k = state[START];
+                int start = state[START];
 
-                int reserved = state[EOL];
-                int lineEnd = state[EOL_DELIM];
+                int end = state[EOL];
+                int next = state[EOL_DELIM];
 
                 // An empty line, such as two newlines in a row, draws nothing but still moves
                 // lineY down.
-                if (reserved > k) {
+                if (end > start) {
                     if (cv != null) {
-                        cv.drawChars(chars, k, reserved - k, x, y + lineY, 36);
+                        cv.drawChars(chars, start, end - start, x, y + lineY, Graphics.BOTTOM | Graphics.LEFT);
                     }
-                    if (flag) {
+                    if (cutWithEllipsis) {
                         // The ellipsis is drawn directly after the last drawn character.
-                        int i1 = font.charsWidth(chars, k, reserved - k);
+                        int drawnWidth = font.charsWidth(chars, start, end - start);
                         if (cv != null) {
-                            cv.drawChars(ellipsis, 0, ellipsis.length, x + i1, y + lineY, 36);
+                            cv.drawChars(ellipsis, 0, ellipsis.length, x + drawnWidth, y + lineY, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                 }
-                state[START] = lineEnd;
+                state[START] = next;
                 // The reserved prefix width applies to the first line only.
                 state[RESERVED_LEN] = 0;
                 // A trailing newline leaves EOL before the text end, so one more empty line is
