@@ -321,8 +321,8 @@ public class UM extends MIDlet implements Runnable {
 
         ValueHolder v = (ValueHolder) presenceTable.get(from);
 
-        if (v.flag == 0) {
-            v.flag  = 1;
+        if (v.reported == 0) {
+            v.reported  = 1;
             v.value = status;
             presenceTable.put(from, v);
 

@@ -8,9 +8,9 @@ public final class ValueHolder {
      */
     public int value = 4;
 
-    public byte flag = 0;
+    public byte reported = 0;
 
-    public ValueHolder(int i) {
-        value = i;
+    public ValueHolder(int value) {
+        this.value = value;
     }
 }
