@@ -101,22 +101,22 @@ public final class AddAccountForm extends Form implements CommandListener {
     public final void commandAction(Command c, Displayable s) {
 
 		if (c == Commands.ok) {
-	    String s1;
+	    String jid;
 	    if (accountField != null) {
-		s1= accountField.getString();
+		jid= accountField.getString();
 	    } else {
-		s1= infoItem.getText();
+		jid= infoItem.getText();
 	    }
 
 	    // The account must be non-empty and contain '@'. The form stays open otherwise.
-	    if (s1.equals("") || (s1.indexOf('@') == -1)) {
+	    if (jid.equals("") || (jid.indexOf('@') == -1)) {
 		Alert alert= new Alert("提示", "帐号信息不全", null, AlertType.WARNING);
 		UM.showAlert(alert, this);
 		FileListScreen.currentScreen= this;
 		return;
 	    }
 
-	    if (s1.equals(LoginForm.lastAccount)) {
+	    if (jid.equals(LoginForm.lastAccount)) {
 		String title= "提示";
 		String error= "不能添加自己";
 		Alert alert= new Alert(title, error, null, AlertType.WARNING);
@@ -131,13 +131,13 @@ public final class AddAccountForm extends Form implements CommandListener {
 			String nick= nickField.getString();
 			if (nick == null || nick.length() == 0)
 				return;
-			UM.account.renameContact(s1, nick);
-			UM.addContact(new Message(s1, nick, "我的好友"), true);
-			this.account= s1;
+			UM.account.renameContact(jid, nick);
+			UM.addContact(new Message(jid, nick, "我的好友"), true);
+			this.account= jid;
 			UM.show(UM.session);
 			FileListScreen.currentScreen= UM.session;
 			} else {
-			UM.account.sendAddFriend(s1, "sub_01",
+			UM.account.sendAddFriend(jid, "sub_01",
 				 nickField.getString(),
 				 null, null);
 				 this.account= accountField.getString();
@@ -156,12 +156,12 @@ public final class AddAccountForm extends Form implements CommandListener {
 
 		SelectedEnumeration selEnum= new SelectedEnumeration(this, selectedQty, selLst);
 
-		Vector orginalGroup= (Vector)UM.groups.get(s1);
+		Vector orginalGroup= (Vector)UM.groups.get(jid);
 		String tsMark= String.valueOf(System.currentTimeMillis());
 
 		if(!isNewFriend) {
-		if(!UM.nicknames.containsKey(s1)) {
-			UM.pendingAuths.put(s1+"_"+tsMark, new FileEntry(s1, 0));
+		if(!UM.nicknames.containsKey(jid)) {
+			UM.pendingAuths.put(jid+"_"+tsMark, new FileEntry(jid, 0));
 		}
 			if(orginalGroup != null) {
 			Vector updatedGroup= new Vector();
@@ -190,12 +190,12 @@ public final class AddAccountForm extends Form implements CommandListener {
 
 			// The same account_timestamp id is used for the request and for the pendingAuths key,
 			// which ties the reply to the entry.
-			UM.account.sendAddFriend(accountField.getString(), s1+"_"+tsMark,
+			UM.account.sendAddFriend(accountField.getString(), jid+"_"+tsMark,
 						 nickField.getString(),
 						 updatedGroup.elements(), null);
 
 			} else {
-			UM.account.sendAddFriend(accountField.getString(), s1+"_"+tsMark,
+			UM.account.sendAddFriend(accountField.getString(), jid+"_"+tsMark,
 						 nickField.getString(),
 						 new SelectedEnumeration(this, selectedQty, selLst), null);
 			}

@@ -60,7 +60,7 @@ public final class LoginForm extends Form implements CommandListener {
                 recordStore.closeRecordStore();
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         this.accountField = new TextField(UiStrings.account, this.username + '@' + this.domain,
         		64, TextField.EMAILADDR);
         this.accountField.setInitialInputMode("UCB_BASIC_LATIN");
@@ -71,7 +71,7 @@ public final class LoginForm extends Form implements CommandListener {
             this.append(new ImageItem(null, Image.createImage("/logo.png"),
                     ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "mobber"));
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
         this.setCommandListener(this);
         this.addCommand(Commands.login);
         this.addCommand(Commands.exit);
@@ -127,7 +127,7 @@ public final class LoginForm extends Form implements CommandListener {
                     recordStore.closeRecordStore();
                 }
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
             UM.show(new SplashForm(UiStrings.connect, UiStrings.loggingIn));
             if (UM.account != null) {
                 UM.account = null;

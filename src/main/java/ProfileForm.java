@@ -89,15 +89,15 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
         this.provinceField = new NullSafeTextField("省:", "", 10, TextField.ANY);
         this.cityField = new NullSafeTextField("市:", "", 10, TextField.ANY);
         this.districtField = new NullSafeTextField("区:", "", 10, TextField.ANY);
-        for (int i = 1752; i < 2050; ++i) {
-            this.birthYearGroup.append(new StringBuffer().append(i).toString(), null);
+        for (int year = 1752; year < 2050; ++year) {
+            this.birthYearGroup.append(String.valueOf(year), null);
         }
         this.birthYearGroup.setSelectedIndex(248, true);
-        for (int n = 1; n < 13; ++n) {
-            this.birthMonthGroup.append(new StringBuffer().append(n).toString(), null);
+        for (int month = 1; month < 13; ++month) {
+            this.birthMonthGroup.append(String.valueOf(month), null);
         }
-        for (int n2 = 1; n2 < 32; ++n2) {
-            this.birthDayGroup.append(new StringBuffer().append(n2).toString(), null);
+        for (int day = 1; day < 32; ++day) {
+            this.birthDayGroup.append(String.valueOf(day), null);
         }
         final Command command = new Command("确定", Command.OK, 0);
         this.birthYearGroup.setItemCommandListener(this);
@@ -206,8 +206,8 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
                 this.birthMonthGroup.setSelectedIndex(0, true);
             }
         }
-        catch (Exception ex3) {
-            ex3.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             if (birthDay != null) {
@@ -217,34 +217,34 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
                 this.birthDayGroup.setSelectedIndex(0, true);
             }
         }
-        catch (Exception ex5) {
-            ex5.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             if (gender != null) {
                 final int size = this.genderGroup.size();
-                int n2;
-                for (n2 = 0; n2 < size && !this.genderGroup.getString(n2).equals(gender); ++n2) {}
-                if (n2 >= size) {
+                int i;
+                for (i = 0; i < size && !this.genderGroup.getString(i).equals(gender); ++i) {}
+                if (i >= size) {
                     this.genderGroup.setSelectedIndex(this.genderGroup.size() - 1, true);
                 }
                 else {
-                    this.genderGroup.setSelectedIndex(n2, true);
+                    this.genderGroup.setSelectedIndex(i, true);
                 }
             }
             else {
                 this.genderGroup.setSelectedIndex(0, true);
             }
         }
-        catch (Exception ex7) {
-            ex7.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             if (goal != null) {
-                final int size2 = this.goalGroup.size();
+                final int size = this.goalGroup.size();
                 boolean found = false;
                 int i;
-                for (i = 0; i < size2; ++i) {
+                for (i = 0; i < size; ++i) {
                     if (this.goalGroup.getString(i).equals(goal)) {
                         found = true;
                         break;
@@ -263,8 +263,8 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
                 this.goalGroup.setSelectedIndex(0, true);
             }
         }
-        catch (Exception ex9) {
-            ex9.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         this.schoolField.setString(school);
         this.educationField.setString(education);
@@ -285,13 +285,13 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
                     this.birthDayGroup.deleteAll();
                     final int year = Integer.parseInt(this.birthYearGroup.getString(this.birthYearGroup.getSelectedIndex()));
                     if (year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) {
-                        for (int i = 1; i < 30; ++i) {
-                            this.birthDayGroup.append(new StringBuffer().append(i).toString(), null);
+                        for (int day = 1; day < 30; ++day) {
+                            this.birthDayGroup.append(String.valueOf(day), null);
                         }
                         break;
                     }
-                    for (int j = 1; j < 29; ++j) {
-                        this.birthDayGroup.append(new StringBuffer().append(j).toString(), null);
+                    for (int day = 1; day < 29; ++day) {
+                        this.birthDayGroup.append(String.valueOf(day), null);
                     }
                     break;
                 }
@@ -300,8 +300,8 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
                 case 9:
                 case 11: {
                     this.birthDayGroup.deleteAll();
-                    for (int k = 1; k < 31; ++k) {
-                        this.birthDayGroup.append(new StringBuffer().append(k).toString(), null);
+                    for (int day = 1; day < 31; ++day) {
+                        this.birthDayGroup.append(String.valueOf(day), null);
                     }
                     break;
                 }
@@ -313,8 +313,8 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
                 case 10:
                 case 12: {
                     this.birthDayGroup.deleteAll();
-                    for (int l = 1; l < 32; ++l) {
-                        this.birthDayGroup.append(new StringBuffer().append(l).toString(), null);
+                    for (int day = 1; day < 32; ++day) {
+                        this.birthDayGroup.append(String.valueOf(day), null);
                     }
                     break;
                 }
