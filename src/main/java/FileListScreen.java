@@ -261,7 +261,7 @@ final public class FileListScreen extends List implements CommandListener
 		{
 			//第一个属性是jid
 			UM.profileForm.setMode(UM.account.fullJid, (byte) 1);
-			UM.account.fileSendDialog = UM.account.fullJid;
+			UM.account.vCardJid = UM.account.fullJid;
 			FileListScreen.currentScreen = UM.profileForm;
 			UM.show(UM.profileForm);
 			UM.account.requestVCard(UM.account.fullJid);
@@ -440,11 +440,11 @@ final public class FileListScreen extends List implements CommandListener
 				}
 				else if ((c == Commands.viewProfile))
 				{
-					UM.account.fileSendDialog = jid;
-					UM.profileForm.setMode(UM.account.fileSendDialog, (byte) 0);
+					UM.account.vCardJid = jid;
+					UM.profileForm.setMode(UM.account.vCardJid, (byte) 0);
 					FileListScreen.currentScreen = UM.profileForm;
 					UM.show(UM.profileForm);
-					UM.account.requestVCard(UM.account.fileSendDialog);
+					UM.account.requestVCard(UM.account.vCardJid);
 					return;
 				}
 				else if ((c == Commands.session))

@@ -4,14 +4,11 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SecureConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.List;
 
 public final class JabberConnection extends Thread {
     private static String streamHeader =
@@ -55,7 +52,7 @@ public final class JabberConnection extends Thread {
     private String vcardArea2 = null;
     private String vcardArea3 = null;
     private boolean useTls;
-    public String fileSendDialog = null;
+    public String vCardJid = null;
     private StreamConnection streamConnection;
     private SecureConnection secureSocket = null;
     public XmlTokenizer xmlReader;
@@ -78,7 +75,7 @@ public final class JabberConnection extends Thread {
         this.password = password;
         this.resource = resource;
         this.useTls = useTls;
-        this.fullJid = new StringBuffer(String.valueOf(userName)).append("@").append(host).toString();
+        this.fullJid = userName + "@" + host;
         FileListScreen.currentScreen = UM.session;
     }
 
@@ -102,32 +99,32 @@ public final class JabberConnection extends Thread {
                 streamConnection = (StreamConnection) Connector.open("socket://" + host + ":" + port);
             } else {
                 secureSocket = (SecureConnection) Connector.open("ssl://" + host + ":" + port);
-                ((SocketConnection)secureSocket).setSocketOption(SocketConnection.LINGER,5);
+                secureSocket.setSocketOption(SocketConnection.LINGER,5);
 
                 //Remove menu commands
                 try {
                     if (UM.session != null) {
-                        ((List)UM.session).removeCommand(Commands.refreshList);
-                        ((List)UM.session).removeCommand(Commands.editProfile);
-                        ((List)UM.session).removeCommand(Commands.viewProfile);
-                        ((List)UM.session).removeCommand(Commands.sendFile);
-                        ((List)UM.session).removeCommand(Commands.receiveOfflineFile);
+                        UM.session.removeCommand(Commands.refreshList);
+                        UM.session.removeCommand(Commands.editProfile);
+                        UM.session.removeCommand(Commands.viewProfile);
+                        UM.session.removeCommand(Commands.sendFile);
+                        UM.session.removeCommand(Commands.receiveOfflineFile);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if (streamConnection != null) {
-                xmlReader = new XmlTokenizer(((InputConnection) streamConnection).openInputStream());
-                xmlWriter = new XmlWriter(((OutputConnection) streamConnection).openOutputStream());
+                xmlReader = new XmlTokenizer(streamConnection.openInputStream());
+                xmlWriter = new XmlWriter(streamConnection.openOutputStream());
             } else if (secureSocket != null) {
-                xmlReader = new XmlTokenizer(((InputConnection) secureSocket).openInputStream());
-                xmlWriter = new XmlWriter(((OutputConnection) secureSocket).openOutputStream());
+                xmlReader = new XmlTokenizer(secureSocket.openInputStream());
+                xmlWriter = new XmlWriter(secureSocket.openOutputStream());
             } else {
                  handleDisconnect();
                 return;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (UM.session.transfer != null) {
                 UM.session.transfer.exitToMain();
                 UM.session.transfer = null;
@@ -141,11 +138,11 @@ public final class JabberConnection extends Thread {
             UM.restoreRoster();
             UM.show(new LogoForm(UiStrings.connect, UiStrings.downloadFriends));
             UM.keepAlive.start();
-            if (((List) UM.session).size() > 0) {
+            if (UM.session.size() > 0) {
                 UM.session.setSelectedIndex(0, true);
             }
             parseStream();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             handleDisconnect();
         }
     }
@@ -564,7 +561,7 @@ public final class JabberConnection extends Thread {
                     parseVCard();
                     if (UM.profileForm == null || UM.profileForm.clearing)
                         return;
-                    UM.profileForm.fillFields(fileSendDialog,vcardFamilyName,vcardGivenName,vcardNickName,vcardOrgName,vcardOrgUnit,vcardTitle,vcardStreet,vcardZip,vcardVoice,vcardFax,vcardMobile,vcardEtcVoice,vcardEmail,vcardUrl,null,vcardDesc,vcardBirthYear,vcardBirthMonth,vcardBirthDay,vcardSex,vcardBusinessType,vcardCollege,vcardEducation,vcardNational,vcardIndustry,vcardRole,vcardArea1,vcardArea2,vcardArea3);
+                    UM.profileForm.fillFields(vCardJid,vcardFamilyName,vcardGivenName,vcardNickName,vcardOrgName,vcardOrgUnit,vcardTitle,vcardStreet,vcardZip,vcardVoice,vcardFax,vcardMobile,vcardEtcVoice,vcardEmail,vcardUrl,null,vcardDesc,vcardBirthYear,vcardBirthMonth,vcardBirthDay,vcardSex,vcardBusinessType,vcardCollege,vcardEducation,vcardNational,vcardIndustry,vcardRole,vcardArea1,vcardArea2,vcardArea3);
                     return;
                 }
             }
@@ -746,33 +743,33 @@ public final class JabberConnection extends Thread {
                         if (stype.equals("FileSend")) {
                             System.gc();
                             if (!fileDialogShown) {
-                                float size = (float) (Long.parseLong(filesize) / 1024.0);
-                                float sizeM = (float) (size / 1024.0);
+                                float kiloBytes = (float) (Long.parseLong(filesize) / 1024.0);
+                                float megaBytes = (float) (kiloBytes / 1024.0);
 
                                 String fileSize;
-                                if ((int) size <= 0) {
+                                if ((int) kiloBytes <= 0) {
                                     fileSize = new StringBuffer().append(filesize).append("B").toString();
-                                } else if ((int) sizeM <= 0) {
-                                    String xx = String.valueOf(size);
-                                    int itemp = xx.indexOf(".");
-                                    if (itemp == -1) {
-                                        fileSize = new StringBuffer().append(xx).append("KB").toString();
+                                } else if ((int) megaBytes <= 0) {
+                                    String text = String.valueOf(kiloBytes);
+                                    int dot = text.indexOf(".");
+                                    if (dot == -1) {
+                                        fileSize = new StringBuffer().append(text).append("KB").toString();
                                     } else {
-                                        if ((xx.length() - itemp) > (3)) {
-                                            xx = xx.substring(0, itemp + 3);
+                                        if ((text.length() - dot) > (3)) {
+                                            text = text.substring(0, dot + 3);
                                         }
-                                        fileSize = new StringBuffer().append(xx).append("KB").toString();
+                                        fileSize = new StringBuffer().append(text).append("KB").toString();
                                     }
                                 } else {
-                                    String xx = String.valueOf(sizeM);
-                                    int itemp = xx.indexOf(".");
-                                    if (itemp == -1) {
-                                        fileSize = new StringBuffer().append(xx).append("MB").toString();
+                                    String text = String.valueOf(megaBytes);
+                                    int dot = text.indexOf(".");
+                                    if (dot == -1) {
+                                        fileSize = new StringBuffer().append(text).append("MB").toString();
                                     } else {
-                                        if ((xx.length() - itemp) > (3)) {
-                                            xx = xx.substring(0, itemp + 3);
+                                        if ((text.length() - dot) > (3)) {
+                                            text = text.substring(0, dot + 3);
                                         }
-                                        fileSize = new StringBuffer().append(xx).append("MB").toString();
+                                        fileSize = new StringBuffer().append(text).append("MB").toString();
                                     }
                                 }
                                 if (fileRequestDialog == null) {
@@ -784,8 +781,8 @@ public final class JabberConnection extends Thread {
                             }
                          }
                     } else if (xmlns.equals("jabber:iq:umofflinefiles")) {
-                        String jid = "";
-                        String name = "";
+                        String fileName = "";
+                        String realFileName = "";
                         String filesize = null;
                         String filetype = null;
                         String fileTime = null;
@@ -800,9 +797,9 @@ public final class JabberConnection extends Thread {
                                     if (field.equals("from"))
                                         from = readText();
                                     if (field.equals("filename"))
-                                        jid = readText();
+                                        fileName = readText();
                                     if (field.equals("realfilename"))
-                                        name = readText();
+                                        realFileName = readText();
                                     if (field.equals("filesize"))
                                         filesize = readText();
                                     if (field.equals("filetype"))
@@ -812,11 +809,11 @@ public final class JabberConnection extends Thread {
                                 }
                                 if (offlineFiles.containsKey(from)) {
                                     Vector v = (Vector) offlineFiles.get(from);
-                                    v.addElement(new MessageRecord(jid, name, fileTime, filetype, Long.parseLong(filesize)));
+                                    v.addElement(new MessageRecord(fileName, realFileName, fileTime, filetype, Long.parseLong(filesize)));
                                     offlineFiles.put(from, v);
                                 } else {
                                     Vector v = new Vector();
-                                    v.addElement(new MessageRecord(jid, name, fileTime, filetype, Long.parseLong(filesize)));
+                                    v.addElement(new MessageRecord(fileName, realFileName, fileTime, filetype, Long.parseLong(filesize)));
                                     offlineFiles.put(from, v);
                                 }
                             }
@@ -829,30 +826,30 @@ public final class JabberConnection extends Thread {
                                     fileRequestDialog = null;
                                 }
                             }
-                            Enumeration from0 = offlineFiles.keys();
-                            while (from0.hasMoreElements()) {
-                                String from1 = (String) from0.nextElement();
-                                Vector v = (Vector) offlineFiles.get(from1);
-                                if (UM.groups.containsKey(from1)) {
-                                    savedListIndex = ((List) UM.session).getSelectedIndex();
-                                    savedListSize = ((List) UM.session).size();
-                                    Enumeration groups = ((Vector) UM.groups.get(from1)).elements();
-                                    Integer code = (Integer) UM.statusCodes.get(from1);
+                            Enumeration senders = offlineFiles.keys();
+                            while (senders.hasMoreElements()) {
+                                String sender = (String) senders.nextElement();
+                                Vector v = (Vector) offlineFiles.get(sender);
+                                if (UM.groups.containsKey(sender)) {
+                                    savedListIndex = UM.session.getSelectedIndex();
+                                    savedListSize = UM.session.size();
+                                    Enumeration groups = ((Vector) UM.groups.get(sender)).elements();
+                                    Integer code = (Integer) UM.statusCodes.get(sender);
                                     if (code != null) {
                                         while (groups.hasMoreElements()) {
-                                            UM.addContact(new Message(from1, UiStrings.newFile, code.intValue(), (String) groups.nextElement()), true);
+                                            UM.addContact(new Message(sender, UiStrings.newFile, code.intValue(), (String) groups.nextElement()), true);
                                         }
                                     } else {
                                         while (groups.hasMoreElements()) {
-                                            UM.addContact(new Message(from1, UiStrings.newFile, 4, (String) groups.nextElement()), true);
+                                            UM.addContact(new Message(sender, UiStrings.newFile, 4, (String) groups.nextElement()), true);
                                         }
                                     }
-                                    Vector messages = (Vector) UM.pendingMessages.get(from1);
+                                    Vector messages = (Vector) UM.pendingMessages.get(sender);
                                     if (messages == null)
                                         messages = new Vector();
-                                    name = (String) UM.nicknames.get(from1);
+                                    String name = (String) UM.nicknames.get(sender);
                                     if (name == null || name.equals("")) {
-                                        name = from1.indexOf('@') == -1 ? from1 : from1.substring(0, from1.indexOf('@'));
+                                        name = sender.indexOf('@') == -1 ? sender : sender.substring(0, sender.indexOf('@'));
                                     }
 
                                     String fileInfo = new StringBuffer().append(name).append(">发来离线文件 ").append(Clock.getFormattedTime()).append("请从\"接收离线文件\"菜单中选择接受以下文件:").toString();
@@ -861,9 +858,9 @@ public final class JabberConnection extends Thread {
                                         fileInfo += ((MessageRecord) v.elementAt(i)).jid + ", ";
                                     }
                                     messages.addElement(fileInfo);
-                                    UM.putMessages(from1, messages);
-                                    savedListSize = ((List) UM.session).size() - savedListSize;
-                                    ((List) UM.session).setSelectedIndex(savedListIndex + savedListSize, true);
+                                    UM.putMessages(sender, messages);
+                                    savedListSize = UM.session.size() - savedListSize;
+                                    UM.session.setSelectedIndex(savedListIndex + savedListSize, true);
                                 }
                             }
                             if (SoundPlayer.ready)
@@ -905,7 +902,7 @@ public final class JabberConnection extends Thread {
                         }
                         if (errorType.equals("101")) {
                             parseState = 9999;
-                            String ss = "您的账号在别处登录，被迫下线!";
+                            String message = "您的账号在别处登录，被迫下线!";
                             if (UM.session.transfer != null) {
                                 UM.session.transfer.exitToMain();
                                 UM.session.transfer = null;
@@ -916,7 +913,7 @@ public final class JabberConnection extends Thread {
                             }
                             FileListScreen.currentScreen = UM.mainScreen;
                             UM.session.statusCanvas.setReturnScreen(FileListScreen.currentScreen);
-                            UM.showAlert(new Alert(UiStrings.error, ss, ChatCanvas.logoImage, AlertType.ERROR), UM.mainScreen);
+                            UM.showAlert(new Alert(UiStrings.error, message, ChatCanvas.logoImage, AlertType.ERROR), UM.mainScreen);
                             return;
                         }
                     } else {
