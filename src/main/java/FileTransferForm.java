@@ -164,9 +164,9 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		  String info="系统可用内存: "+freeMemory+"B = "+(long)(freeMemory/1024.0)+"KB\n";
 		  long safeMemory=(long)(freeMemory*this.memRatio);
 		  info+="可分配内存: "+safeMemory+"B = "+(long)(safeMemory/1024.0)+"KB\n";
-		  info+="文件大小: "+record.time+"B = "+(long)(record.time/1024.0)+"KB\n";
+		  info+="文件大小: "+record.fileSize+"B = "+(long)(record.fileSize/1024.0)+"KB\n";
 		  
-		  if (record.time>safeMemory){
+		  if (record.fileSize>safeMemory){
 			  this.running = false;
 			  this.state = 17;
 			  this.refused = true;
@@ -183,10 +183,10 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 			  return;
 		  }
 		  this.mode = 2;
-		  this.sessionKey = record.name;
+		  this.sessionKey = record.realFileName;
 
-		  this.fileName = record.jid;
-		  this.fileSize = record.time;
+		  this.fileName = record.fileName;
+		  this.fileSize = record.fileSize;
 		  this.peerName = peerName;
 		  this.headerInfo="";
 		  this.peerIp = "";

@@ -855,7 +855,7 @@ public final class JabberConnection extends Thread {
                                     String fileInfo = new StringBuffer().append(name).append(">发来离线文件 ").append(Clock.getFormattedTime()).append("请从\"接收离线文件\"菜单中选择接受以下文件:").toString();
                                     int fileNum = v.size();
                                     for (int i = 0; i < fileNum; i++) {
-                                        fileInfo += ((MessageRecord) v.elementAt(i)).jid + ", ";
+                                        fileInfo += ((MessageRecord) v.elementAt(i)).fileName + ", ";
                                     }
                                     messages.addElement(fileInfo);
                                     UM.putMessages(sender, messages);
@@ -1417,7 +1417,7 @@ public final class JabberConnection extends Thread {
                     for (int j = 0; j < size; j++) {
                         MessageRecord messageRecord = (MessageRecord) v.elementAt(j);
                         xmlWriter.openTag("realfilename");
-                        xmlWriter.writeText(messageRecord.name);
+                        xmlWriter.writeText(messageRecord.realFileName);
                         xmlWriter.closeTag();
                     }
                 }
@@ -1459,7 +1459,7 @@ public final class JabberConnection extends Thread {
                 for (int j = 0; j < size; j++) {
                     MessageRecord messageRecord = (MessageRecord) v.elementAt(j);
                     xmlWriter.openTag("realfilename");
-                    xmlWriter.writeText(messageRecord.name);
+                    xmlWriter.writeText(messageRecord.realFileName);
                     xmlWriter.closeTag();
                 }
                 xmlWriter.closeTag();
@@ -1500,7 +1500,7 @@ public final class JabberConnection extends Thread {
                 int size = v.size();
                 for (int j = 0; j < size; j++) {
                     MessageRecord messageRecord = (MessageRecord) v.elementAt(j);
-                    if (messageRecord.name.equals(fileInfo.name)) {
+                    if (messageRecord.realFileName.equals(fileInfo.realFileName)) {
                         v.removeElementAt(j);
                         if (v.size() == 0)
                             offlineFiles.remove(from);
@@ -1510,7 +1510,7 @@ public final class JabberConnection extends Thread {
                     }
                 }
                 xmlWriter.openTag("realfilename");
-                xmlWriter.writeText(fileInfo.name);
+                xmlWriter.writeText(fileInfo.realFileName);
                 xmlWriter.closeTag();
                 xmlWriter.closeTag();
                 xmlWriter.closeTag();
@@ -1561,7 +1561,7 @@ public final class JabberConnection extends Thread {
                 }
                 for (int j = 0; j < v.size(); j++) {
                     MessageRecord messageRecord = (MessageRecord) v.elementAt(j);
-                    if (messageRecord.name.equals(fileInfoName))
+                    if (messageRecord.realFileName.equals(fileInfoName))
                         v.removeElementAt(j);
                 }
                 offlineFiles.put(from, v);

@@ -1,20 +1,20 @@
 public final class MessageRecord {
 
-    public String jid = "";     // The JID of the contact relevent to the message
+    public String fileName = "";     // The file name shown to the user
 
-    public String name = "";    // The name of the contact the message concerned
+    public String realFileName = "";    // The name the server knows the file by
 
-    public long time = 0L;      // The time when the message was received
+    public long fileSize = 0L;      // The file size in bytes
 
-    public String group = "";
+    public String fileTime = "";
 
     /**
-     * Keeps the JID, name, group and time. The content argument is not stored.
+     * Keeps the file name, real file name, time and size. The file type argument is not stored.
      */
-    public MessageRecord(String JID, String senderName, String groupName, String msgContent, long timeIndex) {
-        this.jid = JID;
-        this.name = senderName;
-        this.time = timeIndex;
-        this.group = groupName;
+    public MessageRecord(String fileName, String realFileName, String fileTime, String fileType, long fileSize) {
+        this.fileName = fileName;
+        this.realFileName = realFileName;
+        this.fileSize = fileSize;
+        this.fileTime = fileTime;
     }
 }

@@ -43,7 +43,7 @@ public final class OfflineFileList extends List implements CommandListener {
 			selectedEntry = (MessageRecord)fileEntries.elementAt(i);			
 			// List rows follow the order of fileEntries, so getSelectedIndex() also indexes
 			// fileEntries.
-			append(selectedEntry.jid + "  (" + selectedEntry.group + ")", null);
+			append(selectedEntry.fileName + "  (" + selectedEntry.fileTime + ")", null);
 		}		
 		FileListScreen.currentScreen = this;
 	}
@@ -58,7 +58,7 @@ public final class OfflineFileList extends List implements CommandListener {
 		int fileCount = fileEntries.size();
 		for (int i = 0;i < fileCount;i++) {
 			selectedEntry = (MessageRecord)fileEntries.elementAt(i);			
-			append(selectedEntry.jid + "  (" + selectedEntry.group + ")", null);
+			append(selectedEntry.fileName + "  (" + selectedEntry.fileTime + ")", null);
 		}		
 		UM.shownJid = sender; // the sender on display
 		FileListScreen.currentScreen = this;
@@ -75,7 +75,7 @@ public final class OfflineFileList extends List implements CommandListener {
 			int fileCount = fileEntries.size();
 			for (int i = 0;i < fileCount;i++) {
 				selectedEntry = (MessageRecord)fileEntries.elementAt(i);			
-				append(selectedEntry.jid + "  (" + selectedEntry.group + ")", null);
+				append(selectedEntry.fileName + "  (" + selectedEntry.fileTime + ")", null);
 			}
 			
 			/*add the contacts of this sender's group again*/			
