@@ -97,15 +97,14 @@ final class FileReceiver implements Runnable {
                                 // The last block always shows 100% because fileSize is divided by
                                 // itself. The size here is shown only in whole MB, KB or bytes.
                                 FileTransferForm.setProgressBytes( owner, owner.fileSize );
-                                // StartTime holds the byte count in KB and LastTime holds it in
-                                // MB, both rounded down. For example, 3,670,016 bytes gives 3584
-                                // and 3.
-                                FileTransferForm.setStartTime( owner, FileTransferForm.getProgressBytes( owner ) / 1024L );
-                                FileTransferForm.setLastTime( owner, FileTransferForm.getStartTime( owner ) / 1024L );
-                                if ( FileTransferForm.getLastTime( owner ) != 0L ) {
-                                    owner.notice = FileTransferForm.getLastTime( owner ) + "MB";
-                                } else if ( FileTransferForm.getStartTime( owner ) != 0L ) {
-                                    owner.notice = FileTransferForm.getStartTime( owner ) + "KB";
+                                // The KB and MB counts are rounded down. For example, 3,670,016
+                                // bytes gives 3584 and 3.
+                                FileTransferForm.setProgressKiloBytes( owner, FileTransferForm.getProgressBytes( owner ) / 1024L );
+                                FileTransferForm.setProgressMegaBytes( owner, FileTransferForm.getProgressKiloBytes( owner ) / 1024L );
+                                if ( FileTransferForm.getProgressMegaBytes( owner ) != 0L ) {
+                                    owner.notice = FileTransferForm.getProgressMegaBytes( owner ) + "MB";
+                                } else if ( FileTransferForm.getProgressKiloBytes( owner ) != 0L ) {
+                                    owner.notice = FileTransferForm.getProgressKiloBytes( owner ) + "KB";
                                 } else {
                                     owner.notice = FileTransferForm.getProgressBytes( owner ) + "B";
                                 }
@@ -131,27 +130,27 @@ final class FileReceiver implements Runnable {
                                 // Progress is taken from the remaining count, so after 3 blocks of
                                 // a 2000-byte file it reads 1536.
                                 FileTransferForm.setProgressBytes( owner, owner.fileSize - i );
-                                FileTransferForm.setStartTime( owner, FileTransferForm.getProgressBytes( owner ) / 1024L );
-                                FileTransferForm.setLastTime( owner, FileTransferForm.getStartTime( owner ) / 1024L );
+                                FileTransferForm.setProgressKiloBytes( owner, FileTransferForm.getProgressBytes( owner ) / 1024L );
+                                FileTransferForm.setProgressMegaBytes( owner, FileTransferForm.getProgressKiloBytes( owner ) / 1024L );
                                 String notice = "正在接收文件" + (int) ( (double) FileTransferForm.getProgressBytes( owner ) / (double) owner.fileSize * 100.0 ) + "%";
-                                if ( FileTransferForm.getLastTime( owner ) != 0L ) {
+                                if ( FileTransferForm.getProgressMegaBytes( owner ) != 0L ) {
                                     // The part below the whole MB is formatted separately and cut
                                     // to two decimals. For example, 3,670,016 bytes leaves
                                     // 524,288, which is "0.5", then ".5", and shows as "3.5MB". A
                                     // remainder of 0.123456 becomes ".12".
-                                    FileTransferForm.setResponseBuf( owner, Double.toString( (double) ( FileTransferForm.getProgressBytes( owner ) - ( FileTransferForm.getLastTime( owner ) << 10 << 10 ) ) / 1024.0 / 1024.0 ) );
-                                    FileTransferForm.setSessionStep( owner, FileTransferForm.getResponseBuf( owner ).indexOf( "." ) );
-                                    if ( FileTransferForm.getSessionStep( owner ) != -1 && FileTransferForm.getResponseBuf( owner ).indexOf( 'E' ) == -1 ) {
-                                        FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( FileTransferForm.getSessionStep( owner ) ) );
-                                        if ( FileTransferForm.getResponseBuf( owner ).length() - FileTransferForm.getSessionStep( owner ) > 2 ) {
-                                            FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( 0, FileTransferForm.getSessionStep( owner ) + 2 ) );
+                                    FileTransferForm.setResponseBuf( owner, Double.toString( (double) ( FileTransferForm.getProgressBytes( owner ) - ( FileTransferForm.getProgressMegaBytes( owner ) << 10 << 10 ) ) / 1024.0 / 1024.0 ) );
+                                    FileTransferForm.setDotIndex( owner, FileTransferForm.getResponseBuf( owner ).indexOf( "." ) );
+                                    if ( FileTransferForm.getDotIndex( owner ) != -1 && FileTransferForm.getResponseBuf( owner ).indexOf( 'E' ) == -1 ) {
+                                        FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( FileTransferForm.getDotIndex( owner ) ) );
+                                        if ( FileTransferForm.getResponseBuf( owner ).length() - FileTransferForm.getDotIndex( owner ) > 2 ) {
+                                            FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( 0, FileTransferForm.getDotIndex( owner ) + 2 ) );
                                         }
                                     } else {
                                         FileTransferForm.setResponseBuf( owner, ".0" );
                                     }
-                                    notice += " (" + FileTransferForm.getLastTime( owner ) + FileTransferForm.getResponseBuf( owner ) + "MB)";
-                                } else if ( FileTransferForm.getStartTime( owner ) != 0L ) {
-                                    notice += " (" + FileTransferForm.getStartTime( owner ) + "KB)";
+                                    notice += " (" + FileTransferForm.getProgressMegaBytes( owner ) + FileTransferForm.getResponseBuf( owner ) + "MB)";
+                                } else if ( FileTransferForm.getProgressKiloBytes( owner ) != 0L ) {
+                                    notice += " (" + FileTransferForm.getProgressKiloBytes( owner ) + "KB)";
                                 } else {
                                     notice += " (" + FileTransferForm.getProgressBytes( owner ) + "B)";
                                 }
@@ -160,22 +159,22 @@ final class FileReceiver implements Runnable {
                                 // progress, so owner.notice always shows the total size, while the
                                 // percentage above shows progress.
                                 FileTransferForm.setProgressBytes( owner, owner.fileSize );
-                                FileTransferForm.setStartTime( owner, FileTransferForm.getProgressBytes( owner ) / 1024L );
-                                FileTransferForm.setLastTime( owner, FileTransferForm.getStartTime( owner ) / 1024L );
-                                if ( FileTransferForm.getLastTime( owner ) != 0L ) {
-                                    FileTransferForm.setResponseBuf( owner, Double.toString( (double) ( FileTransferForm.getProgressBytes( owner ) - ( FileTransferForm.getLastTime( owner ) << 10 << 10 ) ) / 1024.0 / 1024.0 ) );
-                                    FileTransferForm.setSessionStep( owner, FileTransferForm.getResponseBuf( owner ).indexOf( "." ) );
-                                    if ( FileTransferForm.getSessionStep( owner ) != -1 && FileTransferForm.getResponseBuf( owner ).indexOf( 'E' ) == -1 ) {
-                                        FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( FileTransferForm.getSessionStep( owner ) ) );
-                                        if ( FileTransferForm.getResponseBuf( owner ).length() - FileTransferForm.getSessionStep( owner ) > 2 ) {
-                                            FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( 0, FileTransferForm.getSessionStep( owner ) + 2 ) );
+                                FileTransferForm.setProgressKiloBytes( owner, FileTransferForm.getProgressBytes( owner ) / 1024L );
+                                FileTransferForm.setProgressMegaBytes( owner, FileTransferForm.getProgressKiloBytes( owner ) / 1024L );
+                                if ( FileTransferForm.getProgressMegaBytes( owner ) != 0L ) {
+                                    FileTransferForm.setResponseBuf( owner, Double.toString( (double) ( FileTransferForm.getProgressBytes( owner ) - ( FileTransferForm.getProgressMegaBytes( owner ) << 10 << 10 ) ) / 1024.0 / 1024.0 ) );
+                                    FileTransferForm.setDotIndex( owner, FileTransferForm.getResponseBuf( owner ).indexOf( "." ) );
+                                    if ( FileTransferForm.getDotIndex( owner ) != -1 && FileTransferForm.getResponseBuf( owner ).indexOf( 'E' ) == -1 ) {
+                                        FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( FileTransferForm.getDotIndex( owner ) ) );
+                                        if ( FileTransferForm.getResponseBuf( owner ).length() - FileTransferForm.getDotIndex( owner ) > 2 ) {
+                                            FileTransferForm.setResponseBuf( owner, FileTransferForm.getResponseBuf( owner ).substring( 0, FileTransferForm.getDotIndex( owner ) + 2 ) );
                                         }
                                     } else {
                                         FileTransferForm.setResponseBuf( owner, ".0" );
                                     }
-                                    owner.notice = FileTransferForm.getLastTime( owner ) + FileTransferForm.getResponseBuf( owner ) + "MB";
-                                } else if ( FileTransferForm.getStartTime( owner ) != 0L ) {
-                                    owner.notice = FileTransferForm.getStartTime( owner ) + "KB";
+                                    owner.notice = FileTransferForm.getProgressMegaBytes( owner ) + FileTransferForm.getResponseBuf( owner ) + "MB";
+                                } else if ( FileTransferForm.getProgressKiloBytes( owner ) != 0L ) {
+                                    owner.notice = FileTransferForm.getProgressKiloBytes( owner ) + "KB";
                                 } else {
                                     owner.notice = FileTransferForm.getProgressBytes( owner ) + "B";
                                 }

@@ -68,8 +68,7 @@ final class FileSender implements Runnable {
                         // fileSize is a long. A value above Integer.MAX_VALUE makes parseInt
                         // throw, which lands in the generic catch below.
                         int fileLength = Integer.parseInt(String.valueOf(session.fileSize));
-                        // Mode 1 is Connector.READ.
-                        session.fileConnection = (FileConnection) Connector.open(path, 1);
+                        session.fileConnection = (FileConnection) Connector.open(path, Connector.READ);
                         // The whole file is read into memory before sending, so its size is
                         // bounded by the heap.
                         buffer = new byte[fileLength];
@@ -126,10 +125,10 @@ final class FileSender implements Runnable {
                                 // last time values receive that count divided by 1024 and then by
                                 // 1024 again: 3,145,728 bytes gives 3072 and 3.
                                 FileTransferForm.setProgressBytes(session, session.fileSize - size);
-                                FileTransferForm.setStartTime(session, FileTransferForm.getProgressBytes(session) / 1024L);
-                                FileTransferForm.setLastTime(session, FileTransferForm.getStartTime(session) / 1024L);
+                                FileTransferForm.setProgressKiloBytes(session, FileTransferForm.getProgressBytes(session) / 1024L);
+                                FileTransferForm.setProgressMegaBytes(session, FileTransferForm.getProgressKiloBytes(session) / 1024L);
                                 String corr = (new StringBuffer("文件")).append(session.fileName).append(" 已传输").append((int) (((double) FileTransferForm.getProgressBytes(session) / (double) session.fileSize) * 100D)).append("%").toString();
-                                if (FileTransferForm.getLastTime(session) != 0L) {
+                                if (FileTransferForm.getProgressMegaBytes(session) != 0L) {
                                     // The fraction of a megabyte past the whole count is cut down
                                     // to its decimal part. For 3,670,016 bytes, 3 MB leaves
                                     // 524,288 bytes, which is 0.5, and that becomes ".5", so the
@@ -137,22 +136,22 @@ final class FileSender implements Runnable {
                                     FileTransferForm.setResponseBuf(
                                             session,
                                             Double.toString(((double) (FileTransferForm.getProgressBytes(session) - ((FileTransferForm
-                                                    .getLastTime(session) << 10) << 10)) / 1024D) / 1024D));
-                                    FileTransferForm.setSessionStep(session,
+                                                    .getProgressMegaBytes(session) << 10) << 10)) / 1024D) / 1024D));
+                                    FileTransferForm.setDotIndex(session,
                                             FileTransferForm.getResponseBuf(session).indexOf("."));
-                                    if (FileTransferForm.getSessionStep(session) != -1 && FileTransferForm.getResponseBuf(session).indexOf('E') == -1) {
+                                    if (FileTransferForm.getDotIndex(session) != -1 && FileTransferForm.getResponseBuf(session).indexOf('E') == -1) {
                                         FileTransferForm
                                                 .setResponseBuf(
                                                         session,
                                                 FileTransferForm.getResponseBuf(session).substring(FileTransferForm
-                                                                .getSessionStep(session)));
+                                                                .getDotIndex(session)));
                                         if ((FileTransferForm.getResponseBuf(session).length() - FileTransferForm
-                                                .getSessionStep(session)) > 2) {
+                                                .getDotIndex(session)) > 2) {
                                             FileTransferForm
                                                     .setResponseBuf(
                                                             session,
                                                     FileTransferForm.getResponseBuf(session).substring(0,
-                                                                FileTransferForm.getSessionStep(session)
+                                                                FileTransferForm.getDotIndex(session)
                                                                         + 2));
                                         }
                                     } else {
@@ -163,13 +162,13 @@ final class FileSender implements Runnable {
                                     }
                                     corr = (new StringBuffer(String.valueOf(corr)))
                                             .append(" (")
-                                            .append(FileTransferForm.getLastTime(session))
+                                            .append(FileTransferForm.getProgressMegaBytes(session))
                                             .append(FileTransferForm.getResponseBuf(session))
                                             .append("MB)").toString();
-                                } else if (FileTransferForm.getStartTime(session) != 0L) {
+                                } else if (FileTransferForm.getProgressKiloBytes(session) != 0L) {
                                     corr = (new StringBuffer(String.valueOf(corr)))
                                             .append(" (")
-                                            .append(FileTransferForm.getStartTime(session))
+                                            .append(FileTransferForm.getProgressKiloBytes(session))
                                             .append("KB)").toString();
                                 } else {
                                     corr = (new StringBuffer(String.valueOf(corr)))
@@ -182,38 +181,38 @@ final class FileSender implements Runnable {
                                 session.notice = "";
                                 FileTransferForm.setProgressBytes(session, session.fileSize);
                                 FileTransferForm
-                                        .setStartTime(session, FileTransferForm.getProgressBytes(session) / 1024L);
+                                        .setProgressKiloBytes(session, FileTransferForm.getProgressBytes(session) / 1024L);
                                 FileTransferForm
-                                        .setLastTime(session, FileTransferForm.getStartTime(session) / 1024L);
-                                if (FileTransferForm.getLastTime(session) != 0L) {
+                                        .setProgressMegaBytes(session, FileTransferForm.getProgressKiloBytes(session) / 1024L);
+                                if (FileTransferForm.getProgressMegaBytes(session) != 0L) {
                                     FileTransferForm.setResponseBuf(
                                             session,
                                             Double.toString(((double) (FileTransferForm.getProgressBytes(session) - ((FileTransferForm
-                                                    .getLastTime(session) << 10) << 10)) / 1024D) / 1024D));
-                                    FileTransferForm.setSessionStep(session,
+                                                    .getProgressMegaBytes(session) << 10) << 10)) / 1024D) / 1024D));
+                                    FileTransferForm.setDotIndex(session,
                                             FileTransferForm.getResponseBuf(session).indexOf("."));
-                                    if (FileTransferForm.getSessionStep(session) != -1 && FileTransferForm.getResponseBuf(session).indexOf('E') == -1) {
+                                    if (FileTransferForm.getDotIndex(session) != -1 && FileTransferForm.getResponseBuf(session).indexOf('E') == -1) {
                                         FileTransferForm
                                                 .setResponseBuf(
                                                         session,
                                                 FileTransferForm.getResponseBuf(session).substring(FileTransferForm
-                                                                .getSessionStep(session)));
+                                                                .getDotIndex(session)));
                                         if ((FileTransferForm.getResponseBuf(session).length() - FileTransferForm
-                                                .getSessionStep(session)) > 2) {
+                                                .getDotIndex(session)) > 2) {
                                             FileTransferForm
                                                     .setResponseBuf(
                                                             session,
                                                     FileTransferForm.getResponseBuf(session).substring(0,
-                                                                FileTransferForm.getSessionStep(session)
+                                                                FileTransferForm.getDotIndex(session)
                                                                         + 2));
                                         }
                                     } else {
                                         FileTransferForm
                                                 .setResponseBuf(session, ".0");
                                     }
-                                    session.notice = (new StringBuffer(String.valueOf(FileTransferForm.getLastTime(session)))).append(FileTransferForm.getResponseBuf(session)).append("MB").toString();
-                                } else if (FileTransferForm.getStartTime(session) != 0L) {
-                                    session.notice = (new StringBuffer(String.valueOf(FileTransferForm.getStartTime(session)))).append("KB").toString();
+                                    session.notice = (new StringBuffer(String.valueOf(FileTransferForm.getProgressMegaBytes(session)))).append(FileTransferForm.getResponseBuf(session)).append("MB").toString();
+                                } else if (FileTransferForm.getProgressKiloBytes(session) != 0L) {
+                                    session.notice = (new StringBuffer(String.valueOf(FileTransferForm.getProgressKiloBytes(session)))).append("KB").toString();
                                 } else {
                                     session.notice = (new StringBuffer(String.valueOf(FileTransferForm.getProgressBytes(session)))).append("B").toString();
                                 }
@@ -267,12 +266,12 @@ final class FileSender implements Runnable {
                                 }
                                 session.notice = "";
                                 FileTransferForm.setProgressBytes(session, session.fileSize);
-                                FileTransferForm.setStartTime(session, FileTransferForm.getProgressBytes(session) / 1024L);
-                                FileTransferForm.setLastTime(session, FileTransferForm.getStartTime(session) / 1024L);
-                                if (FileTransferForm.getLastTime(session) != 0L) {
-                                    session.notice = (new StringBuffer(String.valueOf(FileTransferForm.getLastTime(session)))).append("MB").toString();
-                                } else if (FileTransferForm.getStartTime(session) != 0L) {
-                                    session.notice = (new StringBuffer(String.valueOf(FileTransferForm.getStartTime(session)))).append("KB").toString();
+                                FileTransferForm.setProgressKiloBytes(session, FileTransferForm.getProgressBytes(session) / 1024L);
+                                FileTransferForm.setProgressMegaBytes(session, FileTransferForm.getProgressKiloBytes(session) / 1024L);
+                                if (FileTransferForm.getProgressMegaBytes(session) != 0L) {
+                                    session.notice = (new StringBuffer(String.valueOf(FileTransferForm.getProgressMegaBytes(session)))).append("MB").toString();
+                                } else if (FileTransferForm.getProgressKiloBytes(session) != 0L) {
+                                    session.notice = (new StringBuffer(String.valueOf(FileTransferForm.getProgressKiloBytes(session)))).append("KB").toString();
                                 } else {
                                     session.notice = (new StringBuffer(String.valueOf(FileTransferForm.getProgressBytes(session)))).append("B").toString();
                                 }
@@ -298,34 +297,34 @@ final class FileSender implements Runnable {
                         UM.session.statusCanvas.setReturnScreen(session.fileList);
                         UM.session.statusCanvas.setStateNormal();
                         UM.session.statusCanvas.setEnabled(false);
-                        // lSize is kilobytes and kSize is megabytes. The text keeps at most two
-                        // decimals: 1536 bytes shows as 1.5KB and 2,621,440 bytes as 2.5MB.
-                        float lSize = (float) ((double) session.fileSize / 1024D);
-                        float kSize = (float) ((double) lSize / 1024D);
+                        // The text keeps at most two decimals: 1536 bytes shows as 1.5KB and
+                        // 2,621,440 bytes as 2.5MB.
+                        float kiloBytes = (float) ((double) session.fileSize / 1024D);
+                        float megaBytes = (float) ((double) kiloBytes / 1024D);
                         String desc;
-                        if ((int) lSize <= 0) {
+                        if ((int) kiloBytes <= 0) {
                             desc = (new StringBuffer(String.valueOf(session.fileSize))).append("B").toString();
-                        } else if ((int) kSize <= 0) {
-                            String str = String.valueOf(lSize);
+                        } else if ((int) megaBytes <= 0) {
+                            String str = String.valueOf(kiloBytes);
                             int index = str.indexOf(".");
                             if (index == -1) {
-                                desc = (new StringBuffer(String.valueOf(str))).append("KB").toString();
+                                desc = (new StringBuffer(str)).append("KB").toString();
                             } else {
                                 if ((str.length() - index) > 3) {
                                     str = str.substring(0, index + 3);
                                 }
-                                desc = (new StringBuffer(String.valueOf(str))).append("KB").toString();
+                                desc = (new StringBuffer(str)).append("KB").toString();
                             }
                         } else {
-                            String str = String.valueOf(kSize);
+                            String str = String.valueOf(megaBytes);
                             int index = str.indexOf(".");
                             if (index == -1) {
-                                desc = (new StringBuffer(String.valueOf(str))).append("MB").toString();
+                                desc = (new StringBuffer(str)).append("MB").toString();
                             } else {
                                 if ((str.length() - index) > 3) {
                                     str = str.substring(0, index + 3);
                                 }
-                                desc = (new StringBuffer(String.valueOf(str))).append("MB").toString();
+                                desc = (new StringBuffer(str)).append("MB").toString();
                             }
                         }
                         UM.session.statusCanvas.setMessage((new StringBuffer("文件 :")).append(session.fileName).append(" 传输成功\n大小: ").append(desc).append("\n").toString());

@@ -36,8 +36,8 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	private byte mode = 1;
 	private float memRatio = (float) 0.70;
 
-	private long startTime = 0;
-	private long lastTime = 0;
+	private long progressKiloBytes = 0;
+	private long progressMegaBytes = 0;
 	private long progressBytes = 0;
 	private String pendingCmd = "";
 
@@ -92,11 +92,11 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	private TextField nameField = new TextField("重命名文件", "", 40, TextField.ANY);
 	public Displayable current = null;
 	private String serverUrl = null;
-	private String ownerName = "";
+	private String portArgument = "";
 	private ServerSocketConnection serverSocket = null;
 	private StreamConnection acceptedConn = null;
 	private ConnectionHolder dataIn = null;
-	private int sessionStep = 0;
+	private int dotIndex = 0;
 	private FileSender sendWorker = null;
 	private FileReceiver recvWorker = null;
 	private  Thread thread;
@@ -1665,14 +1665,14 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		this.socket.close();
 		this.socket = null;
 	}
-	    catch (IOException ex1) {}
+	    catch (IOException ex) {}
 	}
 	if (this.dataIn != null) {
 	    try {
 		this.dataIn.close();
 		this.dataIn = null;
 	}
-	    catch (Exception exx) {}
+	    catch (Exception ex) {}
 	}
 	if (this.acceptedConn != null) {
 	    try {
@@ -1687,7 +1687,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		this.serverSocket.close();
 		this.serverSocket = null;
 	}
-	    catch (IOException ex2) {}
+	    catch (IOException ex) {}
 	}
 
     }
@@ -1739,20 +1739,20 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		form.responseBuf = s;
 	}
 
-	static long getStartTime(FileTransferForm form) {
-		return form.startTime;
+	static long getProgressKiloBytes(FileTransferForm form) {
+		return form.progressKiloBytes;
 	}
 
-	static void setStartTime(FileTransferForm form, long l) {
-		form.startTime = l;
+	static void setProgressKiloBytes(FileTransferForm form, long l) {
+		form.progressKiloBytes = l;
 	}
 
-	static long getLastTime(FileTransferForm form) {
-		return form.lastTime;
+	static long getProgressMegaBytes(FileTransferForm form) {
+		return form.progressMegaBytes;
 	}
 
-	static void setLastTime(FileTransferForm form, long l) {
-		form.lastTime = l;
+	static void setProgressMegaBytes(FileTransferForm form, long l) {
+		form.progressMegaBytes = l;
 	}
 
 	static long getProgressBytes(FileTransferForm form) {
@@ -1763,12 +1763,12 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		form.progressBytes = l;
 	}
 
-	static int getSessionStep(FileTransferForm form) {
-		return form.sessionStep;
+	static int getDotIndex(FileTransferForm form) {
+		return form.dotIndex;
 	}
 
-	static void setSessionStep(FileTransferForm form, int i) {
-		form.sessionStep = i;
+	static void setDotIndex(FileTransferForm form, int i) {
+		form.dotIndex = i;
 	}
 
 	static String getPendingCmd(FileTransferForm form) {
@@ -1907,12 +1907,12 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		this.serverSocket = connection;
 	}
 
-	public final String getOwnerName() {
-		return this.ownerName;
+	public final String getPortArgument() {
+		return this.portArgument;
 	}
 
-	public final void setOwnerName(String name) {
-		this.ownerName = name;
+	public final void setPortArgument(String argument) {
+		this.portArgument = argument;
 	}
 
 }

@@ -26,27 +26,26 @@ final class FtpPortThread extends Thread
 			int index = session.getResponseBuf().indexOf('.');
 			int value = 0;
 
-			// ownerName is used here as a scratch buffer for the comma-separated PORT argument.
-			session.setOwnerName("");
+			session.setPortArgument("");
 			while (index != -1)
 			{
-				session.setOwnerName(session.getOwnerName() + session.getResponseBuf().substring(0, index) + ",");
+				session.setPortArgument(session.getPortArgument() + session.getResponseBuf().substring(0, index) + ",");
 				session.setResponseBuf(session.getResponseBuf().substring(index + 1));
 
 				index = session.getResponseBuf().indexOf('.');
 			}
 			// The last octet has no trailing dot, so it is appended after the loop.
-			session.setOwnerName(session.getOwnerName() + session.getResponseBuf() + ",");
+			session.setPortArgument(session.getPortArgument() + session.getResponseBuf() + ",");
 			value = (short) session.getServerSocket().getLocalPort();
 			// The port is split into high and low bytes, e.g. 9999 gives 39,15 because
 			// 39*256+15=9999, so the line reads "PORT a,b,c,d,39,15".
 			index = value % 256;
 			value = value / 256;
-			session.setOwnerName(session.getOwnerName() + value + ",");
+			session.setPortArgument(session.getPortArgument() + value + ",");
 
-			session.setOwnerName(session.getOwnerName() + index);
+			session.setPortArgument(session.getPortArgument() + index);
 			// Send back the port number for the data connection
-			session.setResponseBuf("PORT " + session.getOwnerName() + '\r' + '\n');
+			session.setResponseBuf("PORT " + session.getPortArgument() + '\r' + '\n');
 
 			// Send the client port information to the server
 			session.getOutputStream().write(session.getResponseBuf().getBytes());
