@@ -42,7 +42,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	private String pendingCmd = "";
 
 	private String peerAddr = null;
-	private String remoteHost = null;
+	private String resource = null;
 	public String sessionKey = null;
 	public String fileName = null;
 	private String responseBuf = null;
@@ -226,19 +226,19 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	 *            String
 	 * @param sid
 	 *            String
-	 * @param remoteHost
+	 * @param resource
 	 *            String
-	 * @param localIp
+	 * @param peerIp
 	 *            String
-	 * @param localPort
+	 * @param peerPort
 	 *            String
 	 * @param offline
 	 *            boolean
 	 */
 	public FileTransferForm(Displayable returnDisplay, String remoteAddr,
 							String sessionKey, String peerName, String fileName,
-							String size, String sid, String remoteHost,
-							String localIp, String localPort,boolean offline) {
+							String size, String sid, String resource,
+							String peerIp, String peerPort,boolean offline) {
 
 		  super("\u91cd\u547d\u540d\u6587\u4ef6");
 		  new Command("返回", Command.BACK, 0);
@@ -264,7 +264,7 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 			  JabberConnection.sendFileTransferRequest(remoteSessionKey,
 					  peerName,
 					  fileName, size, sid,
-					  "FileRecvRefuse", localIp, localPort,
+					  "FileRecvRefuse", peerIp, peerPort,
 					  "127.0.0.1", "0");
 			  UM.account.sendMessage(peerName, "","\u5bf9\u65b9\u624b\u673a\u5185\u5b58\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u4f20\u9001\n\u8bf7\u4f20\u9001 "
 					  +(safeMemory/1024)+"KB\u4ee5\u5185\u6587\u4ef6");
@@ -282,16 +282,16 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 		  }
 		  this.mode = 2;
 		  this.sessionKey = sid;
-		  this.remoteHost = remoteHost;
+		  this.resource = resource;
 		  this.fileName = fileName;
 
 		  this.fileSize = Long.parseLong(size);
 		  this.peerName = peerName;
-		  this.headerInfo = new StringBuffer().append(localIp).append(":").
-		  append(localPort).toString();
+		  this.headerInfo = new StringBuffer().append(peerIp).append(":").
+		  append(peerPort).toString();
 
-		  this.peerIp = localIp;
-		  this.peerPort = localPort;
+		  this.peerIp = peerIp;
+		  this.peerPort = peerPort;
 		  fileList = new List("\u6587\u4ef6\u63a5\u6536\u5668", List.IMPLICIT);
 		  fileList.addCommand(cancelCmd);
 		  fileList.addCommand(viewCmd);
@@ -346,9 +346,9 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
      * commandAction
      *
      * @param command Command
-     * @param arg1 Displayable
+     * @param displayable Displayable
      */
-    public final void commandAction(Command command, Displayable arg1) {
+    public final void commandAction(Command command, Displayable displayable) {
 
 	System.gc();
 
@@ -537,11 +537,11 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
      *
      * @param host String
      * @param port String
-     * @param sessionKey_ String
+     * @param realFileName String
      */
     public synchronized final void onServerReady(String host,
-		    String port, String sessionKey_) {
-	if (sessionKey_.equals(this.sessionKey)) {
+		    String port, String realFileName) {
+	if (realFileName.equals(this.sessionKey)) {
 	    this.serverUrl = new StringBuffer().append("socket://").
 			     append(host).
 			     append(":").append(port).
@@ -671,9 +671,9 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
 	try {
 	    view.owner.fileConnection = (FileConnection)Connector.open(url);
 	    boolean directory = view.owner.fileConnection.isDirectory();
-	    view.fileInfo = "\n\u6587\u4ef6: " + new String(view.owner.fileConnection.getName())
+	    view.fileInfo = "\n\u6587\u4ef6: " + view.owner.fileConnection.getName()
 			    + "\n\u5b8c\u6574\u8def\u5f84 File://" + view.owner.currentDir
-			    + new String(view.owner.fileConnection.getName())
+			    + view.owner.fileConnection.getName()
 			    + "\n\u662f\u5426\u6587\u4ef6\u5939: ";
 	    if (directory) {
 		view.fileInfo += "\u662f";
@@ -738,14 +738,14 @@ public final class FileTransferForm extends Form implements Runnable, CommandLis
      * @param size String
      * @param sid String
      * @param type String
-     * @param content String
+     * @param resource String
      * @param peerIp String
      * @param localIp String
      * @param peerPort String
      * @param localPort String
      */
     public final void handleControlMessage(String id, String from, String name,
-		    String size, String sid, String type, String content,
+		    String size, String sid, String type, String resource,
 		    String peerIp, String localIp, String peerPort, String localPort) {
 	switch (this.mode) {
 	    case 1: {
