@@ -238,7 +238,7 @@ final public class FileListScreen extends List implements CommandListener
 					if (presence.jid.equals(contact.jid))
 					{
 						String name = presence.name.equals("") ? presence.jid : presence.name;
-						String label = name + ((presence.group == null || presence.group.equals("")) ? "" : (" : " + presence.group));
+						String label = name + ((presence.note == null || presence.note.equals("")) ? "" : (" : " + presence.note));
 						item = new ContactItem(presence, Resources.icons[presence.showStatus], Resources.icons[presence.showStatus], label, ContactItem.kindContact, false);
 						contacts.removeElementAt(j);
 						contacts.insertElementAt(item, j);
@@ -340,8 +340,8 @@ final public class FileListScreen extends List implements CommandListener
 		}
 		else if (c == Commands.delete && !selectedName.equals(""))
 		{
-			String content = ((Message) selectedItem.getContent()).content;
-			((Hashtable) UM.rosterTable.get(content)).remove(selectedName);
+			String group = ((Message) selectedItem.getContent()).group;
+			((Hashtable) UM.rosterTable.get(group)).remove(selectedName);
 
 			if (UM.account.isSecureMode())
 			{

@@ -174,9 +174,9 @@ public class UM extends MIDlet implements Runnable {
      * Hashtable.put throws NullPointerException on a null key or value. That exception is caught
      * and printed here, so a null jid or list is dropped.
      */
-    public static void putMessages(String jid, Vector e) {
+    public static void putMessages(String jid, Vector messages) {
         try {
-            pendingMessages.put(jid, e);
+            pendingMessages.put(jid, messages);
         } catch (Exception ex) {
            ex.printStackTrace();
         }
@@ -256,48 +256,48 @@ public class UM extends MIDlet implements Runnable {
                 m.showStatus = ((Integer) statusCodes.get(m.jid)).intValue();
             }
 
-            if (m.group != null) {
-                notes.put(m.jid, m.group);
+            if (m.note != null) {
+                notes.put(m.jid, m.note);
             } else if (notes.containsKey(m.jid)) {
-                m.group = (String) notes.get(m.jid);
+                m.note = (String) notes.get(m.jid);
             }
 
-            if (!m.content.equals("")) {
+            if (!m.group.equals("")) {
                 if (!groups.containsKey(m.jid)) {
                     groups.put(m.jid, new Vector());
                 }
 
-                if (((Vector) groups.get(m.jid)).indexOf(m.content) == -1) {
-                    ((Vector) groups.get(m.jid)).addElement(m.content);
+                if (((Vector) groups.get(m.jid)).indexOf(m.group) == -1) {
+                    ((Vector) groups.get(m.jid)).addElement(m.group);
                 }
 
-                if (!groupFlags.containsKey(m.content)) {
-                    groupFlags.put(m.content, new Object());
+                if (!groupFlags.containsKey(m.group)) {
+                    groupFlags.put(m.group, new Object());
                 }
             }
         }
 
         // Each group key maps jid to ContactItem, so adding the same jid again replaces its item.
-        if (rosterTable.containsKey(m.content)) {
-            element = (Hashtable) rosterTable.get(m.content);
+        if (rosterTable.containsKey(m.group)) {
+            element = (Hashtable) rosterTable.get(m.group);
         }
 
         if (element == null) {
             element = new Hashtable();
         }
 
-        if ((m.group != null) && (m.group.equals(UiStrings.newMessage))) {
-            subscriptionFlags.put(m.content, new Object()); 
+        if ((m.note != null) && (m.note.equals(UiStrings.newMessage))) {
+            subscriptionFlags.put(m.group, new Object()); 
         }
 
-        // Label example: name "nick" and group "away" give "nick : away". An empty name falls back
+        // Label example: name "nick" and note "away" give "nick : away". An empty name falls back
         // to the jid.
-        elementVal = new StringBuffer(((m.name != null) && (!m.name.equals(""))) ? m.name : m.jid).append(((m.group != null) && (!m.group.equals(""))) ? (" : " + m.group) : "").toString();
+        elementVal = new StringBuffer(((m.name != null) && (!m.name.equals(""))) ? m.name : m.jid).append(((m.note != null) && (!m.note.equals(""))) ? (" : " + m.note) : "").toString();
 
         // showStatus indexes Resources.icons directly, so it must be a valid index, including
         // after the cache lookup.
         element.put(m.jid, new ContactItem(m, Resources.icons[m.showStatus], Resources.icons[m.showStatus], elementVal, ContactItem.kindContact, false));
-        rosterTable.put(m.content, element);
+        rosterTable.put(m.group, element);
 
         if (news && (session != null)) {
             session.updateItem(m);
@@ -330,37 +330,37 @@ public class UM extends MIDlet implements Runnable {
         }
 
         if (status != v.value) {
-            Vector e  = null;
+            Vector messages  = null;
             v.value  = status;
 
-            if ((e = (Vector) pendingMessages.get(from)) == null) {
-                e = new Vector();
+            if ((messages = (Vector) pendingMessages.get(from)) == null) {
+                messages = new Vector();
             }
 
                 switch (status) {
                 case 0:
-                    e.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u4e0a\u7ebf ").append(Clock.getFormattedTime()).toString());
-                    putMessages(from, e);
+                    messages.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u4e0a\u7ebf ").append(Clock.getFormattedTime()).toString());
+                    putMessages(from, messages);
                     break;
                 case 1:
-                    e.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u7a7a\u95f2 ").append(Clock.getFormattedTime()).toString());
-                    putMessages(from, e);
+                    messages.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u7a7a\u95f2 ").append(Clock.getFormattedTime()).toString());
+                    putMessages(from, messages);
                     break;
                 case 2:
-                    e.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u8bf7\u52ff\u6253\u6270 ").append(Clock.getFormattedTime()).toString());
-                    putMessages(from, e);
+                    messages.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u8bf7\u52ff\u6253\u6270 ").append(Clock.getFormattedTime()).toString());
+                    putMessages(from, messages);
                     break;
                 case 3:
-                    e.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u5fd9\u788c ").append(Clock.getFormattedTime()).toString());
-                    putMessages(from, e);
+                    messages.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u5fd9\u788c ").append(Clock.getFormattedTime()).toString());
+                    putMessages(from, messages);
                     break;
                 case 4:
-                    e.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u79bb\u5f00 ").append(Clock.getFormattedTime()).toString());
-                    putMessages(from, e);
+                    messages.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u79bb\u5f00 ").append(Clock.getFormattedTime()).toString());
+                    putMessages(from, messages);
                     break;
                 case 5:
-                    e.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u79bb\u7ebf ").append(Clock.getFormattedTime()).toString());
-                    putMessages(from, e);
+                    messages.addElement(new StringBuffer("status>\u5bf9\u65b9\u72b6\u6001\u4e3a\u79bb\u7ebf ").append(Clock.getFormattedTime()).toString());
+                    putMessages(from, messages);
                     break;
             }
         }
@@ -442,7 +442,7 @@ public class UM extends MIDlet implements Runnable {
                 rl.removeElementAt(0);
                 dos.writeUTF((cont.jid != null ? cont.jid : ""));
                 dos.writeUTF((cont.name != null ? cont.name : ""));
-                dos.writeUTF((cont.content != null ? cont.content : ""));
+                dos.writeUTF((cont.group != null ? cont.group : ""));
             }
             byte[] array = baos.toByteArray();
             rs.addRecord(array, 0, array.length);
