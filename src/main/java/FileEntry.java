@@ -9,10 +9,10 @@ public final class FileEntry
 	/**
 	 * The count always starts at zero, whatever number is passed.
 	 */
-	public FileEntry(String string, int number)
+	public FileEntry(String name, int count)
 	{
-		name = string;
-		count = 0;
+		this.name = name;
+		this.count = 0;
 	}
 
 }
