@@ -23,9 +23,9 @@ public final class ChatDialog extends Form
     private Vector history = null;
     private Font font;
 
-    public ChatDialog(String jidIn) {
-        super(jidIn);
-        jid = jidIn;
+    public ChatDialog(String jid) {
+        super(jid);
+        this.jid = jid;
         String name = (String) UM.nicknames.get(jid);
         if (name == null) {
             name = jid.indexOf('@') == -1 ? jid : jid.substring(0, jid.indexOf('@'));
@@ -41,9 +41,9 @@ public final class ChatDialog extends Form
         if (UM.pendingMessages != null && UM.pendingMessages.size() > 0) {
             history = (Vector) UM.pendingMessages.get(jid);
             if (history != null && history.size() > 0) {
-                // Shows at most Resources.iconCount stored lines, newest first. With 12 lines and
-                // iconCount 5, indices 11 down to 7 are shown.
-                int count = Resources.iconCount;
+                // Shows at most Resources.pageSize stored lines, newest first. With 12 lines and
+                // pageSize 5, indices 11 down to 7 are shown.
+                int count = Resources.pageSize;
                 if (history.size() < count) {
                     count = history.size();
                 }
@@ -80,18 +80,18 @@ public final class ChatDialog extends Form
 
             // This stays true when the JID has no group entry or an empty group list. The contact
             // then goes under "联系人".
-            boolean addFriendFailed = true;
+            boolean noGroup = true;
             if (UM.groups.containsKey(jid)) {
                 Vector groupList = (Vector) UM.groups.get(jid);
                 Enumeration e = groupList.elements();
                 while (e.hasMoreElements()) {
                     String groupName = (String) e.nextElement();
-                    addFriendFailed = false;
+                    noGroup = false;
                     Message contact = new Message(jid, "", statusNum.intValue(), groupName);
                     UM.addContact(contact, true);
                 }
             }
-            if (addFriendFailed) {
+            if (noGroup) {
                 Message contact = new Message(jid, "", statusNum.intValue(), "联系人");
                 UM.addContact(contact, true);
             }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 
 /**
  * Read-only, paged view of the stored lines for one contact. Lines are shown oldest first, with
- * Resources.iconCount lines per page.
+ * Resources.pageSize lines per page.
  */
 public final class ChatHistory extends Form
         implements CommandListener {
@@ -23,21 +23,21 @@ public final class ChatHistory extends Form
     private int pageCount;
     private Font font;
 
-    public ChatHistory(String jidIn) {
-        super(jidIn);
+    public ChatHistory(String jid) {
+        super(jid);
 
-        String name = (String) UM.nicknames.get(jidIn);
+        String name = (String) UM.nicknames.get(jid);
         if (name == null) {
-            name = jidIn.indexOf('@') == -1 ? jidIn : jidIn.substring(0, jidIn.indexOf('@'));
+            name = jid.indexOf('@') == -1 ? jid : jid.substring(0, jid.indexOf('@'));
         }
         this.setTitle(name + "-聊天记录");
 
         pageIndex = 0;
         this.font = Font.getDefaultFont();
         if (UM.pendingMessages != null && UM.pendingMessages.size() > 0) {
-            this.messages = (Vector) UM.pendingMessages.get(jidIn);
+            this.messages = (Vector) UM.pendingMessages.get(jid);
             if (messages != null && messages.size() > 0) {
-                int count = Resources.iconCount;
+                int count = Resources.pageSize;
                 if (messages.size() < count) {
                     count = messages.size();
                 }
@@ -57,10 +57,10 @@ public final class ChatHistory extends Form
             messages = new Vector();
         }
         messageCount = messages.size();
-        // Ceiling division. For example, 12 messages with iconCount 5 give 3 pages. With 0
+        // Ceiling division. For example, 12 messages with pageSize 5 give 3 pages. With 0
         // messages pageCount is 0, and nextPage only removes itself.
-        pageCount = messageCount / Resources.iconCount;
-        if (messageCount % Resources.iconCount != 0) {
+        pageCount = messageCount / Resources.pageSize;
+        if (messageCount % Resources.pageSize != 0) {
             pageCount++;
         }
         addCommand(Commands.back);
@@ -83,11 +83,11 @@ public final class ChatHistory extends Form
                 deleteAll();
                 // Moving from page p to p+1 shows indices (p+1)*n up to min((p+2)*n, count)-1.
                 // With n=5 and count=12, going from page 1 to page 2 shows indices 10 and 11.
-                int end = (pageIndex + 2) * Resources.iconCount;
+                int end = (pageIndex + 2) * Resources.pageSize;
                 if (end > messageCount) {
                     end = messageCount;
                 }
-                for (int i = (pageIndex + 1) * Resources.iconCount; i < end; i++) {
+                for (int i = (pageIndex + 1) * Resources.pageSize; i < end; i++) {
                     String line = (String) messages.elementAt(i);
                     StringItem item = new StringItem(line.substring(0, line.indexOf(">") + 1), "");
                     item.setText(line.substring(line.indexOf(">") + 1, line.length()));
@@ -111,11 +111,11 @@ public final class ChatHistory extends Form
                 deleteAll();
                 // Moving from page p to p-1 shows indices (p-1)*n to p*n-1. Earlier pages are
                 // always full.
-                int end = pageIndex * Resources.iconCount;
+                int end = pageIndex * Resources.pageSize;
                 if (end > messageCount) {
                     end = messageCount;
                 }
-                for (int i = (pageIndex - 1) * Resources.iconCount; i < end; i++) {
+                for (int i = (pageIndex - 1) * Resources.pageSize; i < end; i++) {
                     String line = (String) messages.elementAt(i);
                     StringItem item = new StringItem(line.substring(0, line.indexOf(">") + 1), "");
                     item.setText(line.substring(line.indexOf(">") + 1, line.length()));

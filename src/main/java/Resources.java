@@ -7,16 +7,16 @@ public final class Resources {
 
     // icons for roster / status display (filled in static initializer)
     public static Image icons[] = new Image[11];
-    public static int iconCount;
+    // lines per page of the chat views
+    public static int pageSize;
 
     static {
         // confirmation alerts that are built and discarded
         new Alert("\u63d0\u793a", "\u786e\u5b9a\u8981\u9000\u51fa\u7a0b\u5e8f\u5417\uff1f", null, AlertType.CONFIRMATION);
         new Alert("\u63d0\u793a", "\u786e\u5b9a\u8981\u5220\u9664\u597d\u53cb\uff1f", null, AlertType.CONFIRMATION);
         int i = 0;
-        // iconCount is always 11, even when loading stops early. Slots after a failed image stay
-        // null, and users of icons must allow for that.
-        Resources.iconCount = 11;
+        // Slots after a failed image stay null, and users of icons must allow for that.
+        Resources.pageSize = 11;
         // Loading stops at the first image that throws. The images loaded before it are kept.
         try {
             icons[i++] = Image.createImage("/online.png");

@@ -94,13 +94,13 @@ public class ChatJobsTest {
         Harness.select("BOB");
         Harness.fire(UM.session, Commands.chatHistory);
         ChatHistory history = Harness.screen(ChatHistory.class);
-        assertEquals(Resources.iconCount, history.size());
+        assertEquals(Resources.pageSize, history.size());
         Harness.fire(history, Commands.previousPage);
-        assertEquals(Resources.iconCount, history.size());
+        assertEquals(Resources.pageSize, history.size());
         Harness.fire(history, Commands.nextPage);
-        assertEquals(stored - Resources.iconCount, history.size());
+        assertEquals(stored - Resources.pageSize, history.size());
         Harness.fire(history, Commands.previousPage);
-        assertEquals(Resources.iconCount, history.size());
+        assertEquals(Resources.pageSize, history.size());
     }
 
     @Test
