@@ -53,26 +53,26 @@ public final class AddAccountForm extends Form implements CommandListener {
 		this.accountField= new TextField(UiStrings.account, account, 64, TextField.EMAILADDR);
 		this.nickField= new TextField(UiStrings.nickname, (String)UM.nicknames.get(account), 32, TextField.ANY);
 
-		Enumeration en= UM.groupFlags.keys();
+		Enumeration groupNames= UM.groupFlags.keys();
 		if (!UM.account.isSecureMode()) {
 			this.groupChoice= new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
 
-			while ((en != null) && en.hasMoreElements()) {
-				String gpName;
+			while ((groupNames != null) && groupNames.hasMoreElements()) {
+				String groupName;
 				// A null or empty group name ends the listing. Later groups are not added.
-				if(((gpName= (String)en.nextElement()) == null) || gpName.equalsIgnoreCase("")) {break;}
+				if(((groupName= (String)groupNames.nextElement()) == null) || groupName.equalsIgnoreCase("")) {break;}
 				int index= 0;
 				// Insertion keeps the choices sorted by compareTo. The contact's current groups
 				// are then pre-selected.
-				while((groupChoice.size() > index) && (groupChoice.getString(index).compareTo(gpName) < 0)) {
+				while((groupChoice.size() > index) && (groupChoice.getString(index).compareTo(groupName) < 0)) {
 					index++;
 				}
-				groupChoice.insert(index, gpName, null);
+				groupChoice.insert(index, groupName, null);
 
 				if(UM.groups.get(account) != null) {
-					Enumeration en1= ((Vector)UM.groups.get(account)).elements();
-					while (en1.hasMoreElements()) {
-						if((account != null) && groupChoice.getString(index).equals(en1.nextElement())) {
+					Enumeration contactGroups= ((Vector)UM.groups.get(account)).elements();
+					while (contactGroups.hasMoreElements()) {
+						if((account != null) && groupChoice.getString(index).equals(contactGroups.nextElement())) {
 							groupChoice.setSelectedIndex(index, true);}
 					}
 				}
@@ -150,41 +150,40 @@ public final class AddAccountForm extends Form implements CommandListener {
 		// A non-empty new-group field turns OK into "add this group". The group is appended,
 		// checked and the field cleared, so a second OK is needed to submit.
 		if(newGroupField.getString().equals("")) {
-		boolean[] selLst= new boolean[groupChoice.size()];
+		boolean[] selectedFlags= new boolean[groupChoice.size()];
 
-		int selectedQty= groupChoice.getSelectedFlags(selLst);
+		int selectedQty= groupChoice.getSelectedFlags(selectedFlags);
 
-		SelectedEnumeration selEnum= new SelectedEnumeration(this, selectedQty, selLst);
+		SelectedEnumeration selEnum= new SelectedEnumeration(this, selectedQty, selectedFlags);
 
-		Vector orginalGroup= (Vector)UM.groups.get(jid);
+		Vector originalGroups= (Vector)UM.groups.get(jid);
 		String tsMark= String.valueOf(System.currentTimeMillis());
 
 		if(!isNewFriend) {
 		if(!UM.nicknames.containsKey(jid)) {
 			UM.pendingAuths.put(jid+"_"+tsMark, new FileEntry(jid, 0));
 		}
-			if(orginalGroup != null) {
-			Vector updatedGroup= new Vector();
-			updatedGroup.removeAllElements();
+			if(originalGroups != null) {
+			Vector updatedGroups= new Vector();
 
 			// Checked groups come first, each listed once. Groups the contact was already in are
 			// kept even if unchecked. Matches are removed from the Vector held in UM.groups
 			// itself, and setting i past groupSize ends the scan after the first match.
 			while(selEnum.hasMoreElements()) {
 				String selected= (String)selEnum.nextElement();
-				int groupSize= orginalGroup.size();
+				int groupSize= originalGroups.size();
 				for(int i= 0; i < groupSize; i++) {
-				if(selected.equals((String)orginalGroup.elementAt(i))) {
-					orginalGroup.removeElementAt(i);
+				if(selected.equals(originalGroups.elementAt(i))) {
+					originalGroups.removeElementAt(i);
 					i= groupSize+10;
 				}
 				}
-				updatedGroup.addElement(selected);
+				updatedGroups.addElement(selected);
 			}
-			int newGroupSize= orginalGroup.size();
+			int newGroupSize= originalGroups.size();
 			if(newGroupSize > 0) {
 				for(int i= 0; i < newGroupSize; i++) {
-				updatedGroup.addElement(orginalGroup.elementAt(i));
+				updatedGroups.addElement(originalGroups.elementAt(i));
 				}
 			}
 
@@ -192,17 +191,17 @@ public final class AddAccountForm extends Form implements CommandListener {
 			// which ties the reply to the entry.
 			UM.account.sendAddFriend(accountField.getString(), jid+"_"+tsMark,
 						 nickField.getString(),
-						 updatedGroup.elements(), null);
+						 updatedGroups.elements(), null);
 
 			} else {
 			UM.account.sendAddFriend(accountField.getString(), jid+"_"+tsMark,
 						 nickField.getString(),
-						 new SelectedEnumeration(this, selectedQty, selLst), null);
+						 new SelectedEnumeration(this, selectedQty, selectedFlags), null);
 			}
 			} else {
 			UM.account.sendRosterUpdate(accountField.getString(),
 						nickField.getString(),
-						new SelectedEnumeration(this, selectedQty, selLst), null);
+						new SelectedEnumeration(this, selectedQty, selectedFlags), null);
 		}
 
 		// Whether or not the roster request throws, the form returns to the session screen and

@@ -20,9 +20,9 @@ public final class CommonPhrasesList extends List implements CommandListener
 
 	private String target = null;
 	private Vector sentMessages = null;
-	public CommonPhrasesList(String name)
+	public CommonPhrasesList(String jid)
 	{
-		super("向" + name + "发送常用语", List.IMPLICIT);
+		super("向" + jid + "发送常用语", List.IMPLICIT);
 		this.setCommandListener(this);
 		this.addCommand(sendCommand);
 		this.addCommand(cancelCommand);
@@ -63,9 +63,8 @@ public final class CommonPhrasesList extends List implements CommandListener
 			{
 				return;
 			}
-			sentMessages = null;
 
-			String nickname = UM.account.userName;// 发送者用户名
+			String sender = UM.account.userName;// 发送者用户名
 
 			sentMessages = (Vector) UM.getMessages(target);
 			// The first message to this contact creates and registers a history vector. Later
@@ -73,13 +72,13 @@ public final class CommonPhrasesList extends List implements CommandListener
 			if (sentMessages == null)
 			{
 				sentMessages = new Vector();
-				sentMessages.addElement(nickname + ">" + Clock.getFormattedTime() + this.getString(this.getSelectedIndex()));
+				sentMessages.addElement(sender + ">" + Clock.getFormattedTime() + this.getString(this.getSelectedIndex()));
 
 				UM.putMessages(target, sentMessages);
 			}
 			else
 			{
-				sentMessages.addElement(nickname + ">" + Clock.getFormattedTime() + this.getString(this.getSelectedIndex()));
+				sentMessages.addElement(sender + ">" + Clock.getFormattedTime() + this.getString(this.getSelectedIndex()));
 			}
 
 			// send the message:

@@ -80,16 +80,16 @@ public final class OfflineFileList extends List implements CommandListener {
 			
 			/*add the contacts of this sender's group again*/			
 			if (UM.groups.containsKey(sender)) {
-				Vector userVec = (Vector)UM.groups.get(sender);
-				Enumeration users = userVec.elements();
+				Vector senderGroups = (Vector)UM.groups.get(sender);
+				Enumeration groups = senderGroups.elements();
 				Integer statusCode = null;
 				if ((statusCode = (Integer)UM.statusCodes.get(sender)) != null) {
-					while (users.hasMoreElements()) {
-						UM.addContact(new Message(sender,"",statusCode.intValue(),(String)users.nextElement()), true);
+					while (groups.hasMoreElements()) {
+						UM.addContact(new Message(sender,"",statusCode.intValue(),(String)groups.nextElement()), true);
 					}
 				} else {
-					while (users.hasMoreElements()) {
-						UM.addContact(new Message(sender,"",4,(String)users.nextElement()), true);
+					while (groups.hasMoreElements()) {
+						UM.addContact(new Message(sender,"",4,(String)groups.nextElement()), true);
 					}				
 				}				
 			}						
