@@ -22,7 +22,7 @@ public final class ComposeForm extends Form implements CommandListener {
     /**
      * Text box for entering the message subject (theme)
      */
-    private TextField noteField = null;
+    private TextField subjectField = null;
 
     /**
      * Recipient address
@@ -37,7 +37,7 @@ public final class ComposeForm extends Form implements CommandListener {
     /**
      * Message subject (theme)
      */
-    private String note = null;
+    private String subject = null;
 
     /**
      * Builds the compose screen
@@ -47,16 +47,16 @@ public final class ComposeForm extends Form implements CommandListener {
 
         // The recipient and subject are limited to 64 characters, and the body to 400.
         recipientField = new TextField(UiStrings.sendTo, "", 64, TextField.EMAILADDR);
-        noteField = new TextField(UiStrings.theme, "", 64, TextField.ANY);
+        subjectField = new TextField(UiStrings.theme, "", 64, TextField.ANY);
         contentField = new TextField("发送内容", "", 400, TextField.ANY);
 
         append(recipientField);
-        append(noteField);
+        append(subjectField);
         append(contentField);
         try {
             // Gives the body field the screen height left over after the other two fields. If
             // sizing fails, the field keeps its default size and the form still works.
-            contentField.setPreferredSize(getWidth(), getHeight() - recipientField.getPreferredHeight() - noteField.getPreferredHeight());
+            contentField.setPreferredSize(getWidth(), getHeight() - recipientField.getPreferredHeight() - subjectField.getPreferredHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,14 +79,14 @@ public final class ComposeForm extends Form implements CommandListener {
         if (command == Commands.ok) {
             recipient = recipientField.getString();
             content = contentField.getString();
-            note = noteField.getString();
+            subject = subjectField.getString();
             // All three fields must be non-empty. Otherwise the form stays open with no message
             // and nothing is sent.
-            if (recipient != null && content != null && note != null &&
+            if (recipient != null && content != null && subject != null &&
                     recipient.length() > 0 && content.length() > 0 &&
-                    note.length() > 0) {
+                    subject.length() > 0) {
                 UM.account.sendMessage(recipient,
-                        note, content);
+                        subject, content);
                 FileListScreen.currentScreen = UM.session;
                 UM.show(UM.session);
             }

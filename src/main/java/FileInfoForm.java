@@ -14,10 +14,10 @@ final class FileInfoForm extends Form implements CommandListener
 	FileTransferForm owner = null;
 	StringItem infoItem = new StringItem("文件信息：", "");
 	String fileInfo;
-	public FileInfoForm(FileTransferForm display)
+	public FileInfoForm(FileTransferForm owner)
 	{
 		super("文件属性查看器");
-		this.owner = display;
+		this.owner = owner;
 		this.addCommand(backCommand);
 		this.append(this.infoItem);
 		this.setCommandListener(this);

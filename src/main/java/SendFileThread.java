@@ -14,15 +14,15 @@ final class SendFileThread extends Thread {
         try {
             // Limit is free heap times the ratio. Example: 2,000,000 free bytes at ratio 0.5
             // allows files up to 1,000,000 bytes.
-            long sizeSet = (long)(Runtime.getRuntime().freeMemory() * transfer.getMemRatio());
+            long sizeLimit = (long)(Runtime.getRuntime().freeMemory() * transfer.getMemRatio());
             transfer.fileConnection =  (FileConnection) Connector.open(new StringBuffer("file://").append(transfer.currentDir).append(transfer.fileList.getString(transfer.fileList.getSelectedIndex())).toString());
             long fileSize = transfer.fileConnection.fileSize();
             transfer.fileSize = fileSize;
             
             // An oversized file is refused with both sizes shown, and the user returns to the file
             // list.
-            if (fileSize > sizeSet) {
-                UM.session.statusCanvas.setMessage(new StringBuffer("\u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u53d1\u9001\uff1a\n\u539f\u56e0:\u60a8\u9009\u62e9\u7684\u6587\u4ef6\u5927\u5c0f\u8d85\u8fc7\u53ef\u7528\u5185\u5b58\u5927\u5c0f\n\u5efa\u8bae\uff1a\u53d1\u9001\u5c0f\u4e8e\u624b\u673a\u5185\u5b58\u5927\u5c0f\u7684\u6587\u4ef6\n\u8be6\u7ec6\u4fe1\u606f\uff1a\n    \u6587\u4ef6\u5927\u5c0f: ").append(fileSize).append("\n    \u53ef\u5206\u914d\u5185\u5b58\u5927\u5c0f: ").append(sizeSet).toString());
+            if (fileSize > sizeLimit) {
+                UM.session.statusCanvas.setMessage(new StringBuffer("\u65e0\u6cd5\u8fdb\u884c\u6587\u4ef6\u53d1\u9001\uff1a\n\u539f\u56e0:\u60a8\u9009\u62e9\u7684\u6587\u4ef6\u5927\u5c0f\u8d85\u8fc7\u53ef\u7528\u5185\u5b58\u5927\u5c0f\n\u5efa\u8bae\uff1a\u53d1\u9001\u5c0f\u4e8e\u624b\u673a\u5185\u5b58\u5927\u5c0f\u7684\u6587\u4ef6\n\u8be6\u7ec6\u4fe1\u606f\uff1a\n    \u6587\u4ef6\u5927\u5c0f: ").append(fileSize).append("\n    \u53ef\u5206\u914d\u5185\u5b58\u5927\u5c0f: ").append(sizeLimit).toString());
                 UM.session.statusCanvas.setStateNormal();
                 UM.session.statusCanvas.setEnabled(false);
                 UM.session.statusCanvas.setReturnScreen(transfer.fileList);

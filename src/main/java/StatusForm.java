@@ -16,7 +16,7 @@ public final class StatusForm extends Form implements CommandListener {
                       = new ChoiceGroup(UM.account.fullJid, Choice.EXCLUSIVE);
     private TextField messageField
                       = new TextField(UiStrings.mood, UM.mainScreen.status, 64, TextField.ANY);
-    private Gauge     levelGauge
+    private Gauge     priorityGauge
                       = new Gauge(UiStrings.priority, true, 12, UM.mainScreen.priority);
 
     
@@ -39,7 +39,7 @@ public final class StatusForm extends Form implements CommandListener {
         append(statusChoice);
 
         append(messageField);
-        append(levelGauge);
+        append(priorityGauge);
 
         addCommand(Commands.ok);
         addCommand(Commands.cancel);
@@ -53,7 +53,7 @@ public final class StatusForm extends Form implements CommandListener {
         if (c == Commands.ok) {
             UM.mainScreen.status      = messageField.getString();
             UM.mainScreen.statusIndex = statusChoice.getSelectedIndex();
-            UM.mainScreen.priority    = levelGauge.getValue();
+            UM.mainScreen.priority    = priorityGauge.getValue();
 
             // Secure mode sends the chosen label with the status name. Otherwise a presence is
             // sent with mood text and the gauge value as priority.
