@@ -156,7 +156,7 @@ final public class FileListScreen extends List implements CommandListener
 	}
 
 	/**
-	 * Groups whose label is in subscriptionFlags are expanded, with their members listed directly
+	 * Groups whose label is in openGroups are expanded, with their members listed directly
 	 * after the group row. Other groups show only their own row. Only group and contact
 	 * items are shown.
 	 */
@@ -170,9 +170,9 @@ final public class FileListScreen extends List implements CommandListener
 			if (groupItem == null)
 				continue;
 			boolean have = false;
-			if (UM.subscriptionFlags != null)
+			if (UM.openGroups != null)
 			{
-				if (UM.subscriptionFlags.containsKey(groupItem.getLabel()))
+				if (UM.openGroups.containsKey(groupItem.getLabel()))
 				{
 					have = true;
 				}
@@ -375,7 +375,7 @@ final public class FileListScreen extends List implements CommandListener
 		}
 		else
 		{
-			// A group row toggles its expansion. The choice is kept in subscriptionFlags so later
+			// A group row toggles its expansion. The choice is kept in openGroups so later
 			// rebuilds preserve it.
 			selectedIndex = this.getSelectedIndex();
 			if (selectedIndex == -1)
@@ -391,9 +391,9 @@ final public class FileListScreen extends List implements CommandListener
 					groupItems.removeElementAt(originIndex);
 					selectedItem.setSelected(true);
 					groupItems.insertElementAt(selectedItem, originIndex);
-					if (!UM.subscriptionFlags.containsKey(selectedItem.getLabel()))
+					if (!UM.openGroups.containsKey(selectedItem.getLabel()))
 					{
-						UM.subscriptionFlags.put(selectedItem.getLabel(), new Object());
+						UM.openGroups.put(selectedItem.getLabel(), new Object());
 					}
 				}
 				else
@@ -401,9 +401,9 @@ final public class FileListScreen extends List implements CommandListener
 					groupItems.removeElementAt(originIndex);
 					selectedItem.setSelected(false);
 					groupItems.insertElementAt(selectedItem, originIndex);
-					if (UM.subscriptionFlags.containsKey(selectedItem.getLabel()))
+					if (UM.openGroups.containsKey(selectedItem.getLabel()))
 					{
-						UM.subscriptionFlags.remove(selectedItem.getLabel());
+						UM.openGroups.remove(selectedItem.getLabel());
 					}
 				}
 				rebuildList();

@@ -20,7 +20,7 @@ public class UM extends MIDlet implements Runnable {
     /**
      * 当前程序的版本号
      */
-    public static final String VERSION = new String("0.99");
+    public static final String VERSION = "0.99";
     /**
      * 当前版本的Jabber连接
      */
@@ -66,7 +66,7 @@ public class UM extends MIDlet implements Runnable {
     private static Hashtable presenceTable;
     /** 已出现的用户组名 */
     public static Hashtable groupFlags;
-    public static Hashtable subscriptionFlags;
+    public static Hashtable openGroups;
     public static Hashtable pendingAuths = null;
     public static String shownJid = null;
     public static KeepAliveTask keepAlive = null;
@@ -108,7 +108,7 @@ public class UM extends MIDlet implements Runnable {
         statusCodes = new Hashtable();
         notes       = new Hashtable();
         groupFlags  = new Hashtable();
-        subscriptionFlags = new Hashtable();
+        openGroups = new Hashtable();
         pendingAuths = new Hashtable();
         
         // quit() relies on this reference, so it must not be called before the MIDlet is
@@ -130,7 +130,7 @@ public class UM extends MIDlet implements Runnable {
     
     /**
      * The old screen is unreferenced before System.gc() so it can be reclaimed before the new one
-     * is allocated. The search view is wired to its owner only when the FileConnection API is
+     * is allocated. The status canvas is wired to its owner only when the FileConnection API is
      * present.
      */
     public static void resetSession() {
@@ -154,7 +154,7 @@ public class UM extends MIDlet implements Runnable {
         statusCodes.clear();
         notes.clear();
         groupFlags.clear();
-        subscriptionFlags.clear();
+        openGroups.clear();
         presenceTable.clear();
     }
 
@@ -233,7 +233,7 @@ public class UM extends MIDlet implements Runnable {
         notes = null;
         groupFlags.clear();
          groupFlags = null;
-        subscriptionFlags = null;     
+        openGroups = null;     
     }
 
     /**
@@ -287,7 +287,7 @@ public class UM extends MIDlet implements Runnable {
         }
 
         if ((m.note != null) && (m.note.equals(UiStrings.newMessage))) {
-            subscriptionFlags.put(m.group, new Object()); 
+            openGroups.put(m.group, new Object()); 
         }
 
         // Label example: name "nick" and note "away" give "nick : away". An empty name falls back

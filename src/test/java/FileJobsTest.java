@@ -45,7 +45,7 @@ public class FileJobsTest {
     public void job16OfflineContactGetsTheFileThroughTheServer() throws Exception {
         FileTransferForm transfer = sendFileTo("CAROL");
         Harness.pick(transfer, "hello.txt", Harness.command(transfer, "sendCmd"));
-        Harness.waitFor(() -> transfer.state == 3 && searchViewText().contains("传输成功"));
+        Harness.waitFor(() -> transfer.state == 3 && statusCanvasText().contains("传输成功"));
         try (Harness.Peer carol = new Harness.Peer("carol", "localhost").available()) {
             ChatServer.Element file = carol.expect(e -> e.toXml().contains("umofflinefiles")).child("query").child("file");
             assertEquals("alice@localhost", file.childText("from"));
@@ -94,7 +94,7 @@ public class FileJobsTest {
         list.setSelectedIndex(entry(list, "a.txt"), true);
         Harness.fire(list, Harness.command(list, "receiveCommand"));
         saveInInbox();
-        Harness.waitFor(() -> Harness.file("c/inbox/a.txt").length() == 1500 && searchViewText().startsWith("成功接收文件"));
+        Harness.waitFor(() -> Harness.file("c/inbox/a.txt").length() == 1500 && statusCanvasText().startsWith("成功接收文件"));
         assertArrayEquals(Harness.content(1500), Files.readAllBytes(Harness.file("c/inbox/a.txt").toPath()));
         confirm();
 
@@ -125,7 +125,7 @@ public class FileJobsTest {
         return -1;
     }
 
-    static String searchViewText() throws Exception {
+    static String statusCanvasText() throws Exception {
         java.lang.reflect.Field f = ChatCanvas.class.getDeclaredField("message");
         f.setAccessible(true);
         return (String) f.get(UM.session.statusCanvas);
@@ -188,7 +188,7 @@ public class FileJobsTest {
             relay.write("000201:" + offer.childText("pip") + ":" + offer.childText("pport") + "\n\r");
             assertEquals("000102:", relay.line());
             assertArrayEquals(Harness.content(20000), relay.read(20000));
-            Harness.waitFor(() -> searchViewText().contains("传输成功"));
+            Harness.waitFor(() -> statusCanvasText().contains("传输成功"));
         }
     }
 
@@ -235,7 +235,7 @@ public class FileJobsTest {
         Harness.waitFor(() -> UM.session.transfer != null && UM.getCurrent() == UM.session.transfer.fileList);
         FileTransferForm transfer = UM.session.transfer;
         transfer.commandAction(Harness.command(transfer, "saveCmd"), transfer.fileList);
-        Harness.waitFor(() -> "root目录禁止操作!".equals(searchViewText()));
+        Harness.waitFor(() -> "root目录禁止操作!".equals(statusCanvasText()));
         Harness.pick(transfer, "c/", List.SELECT_COMMAND);
         Harness.pick(transfer, "inbox/", List.SELECT_COMMAND);
         Harness.waitFor(() -> Harness.indexOf(transfer.fileList, "../") == 0 && Harness.indexOf(transfer.fileList, "inbox/") == -1
@@ -276,7 +276,7 @@ public class FileJobsTest {
             if (cut) {
                 relay.close();
             }
-            Harness.waitFor(() -> searchViewText().startsWith(cut ? "无法读取文件内容或网络传输失败" : "成功接收文件"));
+            Harness.waitFor(() -> statusCanvasText().startsWith(cut ? "无法读取文件内容或网络传输失败" : "成功接收文件"));
             confirm();
         }
     }

@@ -186,7 +186,7 @@ final class Harness {
     /** Opens every group of the roster screen, as selecting a closed group does. */
     static void openGroups() {
         for (int i = 0; i < UM.session.size(); i++) {
-            if (UM.groupFlags.containsKey(UM.session.getString(i)) && !UM.subscriptionFlags.containsKey(UM.session.getString(i))) {
+            if (UM.groupFlags.containsKey(UM.session.getString(i)) && !UM.openGroups.containsKey(UM.session.getString(i))) {
                 UM.session.setSelectedIndex(i, true);
                 fire(UM.session, javax.microedition.lcdui.List.SELECT_COMMAND);
             }
