@@ -59,7 +59,7 @@ final public class FileListScreen extends List implements CommandListener
 			ContactItem member = null;
 			while (jids != null && jids.hasMoreElements())
 			{
-				member = (ContactItem) groupContacts.get((String) jids.nextElement());
+				member = (ContactItem) groupContacts.get(jids.nextElement());
 				members.addElement(member);
 			}
 			ContactItem groupItem = new ContactItem(members, Resources.icons[8], Resources.icons[10], group, ContactItem.kindGroup, false);
